@@ -1,0 +1,32 @@
+package pt.beware.surveys.messages;
+
+/**
+ * Carries the generated survey's id.
+ */
+public class GenerateSurveyMessage extends BaseMessage {
+
+	/**
+	 * -1 means no survey id was supplied.
+	 */
+	private int surveyID = -1;
+	
+	public GenerateSurveyMessage() {
+	}
+	
+	public GenerateSurveyMessage(boolean success) {
+		super(success);
+	}
+	
+	public GenerateSurveyMessage(boolean success, int surveyID) {
+		super(success);
+		setSurveyID(surveyID);
+	}
+
+	public int getSurveyID() {
+		return surveyID;
+	}
+
+	public void setSurveyID(int surveyID) {
+		this.surveyID = surveyID;
+	}
+}
