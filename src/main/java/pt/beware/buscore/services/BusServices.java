@@ -828,13 +828,13 @@ public class BusServices {
                                         Trip trip = iterator.next();
                                         boolean singleLineCheck = true;
                                         boolean dualLineCheck = true;
-                                        if (trip.getSingleLine() != null && trip.getSingleLine().getCompanyId().replaceAll("[^\\d.]", "").equals(lineID)){
+                                        if (trip.getSingleLine() != null && trip.getSingleLine().getCompanyId().replaceAll("[^\\d.]", "").equals(lineID.replaceAll("[^\\d.]", ""))){
                                             singleLineCheck = false;
                                         }
 
                                         // When a first company id is present, the second must be
                                         // present as well, or the comparison throws.
-                                        if (trip.getFirstCompanyID() != null && (trip.getFirstCompanyID().replaceAll("[^\\d.]", "").equals(lineID) || trip.getSecondCompanyID().replaceAll("[^\\d.]", "").equals(lineID))){
+                                        if (trip.getFirstCompanyID() != null && (trip.getFirstCompanyID().replaceAll("[^\\d.]", "").equals(lineID.replaceAll("[^\\d.]", "")) || trip.getSecondCompanyID().replaceAll("[^\\d.]", "").equals(lineID.replaceAll("[^\\d.]", "")))){
                                             dualLineCheck = false;
                                         }
 
