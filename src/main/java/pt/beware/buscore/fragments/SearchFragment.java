@@ -200,18 +200,13 @@ public class SearchFragment extends Fragment {
     }
 
     /**
-     * After a language change: the texts that come from the resources are read again.
+     * After a language change: the view is made again, so every label is read in the new
+     * language; the state it shows is kept by the activity (and the return date here).
      */
     public void updateLabels() {
-        if (lineACTextView == null)
+        if (getView() == null || getFragmentManager() == null)
             return;
-        lineACTextView.setHint(R.string.label_search_line_hint);
-        originACTextView.setHint(R.string.label_search_origin_hint);
-        destinationACTextView.setHint(R.string.label_search_destination_hint);
-        directOnlyCheckBox.setText(R.string.label_search_direct_only);
-        searchSchedulesButton.setText(R.string.label_search_button);
-        nextStopsButton.setText(R.string.label_search_next_stops);
-        updateReturnDateText();
+        getFragmentManager().beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
     }
 
     //endregion
@@ -532,10 +527,8 @@ public class SearchFragment extends Fragment {
     }
 
     private void updateReturnDateText() {
-        if (returnDate == null)
-            textReturnDate.setText(R.string.label_search_return_date);
-        else
-            textReturnDate.setText(new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(returnDate.getTime()));
+        // With no return date the field shows its hint.
+        textReturnDate.setText(returnDate == null ? "" : new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(returnDate.getTime()));
     }
 
     //endregion

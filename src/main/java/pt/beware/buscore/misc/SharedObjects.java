@@ -263,6 +263,10 @@ public class SharedObjects {
         this.filterObjects = filterObjects;
     }
 
+    public List<OperatorZone> getFilterObjects() {
+        return filterObjects;
+    }
+
     /**
      * Read by OperatorStopList, which finishes when this is null or empty. No screen sets it.
      */
