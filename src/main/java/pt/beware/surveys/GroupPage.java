@@ -192,7 +192,7 @@ public class GroupPage extends Fragment {
         // one as the number.
         int globalQuestNumb = 0;
         LinearLayout questionsLayout = (LinearLayout) group.findViewById(R.id.group_questions_content);
-        List<Question> questions = g.getQuestions();
+        List<Question> questions = new ArrayList<>(g.getQuestions());
         for (Question question : questions) {
             View questView = createQuestionView(question, globalQuestNumb);
             questionsLayout.addView(questView);
@@ -205,7 +205,7 @@ public class GroupPage extends Fragment {
         View questView = inflater.inflate(R.layout.question, null);
         LinearLayout questLayout = (LinearLayout) questView.findViewById(R.id.question_layout);
         int localQuestNumb = 0;
-        List<Answer> answers = question.getAnswers();
+        List<Answer> answers = new ArrayList<>(question.getAnswers());
         for (Answer answer : answers) {
             // Only the first answer of a question is unattached and shows the numbered question
             // name. Every later answer is attached and shows its own label, aligned right.
