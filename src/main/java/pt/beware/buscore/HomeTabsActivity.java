@@ -1760,7 +1760,8 @@ public class HomeTabsActivity extends BasicActivity
 
     /**
      * Requests contacts by the current CIC id in drawer mode or by the profile's operator id
-     * otherwise. Nothing is done on completion here, and errors are only printed.
+     * otherwise. On completion the contacts tab, if it is shown, lists the new contacts; errors
+     * are only printed.
      */
     private void contactsUpdate()
     {
@@ -1769,14 +1770,20 @@ public class HomeTabsActivity extends BasicActivity
             busServices.getContacts(currentCIC.getId())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
-                    .subscribe(() -> {}, e -> e.printStackTrace());
+                    .subscribe(() -> {
+                        if(ContactsFragment.instance != null && ContactsFragment.instance.get() != null)
+                            ContactsFragment.instance.get().refresh();
+                    }, e -> e.printStackTrace());
         }
         else
         {
             busServices.getContacts(Config.getProfile().getOperatorID())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
-                    .subscribe(() -> {}, e -> e.printStackTrace());
+                    .subscribe(() -> {
+                        if(ContactsFragment.instance != null && ContactsFragment.instance.get() != null)
+                            ContactsFragment.instance.get().refresh();
+                    }, e -> e.printStackTrace());
         }
 
 

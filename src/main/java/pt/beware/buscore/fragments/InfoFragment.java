@@ -101,11 +101,11 @@ public class InfoFragment extends Fragment {
 			Utils.print("Got informations with " + info.getMenus().size() + " main categories");
 			for (final InfoFirstMenu m : info.getMenus()) {
 				Utils.print("Got informations with " + m.getMenus().size() + " secondary categories");
-				// Builds a flat list with one button per displayable second-level entry. Each
-				// button is labelled with its parent menu's title, not the entry's own title.
+				// Builds a flat list with one button per displayable second-level entry, each
+				// labelled with the entry's own title.
 				for (final InfoSecondMenu im : m.getDisplayMenus()) {
 					final View b = inflater.inflate(R.layout.info_button, layout, false);
-					((TextView) b.findViewById(R.id.text)).setText(m.getTitle());
+					((TextView) b.findViewById(R.id.text)).setText(im.getTitle());
 					b.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
