@@ -18,7 +18,7 @@ public class SearchParameters implements Parcelable {
     private Calendar dateDeparture;
     private Calendar dateReturn;
     /**
-     * Not written to the Parcel, so it always comes back false after unparceling.
+     * Written to the Parcel last.
      */
     private boolean onlyDirect;
 
@@ -53,6 +53,7 @@ public class SearchParameters implements Parcelable {
             rt_cal.setTimeInMillis(rt);
             this.dateReturn = rt_cal;
         }
+        this.onlyDirect = in.readByte() != 0;
     }
 
     @Override
@@ -74,6 +75,7 @@ public class SearchParameters implements Parcelable {
         } else {
             dest.writeLong(dateReturn.getTimeInMillis());
         }
+        dest.writeByte((byte) (onlyDirect ? 1 : 0));
     }
 
     public static final Creator<SearchParameters> CREATOR = new Creator<SearchParameters>() {

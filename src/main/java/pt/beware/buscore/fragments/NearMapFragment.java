@@ -215,8 +215,8 @@ public class NearMapFragment extends SupportMapFragment implements OnMapReadyCal
             map.getUiSettings().setMyLocationButtonEnabled(true);
 
             if (Utils.hasLocationPermission(context)) {
-                // Blue-dot location stays off even when permission is held.
-                map.setMyLocationEnabled(false);
+                // The device's position (the blue dot) shows when permission is held.
+                map.setMyLocationEnabled(true);
             }
 
             if (Config.getProfile().useMapClustering()) {

@@ -278,8 +278,9 @@ public class HRArrayAdapter<T> extends BaseAdapter implements Filterable {
 				final int count = mutableArray.size();
 				final ArrayList<T> newValues = new ArrayList<T>(count);
 
-				// the first entry is skipped when the profile shows the "stops on map" button
-				int x = Config.getProfile().hasShowStopsOnMapButton() ? 1 : 0;
+				// the first entry is skipped when the profile shows the "stops on map" button and the
+				// list starts with that entry (a plain Object)
+				int x = Config.getProfile().hasShowStopsOnMapButton() && count > 0 && mutableArray.get(0).getClass().equals(Object.class) ? 1 : 0;
 				Utils.print("performFiltering - 2, prefix = " + prefixString);
 				for (; x < count; x++) {
 
@@ -309,9 +310,10 @@ public class HRArrayAdapter<T> extends BaseAdapter implements Filterable {
 
 			List<T> objects = (List<T>) results.values;
 			// The map entry is put back only when there is at least one result and the first
-			// result does not already contain "Object" in its text. An empty result set gets no
-			// map entry.
-			if (objects.size() > 0 && Config.getProfile().hasShowStopsOnMapButton() & !objects.get(0).toString().contains("Object"))
+			// result does not already contain "Object" in its text, in a list that has that entry.
+			// An empty result set gets no map entry.
+			if (objects.size() > 0 && Config.getProfile().hasShowStopsOnMapButton() & !objects.get(0).toString().contains("Object")
+					&& getmOriginalValues().get(0).getClass().equals(Object.class))
 				objects.add(0, getmOriginalValues().get(0));
 			mObjects = (List<T>) objects;
 			if (results.count > 0) {
