@@ -137,7 +137,7 @@ public class SearchJobsTest {
         assertEquals(102, home.getDestinationStop().getId());
         assertEquals(1, home.getDestinationZone().getId());
 
-        home.findViewById(R.id.direct_cb).performClick();
+        assertTrue(((android.widget.CheckBox) home.findViewById(R.id.direct_cb)).isChecked());
         home.findViewById(R.id.return_date_text).performClick();
         Calendar back = Calendar.getInstance();
         back.add(Calendar.DAY_OF_MONTH, 2);
@@ -152,6 +152,7 @@ public class SearchJobsTest {
         assertEquals("10", text(results.getWindow().getDecorView(), R.id.line_number));
         SearchParameters params = results.getIntent().getParcelableExtra(SearchResultsActivity.PARAMS);
         assertEquals(102, params.getDestinationStop().getId());
+        assertTrue(params.isOnlyDirect());
         assertEquals(back.get(Calendar.DAY_OF_YEAR), params.getDateReturn().get(Calendar.DAY_OF_YEAR));
         ListView list = results.findViewById(R.id.list);
         assertTrue(list.getAdapter().getCount() > 0);
@@ -184,6 +185,169 @@ public class SearchJobsTest {
         app.runUntilShown(HomeTabsActivity.class, 10000);
         assertEquals("Mafra Terminal", ((TextView) home.findViewById(R.id.origin_et)).getText().toString());
         assertEquals(101, home.getOriginStop().getId());
+    }
+
+    /**
+     * Job 11: the trips with their times, duration, lines and notes, a row expanded, the return
+     * direction (asked of the server direct only, as the search was: SearchParameters lost the
+     * flag) and back, and the favourite star on and off.
+     */
+    @Test
+    public void tripResults() {
+        List<String> requests = recordRequests();
+        AppRunner app = new AppRunner();
+        HomeTabsActivity home = app.toHome();
+        ((TextView) home.findViewById(R.id.origin_et)).setText("Ericeira");
+        ((TextView) home.findViewById(R.id.destination_et)).setText("Mafra");
+        app.runUntilQuiet(300, 3000);
+        home.findViewById(R.id.search_bt).performClick();
+        SearchResultsActivity results = app.runUntilShown(SearchResultsActivity.class, 30000);
+        app.runUntilQuiet(300, 5000);
+        View screen = results.getWindow().getDecorView();
+        ListView list = results.findViewById(R.id.list);
+
+        // Line 10 leaves Ericeira Praia at :24 and :54 and reaches Mafra Palácio 13 minutes later
+        View trip = row(list, 0);
+        String departure = text(trip, R.id.departure);
+        assertTrue(departure, departure.endsWith(":24") || departure.endsWith(":54"));
+        assertEquals("13m", text(trip, R.id.duration));
+        assertEquals("10 Mafrense", text(trip, R.id.lines_content));
+        assertTrue(text(trip, R.id.obs_content).contains("Ericeira Praia: Paragem provisória durante o verão"));
+        assertEquals(View.VISIBLE, trip.findViewById(R.id.operator_name_logo).getVisibility());
+        assertEquals(View.GONE, trip.findViewById(R.id.expandable).getVisibility());
+        trip.findViewById(R.id.expandable_toggle_button).performClick();
+        assertEquals(View.VISIBLE, trip.findViewById(R.id.expandable).getVisibility());
+
+        // The favourite star on
+        Toolbar toolbar = results.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(0).getItemId(), 0);
+        assertEquals(results.getString(R.string.favorite_added), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.loading_message));
+        assertTrue(Data.getInstance().isFavorite(2, 1, ""));
+
+        // The return direction, direct only as the search was
+        requests.clear();
+        results.findViewById(R.id.button_switchOD).performClick();
+        app.runUntil(() -> "Mafra".equals(text(screen, R.id.trip_orig)), 10000);
+        assertEquals("Ericeira", text(screen, R.id.trip_dest));
+        assertTrue(requests.toString(), requests.size() == 1 && requests.get(0).contains("zoneIdStart=1;zoneIdEnd=2") && requests.get(0).contains("searchLinks=false"));
+        assertEquals("10 Mafrense", text(row(list, 0), R.id.lines_content));
+        assertEquals("12m", text(row(list, 0), R.id.duration));
+        assertFalse(Data.getInstance().isFavorite(1, 2, ""));
+
+        // Back to the outbound trips without asking again; the star off
+        results.findViewById(R.id.button_switchOD).performClick();
+        app.runUntilQuiet(300, 3000);
+        assertEquals("Ericeira", text(screen, R.id.trip_orig));
+        assertEquals(1, requests.size());
+        toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(0).getItemId(), 0);
+        assertEquals(results.getString(R.string.favorite_removed), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.loading_message));
+        assertFalse(Data.getInstance().isFavorite(2, 1, ""));
+    }
+
+    /**
+     * Job 12: the prices of a trip with a change, per line (a separator row between the lines, the
+     * alternative text where a fare has one); then, in a flavor that asks for each line on its own,
+     * per origin/destination combination, one combination opened and back to the list.
+     */
+    @Test
+    public void tripPrices() {
+        AppRunner app = new AppRunner();
+        SearchResultsActivity results = searchWithChange(app);
+        ListView list = results.findViewById(R.id.list);
+
+        row(list, 0).findViewById(R.id.price_bt).performClick();
+        PricesActivity prices = app.runUntilShown(PricesActivity.class, 30000);
+        ListView priceList = prices.findViewById(R.id.list);
+        assertEquals(11, priceList.getAdapter().getCount());
+        View fare = row(priceList, 0);
+        assertEquals("Bilhete de bordo", text(fare, R.id.type));
+        assertEquals(String.format("%.2f", 2.30f) + "€", text(fare, R.id.amount));
+        assertEquals("Metade do passe mensal", text(row(priceList, 4), R.id.amount));
+        View separator = row(priceList, 5);
+        assertEquals(View.VISIBLE, separator.findViewById(R.id.transb).getVisibility());
+        assertEquals(View.GONE, separator.findViewById(R.id.type).getVisibility());
+        assertEquals(String.format("%.2f", 2.90f) + "€", text(row(priceList, 6), R.id.amount));
+        prices.findViewById(R.id.close_bt).performClick();
+        app.runUntilShown(SearchResultsActivity.class, 5000);
+
+        ReflectionHelpers.setStaticField(Config.class, "profile", new Config() {
+            @Override
+            public boolean pricesMultipleRequests() {
+                return true;
+            }
+        });
+        row(list, 0).findViewById(R.id.price_bt).performClick();
+        PricesMultipleODActivity combinations = app.runUntilShown(PricesMultipleODActivity.class, 30000);
+        app.runUntilQuiet(300, 3000);
+        ListView odList = combinations.findViewById(R.id.fragment_container).findViewById(R.id.list);
+        assertEquals(3, odList.getAdapter().getCount());
+        View whole = row(odList, 2);
+        assertEquals("Ericeira Praia", text(whole, R.id.text_origin));
+        assertEquals("Torres Vedras Terminal", text(whole, R.id.text_destination));
+        whole.performClick();
+        app.runUntilQuiet(300, 3000);
+        assertEquals(View.VISIBLE, combinations.findViewById(R.id.back_bt).getVisibility());
+        ListView wholePrices = combinations.findViewById(R.id.fragment_container).findViewById(R.id.list);
+        assertEquals("Bilhete de bordo", text(row(wholePrices, 0), R.id.type));
+        assertEquals(String.format("%.2f", 3.50f) + "€", text(row(wholePrices, 0), R.id.amount));
+        combinations.findViewById(R.id.back_bt).performClick();
+        app.runUntilQuiet(300, 3000);
+        assertEquals(View.GONE, combinations.findViewById(R.id.back_bt).getVisibility());
+        assertEquals(3, ((ListView) combinations.findViewById(R.id.fragment_container).findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    /**
+     * Job 13: the itinerary of a trip with a change as a spine (each line's header; the change
+     * stop begins the second leg: TripSpine never drew that mark) and on the map, a numbered flag
+     * a stop.
+     */
+    @Test
+    public void itinerary() {
+        AppRunner app = new AppRunner();
+        SearchResultsActivity results = searchWithChange(app);
+        row(results.findViewById(R.id.list), 0).findViewById(R.id.route).performClick();
+        TrackingActivity tracking = app.runUntilShown(TrackingActivity.class, 10000);
+        app.runUntilQuiet(300, 3000);
+
+        TableLayout table = tracking.findViewById(R.id.table);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < table.getChildCount(); i++) {
+            View v = table.getChildAt(i);
+            rows.add(v.findViewById(R.id.line_name) != null ? text(v, R.id.line_name).trim() : text(v, R.id.order) + " " + text(v, R.id.stop_title));
+        }
+        assertEquals(Arrays.asList("10 - Ericeira - Malveira via Mafra", "1 Ericeira Praia", "2 Ericeira Centro", "3 Mafra Palácio",
+                "20 - Mafra - Torres Vedras via Gradil", "4 Mafra Terminal", "5 Gradil", "6 Torres Vedras Terminal"), rows);
+        assertEquals(R.drawable.before_stick_begin, stick(table.getChildAt(1)));
+        assertEquals(R.drawable.before_stick_end, stick(table.getChildAt(3)));
+        assertEquals(R.drawable.before_stick_begin, stick(table.getChildAt(5)));
+        assertEquals(R.drawable.before_stick_middle, stick(table.getChildAt(6)));
+        assertEquals(R.drawable.before_stick_end, stick(table.getChildAt(7)));
+
+        // The map tab, as a tap on it does (Robolectric's TabHost leaves the tab views unclickable)
+        ((TabHost) tracking.findViewById(android.R.id.tabhost)).setCurrentTabByTag("map");
+        app.runUntilQuiet(500, 5000);
+        GoogleMap map = map(app, (SupportMapFragment) tracking.getSupportFragmentManager().findFragmentByTag("map"));
+        app.runUntil(() -> map.getMarkers().size() == 6, 5000);
+        List<String> titles = new ArrayList<>();
+        for (Marker m : map.getMarkers()) titles.add(m.getTitle());
+        assertEquals(Arrays.asList("Ericeira Praia", "Ericeira Centro", "Mafra Palácio", "Mafra Terminal", "Gradil", "Torres Vedras Terminal"), titles);
+    }
+
+    /** From the launcher to the results of a search from Ericeira to Torres Vedras, changes allowed. */
+    private static SearchResultsActivity searchWithChange(AppRunner app) {
+        HomeTabsActivity home = app.toHome();
+        ((TextView) home.findViewById(R.id.origin_et)).setText("Ericeira");
+        ((TextView) home.findViewById(R.id.destination_et)).setText("Torres Vedras");
+        home.findViewById(R.id.direct_cb).performClick();
+        app.runUntilQuiet(300, 3000);
+        home.findViewById(R.id.search_bt).performClick();
+        SearchResultsActivity results = app.runUntilShown(SearchResultsActivity.class, 30000);
+        app.runUntilQuiet(300, 5000);
+        return results;
+    }
+
+    private static int stick(View spineRow) {
+        return shadowOf(((ImageView) spineRow.findViewById(R.id.stick)).getBackground()).getCreatedFromResId();
     }
 
     // ---- what a user does, as the views take it
@@ -234,6 +398,31 @@ public class SearchJobsTest {
     private static Marker markerTitled(GoogleMap map, String title) {
         for (Marker m : map.getMarkers()) if (title.equals(m.getTitle())) return m;
         return null;
+    }
+
+    /** The GetTrips2 requests that the app sends from now on, as the server reads them. */
+    private static List<String> recordRequests() {
+        List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
+        Logger logger = Logger.getLogger("okhttp3.OkHttpClient");
+        for (Handler h : logger.getHandlers()) logger.removeHandler(h);
+        logger.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                String message = record.getMessage();
+                if (message != null && message.startsWith("--> GET ") && message.contains("GetTrips2")) {
+                    requests.add(URLDecoder.decode(message.substring(8), StandardCharsets.UTF_8));
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        return requests;
     }
 
     private static void grantLocation(double lat, double lon) {

@@ -50,8 +50,8 @@ public class TripSpine extends Fragment {
 	private int zone_transb=-1;
 	
 	/**
-	 * Set once the overflow row has been drawn, so the second time a row with that index comes up
-	 * it gets the begin stick instead of the end stick.
+	 * Set once the overflow row (the last stop of the first line) has been drawn, so the row after
+	 * it, the first stop of the second line, gets the begin stick.
 	 */
 	private boolean passedOverflow=false;
 
@@ -156,10 +156,9 @@ public class TripSpine extends Fragment {
 				zone.setVisibility(View.GONE);
 			}
 		}
-		// The begin stick goes on the first stop, or on the overflow index once passedOverflow is
-		// true. The end stick goes on the last stop and on the first time the overflow index is
-		// seen.
-		if (index == 1 || (index == trip.getOverflowPosition() && passedOverflow)) {
+		// The begin stick goes on the first stop, and on the stop after the overflow index once
+		// passedOverflow is true. The end stick goes on the last stop and on the overflow index.
+		if (index == 1 || (index == trip.getOverflowPosition() + 1 && passedOverflow)) {
 			// top stick with a dot for the beginning
 			// bottom stick normal
 			stick.setBackground(stick_ab);
@@ -183,8 +182,7 @@ public class TripSpine extends Fragment {
 		order.setText("" + index);
 		table.addView(v);
 		
-		// This must run after the stick is chosen; setting it earlier would give the overflow row
-		// the begin stick the first time.
+		// Set once the overflow row is drawn, for the first row of the second line.
 		if(index == trip.getOverflowPosition()){
 			passedOverflow = true;
 		}
