@@ -122,6 +122,9 @@ public class FilterODActivity extends BasicActivity {
                 // Only a single exact match is accepted; zero or several matches leave no distrito
                 // chosen and lock the concelho field and the clear-filter button.
                 if(matchingDistricts.size()==1){
+                    // Another distrito drops the concelho and freguesia chosen under the old one.
+                    if(currentDistrito == null || currentDistrito.getId() != matchingDistricts.get(0).getId())
+                        concelhoAutoComplete.setText("");
                     currentDistrito = matchingDistricts.get(0);
                     allConcelhos = currentDistrito.getConcelhos();
                     concelhoAutoComplete.setEnabled(true);
@@ -132,6 +135,7 @@ public class FilterODActivity extends BasicActivity {
                 }
                 else{
                     currentDistrito=null;
+                    concelhoAutoComplete.setText("");
                     concelhoAutoComplete.setEnabled(false);
                     clearFilterButton.setClickable(false);
                 }
@@ -345,13 +349,17 @@ public class FilterODActivity extends BasicActivity {
 
     /**
      * Completable that synchronously appends the shared distritos, and the restored distrito's
-     * concelhos and concelho's freguesias, to the working lists, then completes. It never signals
-     * an error.
+     * concelhos and concelho's freguesias, to the working lists, then completes; a later resume
+     * finds them filled and leaves them. It never signals an error.
      */
     private Completable setFilterLists(){
         return new Completable() {
             @Override
             protected void subscribeActual(CompletableObserver s) {
+                if(!allDistritos.isEmpty()){
+                    s.onComplete();
+                    return;
+                }
                 allDistritos.addAll(SharedObjects.getInstance().getAllDistritos());
                 if(currentDistrito != null){
                     allConcelhos.addAll(currentDistrito.getConcelhos());

@@ -188,6 +188,39 @@ public class SearchJobsTest {
     }
 
     /**
+     * The filter when the user has left the app and come back (FilterODActivity added the
+     * districts again on every resume, after which no district resolved), and when the district is
+     * typed anew (the county and parish chosen under the old one were kept and still applied).
+     */
+    @Test
+    public void filterAfterResumeAndNewDistrict() {
+        AppRunner app = new AppRunner();
+        HomeTabsActivity home = app.toHome();
+        home.findViewById(R.id.destination_filter_button).performClick();
+        FilterODActivity filter = app.runUntilShown(FilterODActivity.class, 10000);
+        app.runUntilQuiet(300, 5000);
+        app.leaveAndReturn();
+        app.runUntilQuiet(300, 5000);
+        focusWindow(filter);
+        AutoCompleteTextView district = filter.findViewById(R.id.distrito_ac_text_view);
+        AutoCompleteTextView county = filter.findViewById(R.id.concelho_ac_text_view);
+        AutoCompleteTextView parish = filter.findViewById(R.id.freguesia_ac_text_view);
+        assertEquals(Arrays.asList("Lisboa"), suggestions(app, district, "lis"));
+        pick(app, district, "lis", "Lisboa");
+        assertTrue(county.isEnabled());
+        pick(app, county, "maf", "Mafra");
+        pick(app, parish, "eri", "Ericeira");
+
+        pick(app, district, "lis", "Lisboa");
+        assertEquals("", county.getText().toString());
+        assertEquals("", parish.getText().toString());
+        filter.findViewById(R.id.confirm_filter_button).performClick();
+        app.runUntilShown(HomeTabsActivity.class, 10000);
+        // By district only: every zone of Lisboa
+        assertEquals(9, suggestions(app, home.findViewById(R.id.destination_et), "r").size());
+    }
+
+    /**
      * Job 11: the trips with their times, duration, lines and notes, a row expanded, the return
      * direction (asked of the server direct only, as the search was: SearchParameters lost the
      * flag) and back, and the favourite star on and off.
