@@ -168,12 +168,10 @@ public class SearchResultsActivity extends BasicActivity {
         textDate = (TextView) findViewById(R.id.date);
         textDate.setText(CalendarUtils.getCompleteWeekday(this, departureDate.get(Calendar.DAY_OF_WEEK)) + ", " + departureDate.get(Calendar.DAY_OF_MONTH) +
                 " " + CalendarUtils.getCompleteMonth(this, departureDate.get(Calendar.MONTH)));
-        // This builds the start of tomorrow. Calendar.HOUR is the 12-hour field, so the AM/PM
-        // marker from the current time is kept; after noon the cut-off is tomorrow at 12:00 rather
-        // than midnight.
+        // This builds the start of tomorrow (midnight, whatever the time of day now).
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_YEAR, 1);
-        cal.set(Calendar.HOUR, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         // Only departure dates strictly after that cut-off are highlighted in bold as future

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,6 +82,16 @@ public class SearchJobsTest {
     @After
     public void mainFlavor() {
         ReflectionHelpers.setStaticField(Config.class, "profile", null);
+        // A dialog that closes itself a second later (the favourite's) closes within its own test
+        long end = System.currentTimeMillis() + 5000;
+        while (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /**
@@ -157,6 +168,13 @@ public class SearchJobsTest {
         ListView list = results.findViewById(R.id.list);
         assertTrue(list.getAdapter().getCount() > 0);
         assertTrue(text(row(list, 0), R.id.lines_content).startsWith("10 "));
+
+        // The return trips are asked for the return date
+        List<String> requests = recordRequests();
+        results.findViewById(R.id.button_switchOD).performClick();
+        app.runUntil(() -> "Mafra".equals(text(results.getWindow().getDecorView(), R.id.trip_orig)), 10000);
+        String day = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(back.getTime());
+        assertTrue(requests.toString(), requests.size() == 1 && requests.get(0).contains("zoneIdStart=1;zoneIdEnd=2;dateTime=" + day + " 00:00;searchLinks=false;stopIdStart=102]"));
     }
 
     /**
@@ -323,6 +341,7 @@ public class SearchJobsTest {
         ListView wholePrices = combinations.findViewById(R.id.fragment_container).findViewById(R.id.list);
         assertEquals("Bilhete de bordo", text(row(wholePrices, 0), R.id.type));
         assertEquals(String.format("%.2f", 3.50f) + "€", text(row(wholePrices, 0), R.id.amount));
+        assertEquals("Metade do passe mensal", text(row(wholePrices, 4), R.id.amount));
         combinations.findViewById(R.id.back_bt).performClick();
         app.runUntilQuiet(300, 3000);
         assertEquals(View.GONE, combinations.findViewById(R.id.back_bt).getVisibility());

@@ -83,12 +83,13 @@ public class PriceListFragment extends Fragment {
 
             type.setText(priceRow.getName());
             // Amounts are stored in cents and shown in euros. Example: 150 becomes "1.50€". The
-            // number follows the default locale, so the decimal separator may be a comma.
-            amount.setText(String.format("%.2f", priceRow.getAmount()/100.0f) + "\u20ac");
+            // number follows the default locale, so the decimal separator may be a comma. An
+            // alternative amount is shown instead, as PricesActivity shows it.
+            amount.setText(priceRow.getAlternativeAmount() != null ? priceRow.getAlternativeAmount() : String.format("%.2f", priceRow.getAmount()/100.0f) + "\u20ac");
 
-            // A row with an empty name or an amount of -1 is a transfer marker: the transb icon
-            // shows in place of the name and price.
-            if (!priceRow.getName().equals("") && priceRow.getAmount() != -1) { //VISIBLE
+            // A row with no name, an empty name or an amount of -1 is a transfer marker (as in
+            // PricesActivity): the transb icon shows in place of the name and price.
+            if (priceRow.getName() != null && !priceRow.getName().equals("") && priceRow.getAmount() != -1) { //VISIBLE
                 type.setVisibility(View.VISIBLE);
                 amount.setVisibility(View.VISIBLE);
                 transb.setVisibility(View.GONE);
