@@ -216,7 +216,7 @@ public class SplashScreen extends BasicActivity {
                                         .subscribe(result2 -> Log.v(TAG, "Firebase token registered on server"), error2 -> Log.v(TAG, "Firebase token NOT registered on server"));
                             }
                         }
-                    });
+                    }, error -> Log.v(TAG, "Firebase configuration NOT received"));
         }
     }
 
