@@ -647,8 +647,8 @@ public class HomeTabsActivity extends BasicActivity
         final HomeTabsActivity activity = this;
         ListView list = (ListView) notificationDialog.findViewById(R.id.list);
 
-        // The adapter is bound to whichever notificationList exists the first time the popup
-        // opens.
+        // The adapter is made the first time the popup opens; its rows come from the current
+        // notificationList, which onResume replaces.
         if(notifications_adapter == null)
             notifications_adapter = new NotificationsAdapter(this, R.layout.notification_row, notificationList);
 
@@ -1307,14 +1307,14 @@ public class HomeTabsActivity extends BasicActivity
     }
 
     /**
-     * Downloads categories for currentCIC. On success it records the server categories version and
+     * Downloads categories for the profile's operator, as SplashScreen does. On success it records the server categories version and
      * either finishes or continues with checkNetwork when stops or schedules still lag. Any error
      * ends the flow with an error dialog.
      */
     private void checkAppInformation()
     {
         final HomeTabsActivity outerActivity = this;
-        busServices.getAppInformation(currentCIC.getId())
+        busServices.getAppInformation(Config.getProfile().getOperatorID())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribeOn(Schedulers.io())
         .subscribe(() ->
@@ -1367,7 +1367,7 @@ public class HomeTabsActivity extends BasicActivity
 
         TabManager mTabManager = new TabManager(this, mTabHost, R.id.realtabcontent);
 
-        mTabManager.addTab(mTabHost.newTabSpec("searchEditText").setIndicator(HomeTabsActivity.prepareTabView(this, R.drawable.search_icon_item)), SearchFragment.class, null);
+        mTabManager.addTab(mTabHost.newTabSpec("search").setIndicator(HomeTabsActivity.prepareTabView(this, R.drawable.search_icon_item)), SearchFragment.class, null);
         mTabManager.addTab(mTabHost.newTabSpec("network").setIndicator(HomeTabsActivity.prepareTabView(this, R.drawable.selector_network_tab)), NetworkFragment.class, null);
         mTabManager.addTab(mTabHost.newTabSpec("info").setIndicator(HomeTabsActivity.prepareTabView(this, R.drawable.info_icon_item)), InfoFragment.class, null);
         mTabManager.addTab(mTabHost.newTabSpec("contacts").setIndicator(HomeTabsActivity.prepareTabView(this, R.drawable.contacts_icon_item)), ContactsFragment.class, null);
@@ -1793,8 +1793,8 @@ public class HomeTabsActivity extends BasicActivity
     }
 
     /**
-     * Rows for the notifications popup. The row count and items come from the list given at
-     * construction.
+     * Rows for the notifications popup. The row count and items come from the activity's current
+     * notificationList, not from the list given at construction.
      */
     private class NotificationsAdapter extends ArrayAdapter<BNotification>
     {
@@ -1823,7 +1823,7 @@ public class HomeTabsActivity extends BasicActivity
 
             LinearLayout layout = (LinearLayout) view.findViewById(R.id.row);
 
-            final BNotification notif = values.get(position);
+            final BNotification notif = notificationList.get(position);
 
             TextView text = (TextView) view.findViewById(R.id.text);
             TextView date = (TextView) view.findViewById(R.id.date);
@@ -1853,7 +1853,7 @@ public class HomeTabsActivity extends BasicActivity
         @Override
         public int getCount()
         {
-            return values.size();
+            return notificationList.size();
         }
     }
 

@@ -258,10 +258,10 @@ public class WelcomeActivity extends BasicActivity {
                 .setItems(favoritesString, (dialog, which) -> {
 
                     // A favourite counts as having a line only when the line code is neither null
-                    // nor empty. A zone id of 0 means no zone is set.
+                    // nor empty. A zone id of -1 means no zone is set, as the favourites are stored.
                     boolean hasLine = favorites.get(which).getIdCompanyLine()!= null && !"".equals(favorites.get(which).getIdCompanyLine());
-                    boolean hasOrigin = favorites.get(which).getOriginZoneId() != 0;
-                    boolean hasDest = favorites.get(which).getDestinationZoneId() != 0;
+                    boolean hasOrigin = favorites.get(which).getOriginZoneId() > -1;
+                    boolean hasDest = favorites.get(which).getDestinationZoneId() > -1;
 
                     Favorite f = favorites.get(which);
 
@@ -280,8 +280,8 @@ public class WelcomeActivity extends BasicActivity {
                     }
 
                     else { // No LINE
-                        // A favourite with no line also goes here when its zone ids are 0.
-                        // getOperatorZoneByID then gets 0, and schedules reports whichever zone
+                        // A favourite with no line also goes here when its zone ids are -1.
+                        // getOperatorZoneByID then gets -1, and schedules reports whichever zone
                         // came back null.
                         activity.schedules(
                                 null,
@@ -335,8 +335,7 @@ public class WelcomeActivity extends BasicActivity {
         //If there is no INTERNET warn the user
         if (!Utils.isInternetAvailable()) {
             Toast.makeText(context, getResources().getString(R.string.main_search_no_internet), Toast.LENGTH_SHORT).show();
-            // On this path the favourites button stays disabled until onResume.
-            favoritesButton.setClickable(false);
+            favoritesButton.setClickable(true);
             return;
         }
 
