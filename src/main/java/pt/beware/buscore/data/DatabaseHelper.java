@@ -1429,8 +1429,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public Line getLine(int id_line, boolean isIda) {
 
 		try {
+			// One row a line (BusServices): every line runs going, and also returns when hasReturn.
 			List<Line> list = getLineDao().queryBuilder().where()
-					.eq("id", id_line).and().eq("hasReturn", !isIda).query();
+					.eq("id", id_line).and().in("hasReturn", true, !isIda).query();
 			return (list == null || list.size() == 0) ? null : list.get(0);
 		} catch (Exception e) {
 			e.printStackTrace();
