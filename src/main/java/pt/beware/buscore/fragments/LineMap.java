@@ -113,7 +113,8 @@ public class LineMap extends Fragment implements OnMapReadyCallback {
         activity.switchToReturnTrip(isReturn);
         tabGoing.setSelected(!isReturn);
         tabReturn.setSelected(isReturn);
-        loadPoints();
+        if (map != null)
+            loadPoints();
     }
 
     /**
@@ -292,9 +293,9 @@ public class LineMap extends Fragment implements OnMapReadyCallback {
 
                 if (stopline != null) {
                     boolean lastStop = false;
-                    // Only the going direction treats the stop whose path order equals the stop
-                    // count as terminal. The return direction never shows this toast.
-                    if (!activity.isReturn() && stopline.getOrderPath() == stopsLine.size()) {
+                    // In either direction, the stop whose path order equals the stop count is
+                    // terminal, as in LineSpine.
+                    if (stopline.getOrderPath() == stopsLine.size()) {
                         lastStop = true;
 
                     }
