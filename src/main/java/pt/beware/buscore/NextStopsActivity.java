@@ -437,7 +437,7 @@ public class NextStopsActivity extends BasicActivity
 						nextStopItemTitle = destinationStop.toString();
 					else
 					{
-						OperatorZone zone = (OperatorZone) SharedObjects.getInstance().getAllZonesMap().get(destinationStop.getId());
+						OperatorZone zone = (OperatorZone) SharedObjects.getInstance().getAllZonesMap().get(destinationStop.getZoneId());
 						nextStopItemTitle =  zone == null ? "" : zone.getName();
 					}
 				}

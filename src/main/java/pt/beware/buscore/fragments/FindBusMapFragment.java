@@ -225,9 +225,7 @@ public class FindBusMapFragment extends SupportMapFragment implements OnMapReady
 
 					String snippet;
 					if (Config.getProfile().showOperatorZoneInMap()) {
-						// The zone is looked up from the main stop, not from st, so every
-						// secondary stop shows the main stop's zone name.
-						snippet = SharedObjects.getInstance().getAllZonesMap().get(stop.getZone().getId()).getName();
+						snippet = SharedObjects.getInstance().getAllZonesMap().get(st.getZone().getId()).getName();
 					} else {
 						snippet = activity.getLineCode();
 						if (snippet == null) {
