@@ -203,9 +203,10 @@ public class NetworkFragment extends Fragment {
         near_activated = false;
         if (near_bt != null)
             near_bt.setBackgroundResource(R.drawable.icon_nearme_off);
+        // Dropped before loadStops, so that the filter it runs again reaches the new lines too.
+        linesAdapter = null;
         loadStops();
 
-        linesAdapter = null;
         if (NetworkLineList.instance != null && NetworkLineList.instance.get() != null)
             NetworkLineList.instance.get().refreshCICInfo();
     }
@@ -234,7 +235,8 @@ public class NetworkFragment extends Fragment {
     /**
      * Narrows the stops to a line's stops when the text is the code of a line (and the profile
      * searches by line), or else to the stops whose name holds the text (accents and case
-     * ignored). An empty text shows every stop again.
+     * ignored); the line list to the lines whose code or name holds it (misc.LineAdapter's
+     * filter). An empty text shows every stop and line again.
      */
     public void runFiltering(String constraint) {
         currentFilter = constraint == null ? "" : constraint.trim();
@@ -244,6 +246,13 @@ public class NetworkFragment extends Fragment {
 
         if (getStopsAdapter() != null)
             stopsAdapter.getFilter().filter(currentFilter);
+
+        if (NetworkLineList.instance != null && NetworkLineList.instance.get() != null)
+            NetworkLineList.instance.get().showSearch();
+        getLinesAdapter().getFilter().filter(currentFilter, count -> {
+            if (NetworkLineList.instance != null && NetworkLineList.instance.get() != null)
+                NetworkLineList.instance.get().refreshList();
+        });
     }
 
     /**

@@ -278,8 +278,9 @@ public class HRArrayAdapter<T> extends BaseAdapter implements Filterable {
 				final int count = mutableArray.size();
 				final ArrayList<T> newValues = new ArrayList<T>(count);
 
-				// the first entry is skipped when the profile shows the "stops on map" button
-				int x = Config.getProfile().hasShowStopsOnMapButton() ? 1 : 0;
+				// the first entry is skipped when the profile shows the "stops on map" button and the
+				// list starts with that entry (a plain Object)
+				int x = Config.getProfile().hasShowStopsOnMapButton() && count > 0 && mutableArray.get(0).getClass().equals(Object.class) ? 1 : 0;
 				Utils.print("performFiltering - 2, prefix = " + prefixString);
 				for (; x < count; x++) {
 
