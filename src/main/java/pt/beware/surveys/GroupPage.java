@@ -516,8 +516,8 @@ public class GroupPage extends Fragment {
             checkedIndex = answerValue.getIntValue();
         }
         sp.setId(getGlobalID());
-        // The stored int is used directly as the position here.
-        sp.setSelection(checkedIndex);
+        // The stored int is the position minus the placeholder, so 1 is added back.
+        sp.setSelection(checkedIndex + 1);
         sp.setTag(answerValue != null ? answerValue.getId() : 0);
         sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -691,8 +691,8 @@ public class GroupPage extends Fragment {
         }
 
         final Value answerValue = answer.getValues() != null && answer.getValues().size() > 0 ? Data.getInstance().getValue(answer.getValue(0).getId()) : null;
-        // The field always starts as "-", whatever time was stored before.
-        answer_et.setText("-");
+        // The field shows the stored time, or "-" when none is stored.
+        answer_et.setText(answerValue != null && !answerValue.getStringAnswer().equals("") ? answerValue.getStringAnswer() : "-");
         answer_et.setOnClickListener(new View.OnClickListener() {
             private DialogFragment df;
 
@@ -744,8 +744,8 @@ public class GroupPage extends Fragment {
         }
 
         final Value answerValue = answer.getValues() != null && answer.getValues().size() > 0 ? Data.getInstance().getValue(answer.getValue(0).getId()) : null;
-        // The field always starts as "-", whatever date was stored before.
-        answer_et.setText("-");
+        // The field shows the stored date, or "-" when none is stored.
+        answer_et.setText(answerValue != null && !answerValue.getStringAnswer().equals("") ? answerValue.getStringAnswer() : "-");
         answer_et.setOnClickListener(new View.OnClickListener() {
             private DialogFragment df;
 
@@ -971,7 +971,7 @@ public class GroupPage extends Fragment {
         if (answer.getValues() != null && answer.getValues().size() > 0) {
             checkedIndex = answerValue.getIntValue();
         }
-        sp.setSelection(checkedIndex);
+        sp.setSelection(checkedIndex + 1);
         sp.setTag(answerValue != null ? answerValue.getId() : 0);
 
         sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

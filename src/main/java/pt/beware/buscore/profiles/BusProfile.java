@@ -206,6 +206,10 @@ public abstract class BusProfile {
         return BusCore.getInstance().getResources().getString(R.string.surveys_prod_url);
     }
 
+    public String getSurveysItemURL(){
+        return BusCore.getInstance().getResources().getString(R.string.surveys_item_url);
+    }
+
     public int getSurveysAppID(){
         return BusCore.getInstance().getResources().getInteger(R.integer.surveys_app_id);
     }
@@ -336,6 +340,7 @@ public abstract class BusProfile {
         // The survey server follows the same staging flag as the services URL, so a staging build
         // always posts surveys to the dev URL.
         config.setBaseURL(getSurveysBaseURL());
+        config.setItemURL(getSurveysItemURL());
         // The survey date is taken from the clock when prepareSurveys runs, not when a survey is
         // answered.
         config.setDate(Calendar.getInstance());

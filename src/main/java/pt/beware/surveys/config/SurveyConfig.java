@@ -52,6 +52,7 @@ public class SurveyConfig implements Parcelable {
 	private String IDCustomer;
 	private String IDType;
 	private String baseURL;
+	private String itemURL;
 
     //Submit confirmation dialog texts
 	private String submitConfirmationMessage;
@@ -124,6 +125,14 @@ public class SurveyConfig implements Parcelable {
 
     public void setBaseURL(String baseURL) {
         this.baseURL = baseURL;
+    }
+
+    public String getItemURL() {
+        return itemURL;
+    }
+
+    public void setItemURL(String itemURL) {
+        this.itemURL = itemURL;
     }
 
     public int getGroupBackBtImageResource() {

@@ -68,8 +68,9 @@ public class Answer {
 	}
 
 	/**
-	 * Types 1 to 4 report the first value's integer, 8 and 9 report the index of the first value
-	 * marked true, and 7, 12, 13 and 14 report the first value's text. Any other type yields "0".
+	 * Types 1 to 4 and 11 report the first value's integer, 8 and 9 report the index of the first
+	 * value marked true, and 5, 6, 7, 10, 12, 13 and 14 report the first value's text. Any other
+	 * type yields "0".
 	 */
 	public String getUserAnswer(){
 		
@@ -82,6 +83,11 @@ public class Answer {
 			return String.valueOf(getIntValue());
 		case 4:
 			return String.valueOf(getIntValue());
+		case 11:
+			return String.valueOf(getIntValue());
+		case 5:
+		case 6:
+		case 10:
 		case 7:
 			return getStringValue();
 		case 8:

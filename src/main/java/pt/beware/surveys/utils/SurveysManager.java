@@ -324,7 +324,7 @@ public class SurveysManager {
                     .addInterceptor(interceptor).build();
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("http://staging.survey-host.example/MA_4SURVEY_SENDINFO/")
+                    .baseUrl(getConfig().getItemURL())
                     .client(client)
                     .addConverterFactory(SimpleXmlConverterFactory.createNonStrict(new Persister(new AnnotationStrategy())))
 
@@ -350,7 +350,7 @@ public class SurveysManager {
                 "APPVersion="+SurveysManager.instance.config.getAppVersion()+";"+
                 "IDCustomer="+SurveysManager.instance.config.getIDCustomer()+";"+
                 "RFormat=XML;]";
-                Utils.print("URL: "+SurveysManager.getConfig().getBaseURL()+"Default.aspx?Request="+url);
+                Utils.print("URL: "+SurveysManager.getConfig().getItemURL()+"Default.aspx?Request="+url);
 
         api.getSurveyItem(url)
                 .subscribeOn(Schedulers.io())

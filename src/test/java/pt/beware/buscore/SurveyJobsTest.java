@@ -1,0 +1,278 @@
+package pt.beware.buscore;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import pt.beware.standin.StandInServer;
+import pt.beware.surveys.SurveysActivity2;
+import pt.beware.surveys.data.Data;
+import pt.beware.surveys.utils.SurveysManager;
+
+import static org.junit.Assert.*;
+
+/**
+ * The survey jobs (22 to 24) run as a user runs them, against the stand-in server: the offer at
+ * home and from a push, answering a survey page by page, and sending the answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SurveyJobsTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        // SAX as Android gives it: element names with namespaces on (the JDK's default has them off)
+        System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSax.class.getName());
+        StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
+
+    /** Each test is a new install: the survey module's singletons start again as in a new process. */
+    @Before
+    public void newProcess() throws Exception {
+        Field instance = SurveysManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Job 22 at home: "later" and "no" put a survey aside, and the next one is offered on the next return home. */
+    @Test
+    public void homeOffersSurveysUntilPutAside() {
+        AppRunner app = new AppRunner();
+        HomeTabsActivity home = app.toHome();
+        assertEquals("Would you like to answer the survey Satisfação com o serviço?", waitForAlert(app));
+        app.clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
+
+        backHome(app, home);
+        assertEquals("Would you like to answer the survey Registo de ocorrência?", waitForAlert(app));
+        app.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+
+        backHome(app, home);
+        assertFalse(alertShowing());
+        assertFalse(Data.getInstance().getBlockedSurvey(1).isBlockedForever());
+        assertTrue(Data.getInstance().getBlockedSurvey(2).isBlockedForever());
+    }
+
+    /** Job 23: the intro, a page per group with a control per answer type, the mandatory check, back, and cancel. */
+    @Test
+    public void answeringPageByPage() {
+        AppRunner app = new AppRunner();
+        SurveysActivity2 s = openFromHome(app);
+        assertEquals("Satisfação com o serviço", label(page(s, "Satisfação com o serviço"), "Satisfação com o serviço").getText().toString());
+        assertNotNull(label(page(s, "Satisfação com o serviço"), "Obrigado por nos ajudar a melhorar."));
+        assertEquals("1/3", text(s, R.id.current_page_text));
+        assertEquals(View.INVISIBLE, s.findViewById(R.id.goBack).getVisibility());
+
+        forward(app, s);
+        View g1 = page(s, "A sua viagem");
+        assertEquals("2/3", text(s, R.id.current_page_text));
+        assertEquals(3, views(answer(g1, "Como avalia a pontualidade?"), RadioButton.class).size());
+        assertEquals(5, views(answer(g1, "Como avalia a limpeza do autocarro?"), RadioButton.class).size());
+        assertEquals(11, spinner(g1, "De 1 a 10, recomendaria a rede a um amigo?").getCount());
+        assertEquals(2, views(answer(g1, "Viajou com bagagem?"), RadioButton.class).size());
+
+        // Mandatory answers left empty: the way forward stays closed and their labels turn red
+        radio(g1, "Como avalia a pontualidade?", 2).performClick();
+        forward(app, s);
+        assertEquals("Preencha todos os campos obrigatórios assinalados com *", ShadowToast.getTextOfLatestToast());
+        assertEquals("2/3", text(s, R.id.current_page_text));
+        assertEquals(0xFFFF0000, label(g1, "Como avalia a limpeza do autocarro?").getCurrentTextColor());
+        assertEquals(0xFFFF0000, label(g1, "De 1 a 10, recomendaria a rede a um amigo?").getCurrentTextColor());
+        assertNotEquals(0xFFFF0000, label(g1, "Como avalia a pontualidade?").getCurrentTextColor());
+        assertNotEquals(0xFFFF0000, label(g1, "Viajou com bagagem?").getCurrentTextColor());
+
+        radio(g1, "Como avalia a limpeza do autocarro?", 3).performClick();
+        pick(app, spinner(g1, "De 1 a 10, recomendaria a rede a um amigo?"), "8");
+        forward(app, s);
+        View g2 = page(s, "Sobre si");
+        assertEquals("3/3", text(s, R.id.current_page_text));
+        assertEquals(View.VISIBLE, s.findViewById(R.id.submit_bt).getVisibility());
+        assertEquals(View.INVISIBLE, s.findViewById(R.id.goForward).getVisibility());
+        assertEquals("[10, 20, 12A]", texts(views(answer(g2, "Que linha usa mais?"), RadioButton.class)));
+        assertEquals("[Todos os dias, Todas as semanas, Raramente]", texts(views(answer(g2, "Com que frequência viaja?"), RadioButton.class)));
+        assertEquals(1, views(answer(g2, "Comentários"), EditText.class).size());
+
+        s.findViewById(R.id.goBack).performClick();
+        app.step();
+        assertEquals("2/3", text(s, R.id.current_page_text));
+        assertTrue(radio(g1, "Como avalia a limpeza do autocarro?", 3).isChecked());
+        assertEquals("8", spinner(g1, "De 1 a 10, recomendaria a rede a um amigo?").getSelectedItem());
+
+        // Cancel asks first: "stay" keeps the survey, "leave" closes it and sends nothing
+        app.pressBack();
+        assertEquals("Do you want to leave the survey? Your answers will be lost.", waitForAlert(app));
+        app.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertSame(s, app.current());
+        forward(app, s);
+        s.findViewById(R.id.cancel_bt).performClick();
+        app.step();
+        assertEquals("Do you want to leave the survey? Your answers will be lost.", waitForAlert(app));
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        app.runUntilShown(HomeTabsActivity.class, 5000);
+        assertTrue(StandInServer.submissions().isEmpty());
+        assertTrue(pt.beware.surveys.data.Data.getInstance().getURLResponses().isEmpty());
+    }
+
+    static boolean alertShowing() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing();
+    }
+
+    /** Waits for an alert and gives its message. */
+    static String waitForAlert(AppRunner app) {
+        assertTrue("no alert", app.runUntil(SurveyJobsTest::alertShowing, 10000));
+        return String.valueOf(((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText());
+    }
+
+    /** Leaves home for the help page and comes back, as a user does. */
+    static void backHome(AppRunner app, HomeTabsActivity home) {
+        ShadowAlertDialog.reset();
+        label(home.getWindow().getDecorView(), home.getString(R.string.label_help)).performClick();
+        app.runUntilShown(WebViewActivity.class, 5000);
+        app.pressBack();
+        app.runUntilShown(HomeTabsActivity.class, 5000);
+    }
+
+    /** Home, "yes" to the first survey offered, and its intro. */
+    static SurveysActivity2 openFromHome(AppRunner app) {
+        app.toHome();
+        waitForAlert(app);
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        return shown(app);
+    }
+
+    static SurveysActivity2 shown(AppRunner app) {
+        SurveysActivity2 s = app.runUntilShown(SurveysActivity2.class, 10000);
+        assertTrue(app.runUntil(() -> s.findViewById(R.id.pager).getVisibility() == View.VISIBLE, 10000));
+        app.step();
+        return s;
+    }
+
+    static void forward(AppRunner app, SurveysActivity2 s) {
+        s.findViewById(R.id.goForward).performClick();
+        app.step();
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return String.valueOf(((TextView) a.findViewById(id)).getText());
+    }
+
+    static String texts(List<? extends TextView> views) {
+        List<String> t = new ArrayList<>();
+        for (TextView v : views) t.add(v.getText().toString());
+        return t.toString();
+    }
+
+    /** The page of the survey that shows a text. */
+    static View page(SurveysActivity2 s, String shown) {
+        for (Fragment f : s.getSupportFragmentManager().getFragments()) {
+            if (f.getView() != null && label(f.getView(), shown) != null) return f.getView();
+        }
+        throw new AssertionError("no page shows " + shown);
+    }
+
+    /** The label showing a text, or a question's label ("2 text", "2 text *"). */
+    static TextView label(View root, String shown) {
+        for (TextView t : views(root, TextView.class)) {
+            String s = t.getText().toString();
+            if (s.equals(shown) || s.matches("\\d+ " + Pattern.quote(shown) + "( \\*)?")) return t;
+        }
+        return null;
+    }
+
+    /** The row of a question's first answer. */
+    static View answer(View page, String question) {
+        View v = label(page, question);
+        while (((View) v.getParent()).getId() != R.id.question_layout) v = (View) v.getParent();
+        return v;
+    }
+
+    static RadioButton radio(View page, String question, int option) {
+        return views(answer(page, question), RadioButton.class).get(option);
+    }
+
+    static Spinner spinner(View page, String question) {
+        return views(answer(page, question), Spinner.class).get(0);
+    }
+
+    /** Picks an option of a drop-down as a user does. */
+    static void pick(AppRunner app, Spinner spinner, String option) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (option.equals(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i);
+                app.step();
+                return;
+            }
+        }
+        throw new AssertionError("no option " + option);
+    }
+
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** The JDK's SAX with namespaces on, as Android's default parser reads element names. */
+    public static class AndroidSax extends SAXParserFactory {
+        private final SAXParserFactory jdk = SAXParserFactory.newDefaultInstance();
+
+        public AndroidSax() {
+            jdk.setNamespaceAware(true);
+        }
+
+        @Override
+        public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
+            return jdk.newSAXParser();
+        }
+
+        @Override
+        public void setFeature(String name, boolean value) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+            jdk.setFeature(name, value);
+        }
+
+        @Override
+        public boolean getFeature(String name) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+            return jdk.getFeature(name);
+        }
+    }
+}
