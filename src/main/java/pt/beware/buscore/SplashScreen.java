@@ -131,7 +131,9 @@ public class SplashScreen extends BasicActivity {
                     }
                     startActivity(intent);
                     // The positive button opens the survey without calling goToNextActivity, so
-                    // the splash stays in the back stack behind the survey screen.
+                    // the splash stays in the back stack behind the survey screen, holding a
+                    // start-up still under way until it comes back (onRestart).
+                    isShowingDialog = true;
                     dialog.dismiss();
                     break;
 
@@ -156,6 +158,12 @@ public class SplashScreen extends BasicActivity {
                 .setNegativeButton(getString(R.string.surveys_new_no), dialogClickListener)
                 .setNeutralButton(getString(R.string.surveys_new_later), dialogClickListener);
         builder.show();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        isShowingDialog = false;
     }
 
     @Override

@@ -691,6 +691,7 @@ public class GroupPage extends Fragment {
         }
 
         final Value answerValue = answer.getValues() != null && answer.getValues().size() > 0 ? Data.getInstance().getValue(answer.getValue(0).getId()) : null;
+        answer_et.setId(getGlobalID());
         // The field shows the stored time, or "-" when none is stored.
         answer_et.setText(answerValue != null && !answerValue.getStringAnswer().equals("") ? answerValue.getStringAnswer() : "-");
         answer_et.setOnClickListener(new View.OnClickListener() {
@@ -744,6 +745,7 @@ public class GroupPage extends Fragment {
         }
 
         final Value answerValue = answer.getValues() != null && answer.getValues().size() > 0 ? Data.getInstance().getValue(answer.getValue(0).getId()) : null;
+        answer_et.setId(getGlobalID());
         // The field shows the stored date, or "-" when none is stored.
         answer_et.setText(answerValue != null && !answerValue.getStringAnswer().equals("") ? answerValue.getStringAnswer() : "-");
         answer_et.setOnClickListener(new View.OnClickListener() {

@@ -69,6 +69,7 @@ public class SurveyJobsTest {
         Field instance = SurveysManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        StandInServer.clearRecords();
     }
 
     /** Job 22 at home: "later" and "no" put a survey aside, and the next one is offered on the next return home. */
@@ -147,6 +148,115 @@ public class SurveyJobsTest {
         app.runUntilShown(HomeTabsActivity.class, 5000);
         assertTrue(StandInServer.submissions().isEmpty());
         assertTrue(pt.beware.surveys.data.Data.getInstance().getURLResponses().isEmpty());
+    }
+
+    /** Job 24: the answers go to the server as given, the thanks panel closes the survey, and it is not offered again. */
+    @Test
+    public void submittingSendsTheAnswers() {
+        AppRunner app = new AppRunner();
+        SurveysActivity2 s = openFromHome(app);
+        forward(app, s);
+        View g1 = page(s, "A sua viagem");
+        radio(g1, "Como avalia a pontualidade?", 2).performClick();
+        radio(g1, "Como avalia a limpeza do autocarro?", 3).performClick();
+        pick(app, spinner(g1, "De 1 a 10, recomendaria a rede a um amigo?"), "8");
+        radio(g1, "Viajou com bagagem?", 1).performClick();
+        forward(app, s);
+        View g2 = page(s, "Sobre si");
+        radio(g2, "Que linha usa mais?", 1).performClick();
+        radio(g2, "Com que frequência viaja?", 2).performClick();
+        views(answer(g2, "Comentários"), EditText.class).get(0).setText("Bom serviço");
+        s.findViewById(R.id.submit_bt).performClick();
+
+        assertTrue(app.runUntil(() -> s.findViewById(R.id.thanks_message) != null, 10000));
+        assertEquals("Thank you for taking part!", text(s, R.id.thanks_message));
+        assertEquals(1, StandInServer.submissions().size());
+        StandInServer.Submission sent = StandInServer.submissions().get(0);
+        assertEquals(1, sent.surveyId);
+        assertEquals("U-1001", sent.asset);
+        assertEquals("{111=2, 121=3, 131=7, 141=1, 211=1, 221=2, 231=Bom serviço}", sent.answers.toString());
+        assertTrue(Data.getInstance().getURLResponses().isEmpty());
+
+        s.findViewById(R.id.thanks_submit).performClick();
+        app.runUntilShown(HomeTabsActivity.class, 5000);
+        assertEquals("Would you like to answer the survey Registo de ocorrência?", waitForAlert(app));
+    }
+
+    /**
+     * Job 22 from a push, and every answer type of the second survey: a page built again shows the
+     * answers given, and answers that could not be sent go out at the next start.
+     */
+    @Test
+    public void pushedSurveyQueuedWhileOfflineGoesAtNextStart() {
+        AppRunner app = new AppRunner();
+        app.toWelcome();
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class);
+        push.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        push.putExtra("survey_id", "2");
+        app.start(push);
+        assertEquals("Would you like to answer the survey Registo de ocorrência?", waitForAlert(app));
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        SurveysActivity2 s = shown(app);
+        assertEquals("1/4", text(s, R.id.current_page_text));
+
+        forward(app, s);
+        View g = page(s, "Ocorrência");
+        pick(app, spinner(g, "Avalie o motorista"), "4");
+        pick(app, spinner(g, "Importância"), "8");
+        views(answer(g, "Data da ocorrência"), EditText.class).get(0).performClick();
+        app.step();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2024, 4, 17);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        views(answer(g, "Hora da ocorrência"), EditText.class).get(0).performClick();
+        app.step();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 5);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.step();
+        forward(app, s);
+        views(answer(page(s, "A linha"), "Linha"), EditText.class).get(0).setText("12A");
+        forward(app, s);
+        views(answer(page(s, "O que aconteceu"), "Descreva o que aconteceu"), EditText.class).get(0).setText("Travou a fundo");
+
+        // Back to the first group, whose page the pager has built again
+        s.findViewById(R.id.goBack).performClick();
+        app.step();
+        s.findViewById(R.id.goBack).performClick();
+        app.step();
+        View again = page(s, "Ocorrência");
+        assertNotSame(g, again);
+        assertEquals("4", spinner(again, "Avalie o motorista").getSelectedItem());
+        assertEquals("8", spinner(again, "Importância").getSelectedItem());
+        assertEquals("17-05-2024", views(answer(again, "Data da ocorrência"), EditText.class).get(0).getText().toString());
+        assertEquals("09:05", views(answer(again, "Hora da ocorrência"), EditText.class).get(0).getText().toString());
+
+        // The splash's start-up has gone on behind the survey, and has not covered it
+        assertSame(s, app.current());
+
+        // No server: the answers stay queued
+        StandInServer.stop();
+        forward(app, s);
+        forward(app, s);
+        forward(app, s);
+        s.findViewById(R.id.submit_bt).performClick();
+        assertTrue(app.runUntil(() -> s.findViewById(R.id.thanks_message) != null, 30000));
+        assertEquals(1, Data.getInstance().getURLResponses().size());
+
+        try {
+            StandInServer.start();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        s.findViewById(R.id.thanks_submit).performClick();
+        app.step();
+        assertTrue(StandInServer.submissions().isEmpty());
+        app.launch();
+        assertTrue(app.runUntil(() -> !StandInServer.submissions().isEmpty(), 20000));
+        StandInServer.Submission sent = StandInServer.submissions().get(0);
+        assertEquals(2, sent.surveyId);
+        assertEquals("{311=3, 312=7, 321=17-05-2024, 331=09:05, 341=12A, 351=Travou a fundo}", sent.answers.toString());
+        assertTrue(app.runUntil(() -> Data.getInstance().getURLResponses().isEmpty(), 5000));
     }
 
     static boolean alertShowing() {
