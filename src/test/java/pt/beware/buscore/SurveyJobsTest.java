@@ -147,7 +147,7 @@ public class SurveyJobsTest {
         app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         app.runUntilShown(HomeTabsActivity.class, 5000);
         assertTrue(StandInServer.submissions().isEmpty());
-        assertTrue(pt.beware.surveys.data.Data.getInstance().getURLResponses().isEmpty());
+        assertTrue(Data.getInstance().getURLResponses().isEmpty());
     }
 
     /** Job 24: the answers go to the server as given, the thanks panel closes the survey, and it is not offered again. */
@@ -187,7 +187,7 @@ public class SurveyJobsTest {
      * answers given, and answers that could not be sent go out at the next start.
      */
     @Test
-    public void pushedSurveyQueuedWhileOfflineGoesAtNextStart() {
+    public void pushedSurveyQueuedWhileOfflineGoesAtNextStart() throws Exception {
         AppRunner app = new AppRunner();
         app.toWelcome();
         Intent push = new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class);
@@ -243,11 +243,7 @@ public class SurveyJobsTest {
         assertTrue(app.runUntil(() -> s.findViewById(R.id.thanks_message) != null, 30000));
         assertEquals(1, Data.getInstance().getURLResponses().size());
 
-        try {
-            StandInServer.start();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        StandInServer.start();
         s.findViewById(R.id.thanks_submit).performClick();
         app.step();
         assertTrue(StandInServer.submissions().isEmpty());
