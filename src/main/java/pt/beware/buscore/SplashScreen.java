@@ -329,6 +329,7 @@ public class SplashScreen extends BasicActivity {
         // popup on first run.
         Utils.print("newCICs.size = " + newCICs.size());
         allCICs = newCICs;
+        List<CIC> oldCICs = VersionsManager.getCICs(); // the list known before this one is saved
         VersionsManager.saveCICs(newCICs);
 
         // First install always asks the user to pick a CIC, even when one was saved earlier.
@@ -346,7 +347,6 @@ public class SplashScreen extends BasicActivity {
             } else {
                 Utils.print("current CIC : " + currentCIC.getName());
                 // Let's see which CIC is new
-                List<CIC> oldCICs = VersionsManager.getCICs();
 
                 for (CIC newCIC : newCICs) {
 
@@ -397,7 +397,7 @@ public class SplashScreen extends BasicActivity {
                         @Override
                         public void onSuccess() {
                             Utils.print("images downloaded");
-                            if (Data.getInstance().getInformations() == null) { // that mean it's first installation.
+                            if (Data.getInstance().getInformations() == null || Data.getInstance().getAllOperatorZones().size() == 0) { // that mean it's first installation (or a new CIC wiped the network).
                                 Utils.print("appInformations is null - show first run popup");
                                 showFirstRunPopup(null, currentCIC);
                             } else if (currentCIC.getCategoriesVersion() >= currentCIC.getServerCategoriesVersion() &&
@@ -743,6 +743,7 @@ public class SplashScreen extends BasicActivity {
             // leaves it as the current CIC.
             currentCIC = cic; // set current cic
             SPManger.saveCurrentCIC(cic); // save cic
+            Data.init(cic); // its database receives the download
             busServices.getNetwork(cic.getId()).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(() -> {
                 screen.networkSuccess(null);
             }, throwable -> screen.networkError(null));
