@@ -988,6 +988,7 @@ public class HomeTabsActivity extends BasicActivity
 
             SPManger.saveCurrentCIC(newCIC);
             currentCIC = newCIC;
+            contactsUpdate();
 
             Utils.print("new CIC saved in SP");
 
@@ -1033,7 +1034,9 @@ public class HomeTabsActivity extends BasicActivity
 
         Utils.print("CIC DB objects loaded");
 
-        contactsUpdate();
+        // In drawer mode the new CIC is not current yet: appInformationSuccess asks for its contacts
+        if(!BusCore.isTransdev())
+            contactsUpdate();
 
         //Se for transdev, é necessário fazer um segundo request
         if(BusCore.isTransdev())
