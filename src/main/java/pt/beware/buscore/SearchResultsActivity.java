@@ -165,6 +165,7 @@ public class SearchResultsActivity extends BasicActivity {
         // another. The same rule is applied again after every switch of direction.
         isFavorite = Config.getProfile().hasSearchByLine() ? Data.getInstance().isFavorite(originZone.getId(), destinationZone.getId(), lineCode)
                 : Data.getInstance().isFavorite(originZone.getId(), destinationZone.getId());
+        if (BusCore.isTransdev()) isFavorite = Data.getInstance().isFavorite(originZone.getId(), destinationZone.getId(), SPManger.getCurrentCIC().getId());
         textDate = (TextView) findViewById(R.id.date);
         textDate.setText(CalendarUtils.getCompleteWeekday(this, departureDate.get(Calendar.DAY_OF_WEEK)) + ", " + departureDate.get(Calendar.DAY_OF_MONTH) +
                 " " + CalendarUtils.getCompleteMonth(this, departureDate.get(Calendar.MONTH)));
@@ -362,6 +363,7 @@ public class SearchResultsActivity extends BasicActivity {
                 destText.setText(originZone.toString());
                 isFavorite = Config.getProfile().hasSearchByLine() ? Data.getInstance().isFavorite(destinationZone.getId(), originZone.getId(), lineCode)
                         : Data.getInstance().isFavorite(destinationZone.getId(), originZone.getId());
+                if (BusCore.isTransdev()) isFavorite = Data.getInstance().isFavorite(destinationZone.getId(), originZone.getId(), SPManger.getCurrentCIC().getId());
 
             } else {
                 isShowingDeparture = true;
@@ -372,6 +374,7 @@ public class SearchResultsActivity extends BasicActivity {
                 destText.setText(destinationZone.toString());
                 isFavorite = Config.getProfile().hasSearchByLine() ? Data.getInstance().isFavorite(originZone.getId(), destinationZone.getId(), lineCode)
                         : Data.getInstance().isFavorite(originZone.getId(), destinationZone.getId());
+                if (BusCore.isTransdev()) isFavorite = Data.getInstance().isFavorite(originZone.getId(), destinationZone.getId(), SPManger.getCurrentCIC().getId());
             }
             favoriteItem.setIcon(isFavorite ? R.drawable.selector_favorites_on : R.drawable.selector_favorites_off);
             // The adapter wraps currentTrips from onCreate. Clearing it and adding the cached
@@ -476,6 +479,7 @@ public class SearchResultsActivity extends BasicActivity {
 
                                         isFavorite = Config.getProfile().hasSearchByLine() ? Data.getInstance().isFavorite(finalOrigZone.getId(), finalDestZone.getId(), lineCode)
                                                 : Data.getInstance().isFavorite(finalOrigZone.getId(), finalDestZone.getId());
+                                        if (BusCore.isTransdev()) isFavorite = Data.getInstance().isFavorite(finalOrigZone.getId(), finalDestZone.getId(), SPManger.getCurrentCIC().getId());
                                         favoriteItem.setIcon(isFavorite ? R.drawable.selector_favorites_on : R.drawable.selector_favorites_off);
 
                                         // The fetched list is cached for the new direction as a

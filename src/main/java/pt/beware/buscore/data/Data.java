@@ -350,6 +350,11 @@ public class Data {
         return getHelper().isFavorite(operatorId, lineId, stopName);
     }
 
+    /** Whether the trip between two zones is a favourite of the CIC (as createFavorite(int, int, int) stores it). */
+    public boolean isFavorite(int origZoneId, int destZoneId, int cicId) {
+        return getHelper().isFavorite(origZoneId, destZoneId, cicId);
+    }
+
     public void deleteFavorite(String stopName) {
         getHelper().deleteFavorite(stopName);
     }

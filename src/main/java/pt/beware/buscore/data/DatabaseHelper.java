@@ -830,6 +830,24 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		return results.size() > 0;
 	}
 
+	boolean isFavorite(int id_orig, int id_dest, int cicID) {
+		List<Favorite> results = new ArrayList<Favorite>();
+
+		try {
+			QueryBuilder<Favorite, Integer> builder = getFavoriteDao()
+					.queryBuilder();
+			builder.where().eq(Favorite.FAVORITE_ID_ORIG, id_orig).and()
+					.eq(Favorite.FAVORITE_ID_DEST, id_dest).and()
+					.eq(Favorite.CIC_ID, cicID);
+
+			results = builder.query();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return results.size() > 0;
+	}
+
 	boolean isFavorite(int id_orig, int id_dest, String id_company_line) {
 		String id_line = (id_company_line == null) ? "" : id_company_line;
 
