@@ -1,0 +1,295 @@
+package pt.beware.buscore.regions;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import pt.beware.buscore.AppRunner;
+import pt.beware.buscore.HomeTabsActivity;
+import pt.beware.buscore.R;
+import pt.beware.buscore.SearchResultsActivity;
+import pt.beware.buscore.data.Data;
+import pt.beware.buscore.data.SPManger;
+import pt.beware.buscore.data.VersionsManager;
+import pt.beware.buscore.domain.CIC;
+import pt.beware.buscore.domain.MyINFOContact;
+import pt.beware.buscore.domain.OperatorZone;
+import pt.beware.standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 20 and 21 under the regions flavor (src/regions/res: operator 65, run by RegionsRunner),
+ * against the stand-in's two regions: 1 Região Oeste (zones Bombarral, Caldas da Rainha, Peniche,
+ * Óbidos) and 2 Região de Leiria (Batalha, Leiria, Marinha Grande).
+ */
+@RunWith(RegionsRunner.class)
+public class RegionsJobsTest {
+
+    private static final List<String> OESTE = Arrays.asList("Bombarral", "Caldas da Rainha", "Peniche", "Óbidos");
+    private static final List<String> LEIRIA = Arrays.asList("Batalha", "Leiria", "Marinha Grande");
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
+
+    /** Job 20: the region list, a region's information, its network downloaded, then home. */
+    @Test
+    public void firstStartChoosesARegionAndDownloadsIt() {
+        AppRunner app = new AppRunner();
+        app.launch();
+        ListView list = regionList(app);
+        assertEquals(2, list.getAdapter().getCount());
+
+        list.getChildAt(0).performClick();
+        app.step();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Região Oeste", text(info, R.id.title));
+        assertEquals("Buses of Caldas da Rainha, Óbidos, Peniche and Bombarral.", text(info, R.id.content));
+        info.findViewById(R.id.confirm_bt).performClick();
+
+        HomeTabsActivity home = app.runUntilShown(HomeTabsActivity.class, 60000);
+        assertEquals(OESTE, zones(home));
+        // The download went into the region's own database
+        assertEquals("db_cic_1", Data.getInstance().getName());
+        assertEquals(Arrays.asList("Região Oeste*", "Região de Leiria[download]"), openDrawer(app, home));
+    }
+
+    /**
+     * Job 21: from the drawer to a new region (downloaded after the prompt) and back to the first
+     * (loaded from its database); a favourite trip saved in the first region is still one there.
+     */
+    @Test
+    public void drawerSwitchesRegionsAndKeepsEachRegionsFavourites() {
+        AppRunner app = new AppRunner();
+        HomeTabsActivity home = firstStart(app, 0);
+        SearchResultsActivity results = search(app, home, "Caldas da Rainha", "Peniche");
+        assertFalse(favourite(results));
+        clickFavourite(app, results);
+        app.pressBack();
+
+        openDrawer(app, home);
+        drawerRow(home, 1).performClick();
+        app.step();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Região de Leiria", text(info, R.id.title));
+        info.findViewById(R.id.confirm_bt).performClick();
+        app.step();
+        assertEquals(home.getString(R.string.schedules_update_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.runUntil(() -> zones(home).equals(LEIRIA), 60000));
+        assertEquals(Arrays.asList("Região Oeste", "Região de Leiria*"), openDrawer(app, home));
+        app.runUntilQuiet(1000, 10000);
+        assertEquals(Arrays.asList("Rodoviária do Lis"), contacts());
+
+        // Back to Oeste: it is loaded from its database, with no prompt
+        drawerRow(home, 0).performClick();
+        app.step();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_bt).performClick();
+        assertTrue(app.runUntil(() -> zones(home).equals(OESTE), 30000));
+        assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("db_cic_1", Data.getInstance().getName());
+        assertEquals(1, SPManger.getCurrentCIC().getId());
+
+        results = search(app, home, "Caldas da Rainha", "Peniche");
+        assertTrue(favourite(results));
+    }
+
+    /**
+     * The error path of job 20: the chosen region's download fails, the list comes back, and the
+     * region chosen next is downloaded into its own database (not the first one's).
+     */
+    @Test
+    public void firstStartOffersTheListAgainWhenTheDownloadFails() throws Exception {
+        AppRunner app = new AppRunner();
+        app.launch();
+        ListView list = regionList(app);
+        StandInServer.stop();
+        try {
+            list.getChildAt(0).performClick();
+            app.step();
+            ShadowDialog.getLatestDialog().findViewById(R.id.confirm_bt).performClick();
+            assertTrue(app.runUntil(() -> regionListShowing() && ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)) != list, 30000));
+        } finally {
+            StandInServer.start();
+        }
+        regionList(app).getChildAt(1).performClick();
+        app.step();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_bt).performClick();
+        HomeTabsActivity home = app.runUntilShown(HomeTabsActivity.class, 60000);
+        assertEquals(LEIRIA, zones(home));
+        assertEquals("db_cic_2", Data.getInstance().getName());
+    }
+
+    /**
+     * A later start when the server lists a region the app did not know: the stored network is
+     * wiped, so the download is asked for again before home.
+     */
+    @Test
+    public void laterStartWithANewRegionAsksForTheDownloadAgain() {
+        AppRunner app = new AppRunner();
+        firstStart(app, 0);
+        // The list as the app knew it before region 2 existed
+        List<CIC> known = VersionsManager.getCICs();
+        known.removeIf(cic -> cic.getId() == 2);
+        VersionsManager.saveCICs(known);
+
+        app.launch();
+        assertEquals(app.current().getString(R.string.message_mandatory_download), alertMessage(app));
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        HomeTabsActivity home = app.runUntilShown(HomeTabsActivity.class, 60000);
+        assertEquals(OESTE, zones(home));
+    }
+
+    /**
+     * Job 21's new-data prompt: with newer data on the server, a later start offers it for the
+     * current region (declined here); the drawer then marks that region for update, and tapping
+     * it asks again and downloads the new data.
+     */
+    @Test
+    public void newDataIsOfferedAtStartAndWhenSwitchingRegion() {
+        AppRunner app = new AppRunner();
+        HomeTabsActivity home = firstStart(app, 1);
+        StandInServer.bumpVersions();
+
+        app.launch();
+        assertEquals(app.current().getString(R.string.message_new_update), alertMessage(app));
+        app.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        HomeTabsActivity home2 = app.runUntilShown(HomeTabsActivity.class, 60000);
+        assertEquals(LEIRIA, zones(home2));
+        assertEquals(Arrays.asList("Região Oeste[download]", "Região de Leiria*[update]"), openDrawer(app, home2));
+
+        drawerRow(home2, 1).performClick();
+        assertEquals(home2.getString(R.string.new_updates_message), alertMessage(app));
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.runUntil(() -> !SPManger.getCurrentCIC().needsUpdate(), 60000));
+        assertEquals(Arrays.asList("Região Oeste[download]", "Região de Leiria*"), openDrawer(app, home2));
+        assertEquals(LEIRIA, zones(home2));
+    }
+
+    // ---- the screens ----
+
+    private static boolean regionListShowing() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && d.findViewById(R.id.list) != null && ((ListView) d.findViewById(R.id.list)).getChildCount() > 0;
+    }
+
+    /** Waits for an alert and returns its message. */
+    private static String alertMessage(AppRunner app) {
+        assertTrue("no alert", app.runUntil(() -> {
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            return alert != null && alert.isShowing();
+        }, 60000));
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** A first start up to home, choosing the region in the given row. */
+    private static HomeTabsActivity firstStart(AppRunner app, int row) {
+        app.launch();
+        regionList(app).getChildAt(row).performClick();
+        app.step();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_bt).performClick();
+        HomeTabsActivity home = app.runUntilShown(HomeTabsActivity.class, 60000);
+        app.runUntilQuiet(1000, 10000);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        if (alert != null && alert.isShowing()) app.clickDialogButton(DialogInterface.BUTTON_NEUTRAL); // a survey: later
+        return home;
+    }
+
+    /** The region list that the splash shows. */
+    private static ListView regionList(AppRunner app) {
+        assertTrue("no region list", app.runUntil(RegionsJobsTest::regionListShowing, 60000));
+        return ShadowDialog.getLatestDialog().findViewById(R.id.list);
+    }
+
+    /** Opens the home drawer from the toolbar's region logo; its rows as "name[*][status]". */
+    private static List<String> openDrawer(AppRunner app, HomeTabsActivity home) {
+        home.findViewById(R.id.transdev_toolbar_content).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView drawer = home.findViewById(R.id.left_drawer);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            View row = drawer.getChildAt(i);
+            ImageView status = row.findViewById(R.id.status);
+            int icon = status.getVisibility() == View.VISIBLE && status.getDrawable() != null ? shadowOf(status.getDrawable()).getCreatedFromResId() : 0;
+            rows.add(((TextView) row.findViewById(R.id.name)).getText()
+                    + (row.findViewById(R.id.check).getVisibility() == View.VISIBLE ? "*" : "")
+                    + (icon == R.drawable.download ? "[download]" : icon == R.drawable.update ? "[update]" : ""));
+        }
+        return rows;
+    }
+
+    private static View drawerRow(HomeTabsActivity home, int i) {
+        return ((ListView) home.findViewById(R.id.left_drawer)).getChildAt(i);
+    }
+
+    /** Types origin and destination on the search tab and searches. */
+    private static SearchResultsActivity search(AppRunner app, HomeTabsActivity home, String origin, String destination) {
+        ((TextView) home.findViewById(R.id.origin_et)).setText(origin);
+        ((TextView) home.findViewById(R.id.destination_et)).setText(destination);
+        assertTrue(app.runUntil(() -> home.getOriginZone() != null && home.getDestinationZone() != null, 10000));
+        home.findViewById(R.id.search_bt).performClick();
+        return app.runUntilShown(SearchResultsActivity.class, 30000);
+    }
+
+    private static MenuItem favouriteItem(SearchResultsActivity results) {
+        return ((Toolbar) results.findViewById(R.id.toolbar)).getMenu().getItem(0);
+    }
+
+    /** Whether the results' star is on. */
+    private static boolean favourite(SearchResultsActivity results) {
+        return shadowOf(favouriteItem(results).getIcon()).getCreatedFromResId() == R.drawable.selector_favorites_on;
+    }
+
+    private static void clickFavourite(AppRunner app, SearchResultsActivity results) {
+        ArrayList<View> views = new ArrayList<>();
+        results.findViewById(R.id.toolbar).findViewsWithText(views, "Favorite", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        views.get(0).performClick();
+        app.step();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> zones(HomeTabsActivity home) {
+        List<String> names = new ArrayList<>();
+        for (OperatorZone zone : home.getOriginList()) names.add(zone.getName());
+        return names;
+    }
+
+    private static List<String> contacts() {
+        List<String> titles = new ArrayList<>();
+        for (MyINFOContact contact : Data.getInstance().getAllContacts()) titles.add(contact.getTitle());
+        return titles;
+    }
+}
