@@ -176,9 +176,9 @@ public class RegionsJobsTest {
      * it asks again and downloads the new data.
      */
     @Test
-    public void newDataIsOfferedAtStartAndWhenSwitchingRegion() {
+    public void newDataIsOfferedAtStartAndFromTheDrawer() {
         AppRunner app = new AppRunner();
-        HomeTabsActivity home = firstStart(app, 1);
+        firstStart(app, 1);
         StandInServer.bumpVersions();
 
         app.launch();
