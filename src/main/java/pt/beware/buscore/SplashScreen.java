@@ -131,7 +131,9 @@ public class SplashScreen extends BasicActivity {
                     }
                     startActivity(intent);
                     // The positive button opens the survey without calling goToNextActivity, so
-                    // the splash stays in the back stack behind the survey screen.
+                    // the splash stays in the back stack behind the survey screen, holding a
+                    // start-up still under way until it comes back (onRestart).
+                    isShowingDialog = true;
                     dialog.dismiss();
                     break;
 
@@ -156,6 +158,12 @@ public class SplashScreen extends BasicActivity {
                 .setNegativeButton(getString(R.string.surveys_new_no), dialogClickListener)
                 .setNeutralButton(getString(R.string.surveys_new_later), dialogClickListener);
         builder.show();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        isShowingDialog = false;
     }
 
     @Override
@@ -216,7 +224,7 @@ public class SplashScreen extends BasicActivity {
                                         .subscribe(result2 -> Log.v(TAG, "Firebase token registered on server"), error2 -> Log.v(TAG, "Firebase token NOT registered on server"));
                             }
                         }
-                    });
+                    }, error -> Log.v(TAG, "Firebase configuration NOT received"));
         }
     }
 
@@ -329,6 +337,7 @@ public class SplashScreen extends BasicActivity {
         // popup on first run.
         Utils.print("newCICs.size = " + newCICs.size());
         allCICs = newCICs;
+        List<CIC> oldCICs = VersionsManager.getCICs(); // the list known before this one is saved
         VersionsManager.saveCICs(newCICs);
 
         // First install always asks the user to pick a CIC, even when one was saved earlier.
@@ -346,7 +355,6 @@ public class SplashScreen extends BasicActivity {
             } else {
                 Utils.print("current CIC : " + currentCIC.getName());
                 // Let's see which CIC is new
-                List<CIC> oldCICs = VersionsManager.getCICs();
 
                 for (CIC newCIC : newCICs) {
 
@@ -397,7 +405,7 @@ public class SplashScreen extends BasicActivity {
                         @Override
                         public void onSuccess() {
                             Utils.print("images downloaded");
-                            if (Data.getInstance().getInformations() == null) { // that mean it's first installation.
+                            if (Data.getInstance().getInformations() == null || Data.getInstance().getAllOperatorZones().size() == 0) { // that mean it's first installation (or a new CIC wiped the network).
                                 Utils.print("appInformations is null - show first run popup");
                                 showFirstRunPopup(null, currentCIC);
                             } else if (currentCIC.getCategoriesVersion() >= currentCIC.getServerCategoriesVersion() &&
@@ -743,6 +751,7 @@ public class SplashScreen extends BasicActivity {
             // leaves it as the current CIC.
             currentCIC = cic; // set current cic
             SPManger.saveCurrentCIC(cic); // save cic
+            Data.init(cic); // its database receives the download
             busServices.getNetwork(cic.getId()).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(() -> {
                 screen.networkSuccess(null);
             }, throwable -> screen.networkError(null));

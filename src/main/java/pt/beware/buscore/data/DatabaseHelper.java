@@ -830,6 +830,24 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		return results.size() > 0;
 	}
 
+	boolean isFavorite(int id_orig, int id_dest, int cicID) {
+		List<Favorite> results = new ArrayList<Favorite>();
+
+		try {
+			QueryBuilder<Favorite, Integer> builder = getFavoriteDao()
+					.queryBuilder();
+			builder.where().eq(Favorite.FAVORITE_ID_ORIG, id_orig).and()
+					.eq(Favorite.FAVORITE_ID_DEST, id_dest).and()
+					.eq(Favorite.CIC_ID, cicID);
+
+			results = builder.query();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return results.size() > 0;
+	}
+
 	boolean isFavorite(int id_orig, int id_dest, String id_company_line) {
 		String id_line = (id_company_line == null) ? "" : id_company_line;
 
@@ -1429,8 +1447,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public Line getLine(int id_line, boolean isIda) {
 
 		try {
+			// One row a line (BusServices): every line runs going, and also returns when hasReturn.
 			List<Line> list = getLineDao().queryBuilder().where()
-					.eq("id", id_line).and().eq("hasReturn", !isIda).query();
+					.eq("id", id_line).and().in("hasReturn", true, !isIda).query();
 			return (list == null || list.size() == 0) ? null : list.get(0);
 		} catch (Exception e) {
 			e.printStackTrace();
