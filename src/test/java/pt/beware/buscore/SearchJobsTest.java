@@ -3,7 +3,6 @@ package pt.beware.buscore;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
@@ -11,7 +10,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -97,7 +95,9 @@ public class SearchJobsTest {
     /**
      * Job 10: an empty origin is refused; the origin typed and picked from the suggestions, a line,
      * the destination narrowed by the parish filter and then picked among the stops nearest the
-     * device, direct only and a return date; the search opens the results of that search.
+     * device, direct only and a return date; the search opens the results of that search, whose
+     * return trips are asked for on the return date, direct only (the filter's first district,
+     * county and parish were never suggested; SearchParameters lost direct only).
      */
     @Test
     public void searchForm() {
