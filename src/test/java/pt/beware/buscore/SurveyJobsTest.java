@@ -54,7 +54,6 @@ public class SurveyJobsTest {
     @BeforeClass
     public static void server() throws Exception {
         // SAX as Android gives it: element names with namespaces on (the JDK's default has them off)
-        System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSax.class.getName());
         StandInServer.start();
     }
 
