@@ -121,6 +121,21 @@ public class BusServicesTest {
     }
 
     @Test
+    public void destinationsAndStopsOfOrigin() {
+        services.getNetwork(1).blockingAwait();
+        pt.beware.buscore.misc.SharedObjects.getInstance().loadAllObjects();
+
+        List<Integer> zones = new ArrayList<>();
+        for (pt.beware.buscore.domain.OperatorZone zone : services.getDestinationsByOrigin(2, -1, true, null).blockingGet()) zones.add(zone.getId());
+        assertTrue("line 10 runs from Ericeira to Mafra and Malveira: " + zones, zones.contains(1) && zones.contains(3));
+        assertFalse(zones.contains(4));
+
+        List<Integer> stops = new ArrayList<>();
+        for (pt.beware.buscore.domain.Stop stop : services.getStopOrigins(false, 2, false, 1, null).blockingGet()) stops.add(stop.getId());
+        assertTrue(stops.contains(201) && stops.contains(202));
+    }
+
+    @Test
     public void notificationsAreFetched() {
         List<BNotification> notifications = new NotificationServices().getNotifications("1", "1").blockingGet();
         assertEquals("the server's three after the default welcome", 4, notifications.size());
