@@ -24,18 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.xml.sax.SAXException;
-import org.xml.sax.SAXNotRecognizedException;
-import org.xml.sax.SAXNotSupportedException;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
-
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
 
 import pt.beware.standin.StandInServer;
 import pt.beware.surveys.SurveysActivity2;
@@ -355,29 +348,5 @@ public class SurveyJobsTest {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
         }
         return found;
-    }
-
-    /** The JDK's SAX with namespaces on, as Android's default parser reads element names. */
-    public static class AndroidSax extends SAXParserFactory {
-        private final SAXParserFactory jdk = SAXParserFactory.newDefaultInstance();
-
-        public AndroidSax() {
-            jdk.setNamespaceAware(true);
-        }
-
-        @Override
-        public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
-            return jdk.newSAXParser();
-        }
-
-        @Override
-        public void setFeature(String name, boolean value) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-            jdk.setFeature(name, value);
-        }
-
-        @Override
-        public boolean getFeature(String name) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-            return jdk.getFeature(name);
-        }
     }
 }
