@@ -3,7 +3,7 @@
  * so that value must be set before this activity starts. The title goes into a custom toolbar
  * view, and the body is rendered in a full-size WebView added to the layout in code, with a
  * transparent background so the layout's own background shows through. onDestroy sets the shared
- * item back to null once the screen is gone. The other lifecycle methods only log.
+ * item back to null once the screen is closed. The other lifecycle methods only log.
  */
 package pt.beware.buscore;
 
@@ -60,9 +60,9 @@ public class InformationItemActivity extends BasicActivity {
     public void onDestroy(){
         super.onDestroy();
         Utils.print("Destroying!");
-        // Clears the shared item after use, so the next launch needs a fresh item set in
-        // SharedObjects.
-        SharedObjects.getInstance().setInfoHTML(null);
+        // Clears the shared item once the screen is closed, so the next launch needs a fresh item
+        // set in SharedObjects. A screen made again (a rotation) still reads it.
+        if (isFinishing()) SharedObjects.getInstance().setInfoHTML(null);
     }
 
     @Override

@@ -205,17 +205,21 @@ public class NextStopsActivity extends BasicActivity
 
 		if (findViewById(R.id.fragment_container) != null)
 		{
+			// A recreated screen (a rotation) takes back the map fragment that the fragment
+			// manager restored, instead of adding a second one.
 			if (savedInstanceState != null)
-				return;
-
-			nextStops = null;
-			if( Config.getProfile().hasFindBus() )
-				mapFragment = new FindBusMapFragment();
+				mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 			else
-				mapFragment = new StopMapFragment();
+			{
+				nextStops = null;
+				if( Config.getProfile().hasFindBus() )
+					mapFragment = new FindBusMapFragment();
+				else
+					mapFragment = new StopMapFragment();
 
-			mapFragment.setArguments(bundle);
-			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mapFragment).commit();
+				mapFragment.setArguments(bundle);
+				getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mapFragment).commit();
+			}
 		}
 
 		nextStops = new ArrayList<>();

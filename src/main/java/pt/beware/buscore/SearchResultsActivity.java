@@ -125,13 +125,15 @@ public class SearchResultsActivity extends BasicActivity {
 
         list = (ListView) findViewById(R.id.list);
 
-        // On recreation only zones, dates, the direct flag and the line code are read back from
-        // the bundle. Stops and the line keep their defaults even though onSaveInstanceState
-        // writes them.
+        // On recreation the search is read back from the bundle that onSaveInstanceState wrote,
+        // and the list shows the departure trips that it put back in SharedObjects.
         if (savedInstanceState != null) {
             SearchParameters params = savedInstanceState.getParcelable(PARAMS);
             this.originZone = params.getOriginOperatorZone();
             this.destinationZone = params.getDestinationOperatorZone();
+            this.originStop = params.getOriginStop();
+            this.destinationStop = params.getDestinationStop();
+            this.line = params.getLine();
             this.departureDate = params.getDateDeparture();
             this.returnDate = params.getDateReturn();
             this.onlyDirect = params.isOnlyDirect();
@@ -231,6 +233,9 @@ public class SearchResultsActivity extends BasicActivity {
         // from the same key.
         outState.putParcelable(PARAMS, params);
         outState.putString(LINE_CODE, lineCode);
+        // The return trips' request replaced the shared trips; a screen made again starts on the
+        // departure header, so it lists the departure trips under it.
+        SharedObjects.getInstance().setTrips(departureTrips);
         super.onSaveInstanceState(outState);
     }
 

@@ -64,7 +64,7 @@ public class GroupPage extends Fragment {
 
     /**
      * Empty constructor for the framework. An instance made this way keeps groupIndex, globalID
-     * and colourId at 0.
+     * and colourId at 0 until onCreate reads them from a saved state.
      */
     public GroupPage() {
 
@@ -79,6 +79,27 @@ public class GroupPage extends Fragment {
         this.groupIndex = groupID - 1;
         this.globalID = groupIndex * 100000;
         this.colourId = color;
+    }
+
+    /**
+     * A page that the fragment manager makes again (after a rotation) comes through the empty
+     * constructor, and takes its group and colour back from its saved state.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            groupIndex = savedInstanceState.getInt("groupIndex");
+            globalID = groupIndex * 100000;
+            colourId = savedInstanceState.getInt("colourId");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("groupIndex", groupIndex);
+        outState.putInt("colourId", colourId);
     }
 
     @Override

@@ -26,11 +26,23 @@ public class SurveyIntro extends Fragment {
     }
 
     /**
-     * The background colour given here is kept only in this instance. The no-arg constructor
-     * leaves colourId at 0.
+     * The background colour given here is kept in this instance and its saved state. The no-arg
+     * constructor leaves colourId at 0 until onCreate reads it from a saved state (a rotation).
      */
     public SurveyIntro(int colourId){
         this.colourId = colourId;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) colourId = savedInstanceState.getInt("colourId");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("colourId", colourId);
     }
 
     @Override

@@ -207,8 +207,13 @@ public class SurveysActivity2 extends FragmentActivity {
 
         EventBus.getDefault().register(this);
 
-        //Download the survey, or load the locally stored one
-        if(need_download)
+        //Download the survey, or load the locally stored one. A screen made again (a rotation)
+        //takes back the survey it kept, answers included, and shows it at once: its restored
+        //pages read it while super.onStart() builds them.
+        if(savedInstanceState!=null) {
+            survey=SharedObjects.getInstance().getSurvey();
+            startShowing();
+        }else if(need_download)
             new GetSurveyTask().execute();
         else
             survey=Data.getInstance().getSurveyByID(surveyitem_id);
@@ -218,9 +223,9 @@ public class SurveysActivity2 extends FragmentActivity {
     @Override
     protected void onStart() {
         // A locally stored survey is already loaded in onCreate, so only the 2-second delay runs
-        // here. Downloaded surveys start the same delay from GetSurveyTask instead.
+        // here, once. Downloaded surveys start the same delay from GetSurveyTask instead.
         super.onStart();
-        if(!need_download)new StartDialogTask().execute();
+        if(!need_download&&pager.getAdapter()==null)new StartDialogTask().execute();
     }
 
     @Override
@@ -292,6 +297,15 @@ public class SurveysActivity2 extends FragmentActivity {
                 return page;
             }
 
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page that the fragment manager restored (after a rotation) comes back without
+            // getItem, and is mapped here.
+            Object page = super.instantiateItem(container, position);
+            if(page instanceof GroupPage) map.put(position,(GroupPage)page);
+            return page;
         }
 
         @Override

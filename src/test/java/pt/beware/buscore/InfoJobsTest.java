@@ -170,7 +170,7 @@ public class InfoJobsTest {
         return out;
     }
 
-    private static void click(View root, String text) {
+    static void click(View root, String text) {
         List<View> found = new ArrayList<>();
         collect(root, new ArrayList<>(), v -> {
             if (found.isEmpty() && text.equals(((TextView) v).getText().toString())) found.add(v);

@@ -309,13 +309,13 @@ public class NetworkJobsTest {
     // ---- the user's actions
 
     /** The network tab, as a tap on its tab does (Robolectric's TabHost leaves the tab views unclickable). */
-    private static void openNetworkTab(AppRunner app, HomeTabsActivity home) {
+    static void openNetworkTab(AppRunner app, HomeTabsActivity home) {
         ((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTabByTag("network");
         app.runUntilQuiet(300, 10000);
     }
 
     /** Types the text into the toolbar's search field and presses the keyboard's search key. */
-    private static void search(AppRunner app, HomeTabsActivity home, String text) {
+    static void search(AppRunner app, HomeTabsActivity home, String text) {
         MenuItem item = ((Toolbar) home.findViewById(R.id.home_toolbar)).getMenu().findItem(R.id.action_search);
         item.expandActionView();
         app.step();
@@ -326,7 +326,7 @@ public class NetworkJobsTest {
     }
 
     /** Runs the app's clock on by the seconds given, then until it is quiet. */
-    private static void idleFor(AppRunner app, int seconds) {
+    static void idleFor(AppRunner app, int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         app.runUntilQuiet(300, 10000);
     }
@@ -355,7 +355,7 @@ public class NetworkJobsTest {
 
     // ---- what the user sees
 
-    private static GoogleMap map(AppRunner app, SupportMapFragment fragment) {
+    static GoogleMap map(AppRunner app, SupportMapFragment fragment) {
         GoogleMap[] map = new GoogleMap[1];
         fragment.getMapAsync(m -> map[0] = m);
         app.runUntil(() -> map[0] != null, 5000);
@@ -385,7 +385,7 @@ public class NetworkJobsTest {
     }
 
     /** The bus markers: titled with their vehicle code. */
-    private static List<Marker> buses(GoogleMap map) {
+    static List<Marker> buses(GoogleMap map) {
         List<Marker> buses = new ArrayList<>();
         for (Marker m : map.getMarkers()) if (m.getTitle() != null && m.getTitle().startsWith("V")) buses.add(m);
         return buses;
@@ -399,7 +399,7 @@ public class NetworkJobsTest {
         return rows;
     }
 
-    private static View rowView(ListView list, int position) {
+    static View rowView(ListView list, int position) {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 

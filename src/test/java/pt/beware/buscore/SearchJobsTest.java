@@ -432,11 +432,11 @@ public class SearchJobsTest {
     }
 
     /** The row of a list at a position, as the list shows it. */
-    private static View row(ListView list, int position) {
+    static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static String text(View parent, int id) {
+    static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
@@ -453,7 +453,7 @@ public class SearchJobsTest {
     }
 
     /** The GetTrips2 requests that the app sends from now on, as the server reads them. */
-    private static List<String> recordRequests() {
+    static List<String> recordRequests() {
         List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
         Logger logger = Logger.getLogger("okhttp3.OkHttpClient");
         for (Handler h : logger.getHandlers()) logger.removeHandler(h);
@@ -477,7 +477,7 @@ public class SearchJobsTest {
         return requests;
     }
 
-    private static void grantLocation(double lat, double lon) {
+    static void grantLocation(double lat, double lon) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
