@@ -270,6 +270,10 @@ public final class StandInServer {
             return;
         }
         Network n = main;
+        // GetPrices names no region: its line does (line ids are unique across the networks)
+        if (!q.containsKey("cicId") && q.containsKey("lineId") && main.line(Integer.parseInt(q.get("lineId"))) == null) {
+            for (Cic c : cics) if (c.network.line(Integer.parseInt(q.get("lineId"))) != null) n = c.network;
+        }
         if (q.containsKey("cicId")) {
             n = null;
             for (Cic c : cics) if (String.valueOf(c.id).equals(q.get("cicId"))) n = c.network;

@@ -1,7 +1,6 @@
 package pt.beware.buscore;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.view.menu.ActionMenuItemView;
@@ -211,8 +210,8 @@ public class NetworkJobsTest {
 
     /**
      * Job 16 from the network tab's stop list; then the screen as the welcome screen's near-me
-     * opens it (several stops), in a flavor that shows operator zones on maps, for a line the
-     * app's data does not hold: each stop shows its own zone, and a row its destination's zone.
+     * opens it (several stops), for a line the app's data does not hold: a row shows its
+     * destination's zone. The regions flavor's stop map: RegionsJobsTest.
      */
     @Test
     public void nextDeparturesRefreshEvery20SecondsWithLiveBuses() {
@@ -291,7 +290,6 @@ public class NetworkJobsTest {
         app.runUntilShown(HomeTabsActivity.class, 5000);
 
         // Near me's several stops; line 12A unknown to the app's data
-        showOperatorZonesOnMaps();
         SharedObjects.getInstance().getAllLinesMap().remove(Data.getInstance().getLineByCode("12A").getId());
         ArrayList<Stop> near = new ArrayList<>(Arrays.asList(SharedObjects.getInstance().getAllStopsMap().get(601),
                 SharedObjects.getInstance().getAllStopsMap().get(201)));
@@ -301,9 +299,6 @@ public class NetworkJobsTest {
         titles.clear();
         for (View row : rowViews(next.findViewById(R.id.list))) titles.add(((TextView) row.findViewById(R.id.line_name)).getText().toString());
         assertEquals(new HashSet<>(Arrays.asList("Lourinhã", "Mafra")), titles);
-        map = map(app, (SupportMapFragment) next.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
-        assertEquals("Santo Isidoro", marker(map, "Santo Isidoro").getSnippet());
-        assertEquals("Ericeira", marker(map, "Ericeira Centro").getSnippet());
     }
 
     // ---- the user's actions
@@ -329,28 +324,6 @@ public class NetworkJobsTest {
     static void idleFor(AppRunner app, int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         app.runUntilQuiet(300, 10000);
-    }
-
-    /** A flavor with show_operator_zone_in_map: BusProfile reads its flags through BusCore.getInstance(). */
-    private static void showOperatorZonesOnMaps() {
-        BusCore app = BusCore.getInstance();
-        Resources base = app.getResources();
-        Resources flavor = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-            @Override
-            public boolean getBoolean(int id) {
-                return id == R.bool.show_operator_zone_in_map || super.getBoolean(id);
-            }
-        };
-        BusCore.instance = new BusCore() {
-            {
-                attachBaseContext(app);
-            }
-
-            @Override
-            public Resources getResources() {
-                return flavor;
-            }
-        };
     }
 
     // ---- what the user sees

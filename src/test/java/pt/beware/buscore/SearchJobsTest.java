@@ -50,7 +50,6 @@ import java.util.logging.Logger;
 
 import pt.beware.buscore.data.Data;
 import pt.beware.buscore.domain.SearchParameters;
-import pt.beware.buscore.misc.Config;
 import pt.beware.standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -78,8 +77,7 @@ public class SearchJobsTest {
     }
 
     @After
-    public void mainFlavor() {
-        ReflectionHelpers.setStaticField(Config.class, "profile", null);
+    public void dialogsClosed() {
         // A dialog that closes itself a second later (the favourite's) closes within its own test
         long end = System.currentTimeMillis() + 5000;
         while (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() && System.currentTimeMillis() < end) {
@@ -297,8 +295,7 @@ public class SearchJobsTest {
 
     /**
      * Job 12: the prices of a trip with a change, per line (a separator row between the lines, the
-     * alternative text where a fare has one); then, in a flavor that asks for each line on its own,
-     * per origin/destination combination, one combination opened and back to the list.
+     * alternative text where a fare has one). Per origin/destination combination: RegionsJobsTest.
      */
     @Test
     public void tripPrices() {
@@ -320,32 +317,6 @@ public class SearchJobsTest {
         assertEquals(String.format("%.2f", 2.90f) + "€", text(row(priceList, 6), R.id.amount));
         prices.findViewById(R.id.close_bt).performClick();
         app.runUntilShown(SearchResultsActivity.class, 5000);
-
-        ReflectionHelpers.setStaticField(Config.class, "profile", new Config() {
-            @Override
-            public boolean pricesMultipleRequests() {
-                return true;
-            }
-        });
-        row(list, 0).findViewById(R.id.price_bt).performClick();
-        PricesMultipleODActivity combinations = app.runUntilShown(PricesMultipleODActivity.class, 30000);
-        app.runUntilQuiet(300, 3000);
-        ListView odList = combinations.findViewById(R.id.fragment_container).findViewById(R.id.list);
-        assertEquals(3, odList.getAdapter().getCount());
-        View whole = row(odList, 2);
-        assertEquals("Ericeira Praia", text(whole, R.id.text_origin));
-        assertEquals("Torres Vedras Terminal", text(whole, R.id.text_destination));
-        whole.performClick();
-        app.runUntilQuiet(300, 3000);
-        assertEquals(View.VISIBLE, combinations.findViewById(R.id.back_bt).getVisibility());
-        ListView wholePrices = combinations.findViewById(R.id.fragment_container).findViewById(R.id.list);
-        assertEquals("Bilhete de bordo", text(row(wholePrices, 0), R.id.type));
-        assertEquals(String.format("%.2f", 3.50f) + "€", text(row(wholePrices, 0), R.id.amount));
-        assertEquals("Metade do passe mensal", text(row(wholePrices, 4), R.id.amount));
-        combinations.findViewById(R.id.back_bt).performClick();
-        app.runUntilQuiet(300, 3000);
-        assertEquals(View.GONE, combinations.findViewById(R.id.back_bt).getVisibility());
-        assertEquals(3, ((ListView) combinations.findViewById(R.id.fragment_container).findViewById(R.id.list)).getAdapter().getCount());
     }
 
     /**

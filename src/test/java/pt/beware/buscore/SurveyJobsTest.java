@@ -237,7 +237,8 @@ public class SurveyJobsTest {
 
         StandInServer.start();
         s.findViewById(R.id.thanks_submit).performClick();
-        app.step();
+        // The splash, on top again, goes on to the welcome screen
+        app.runUntilShown(WelcomeActivity.class, 30000);
         assertTrue(StandInServer.submissions().isEmpty());
         app.launch();
         assertTrue(app.runUntil(() -> !StandInServer.submissions().isEmpty(), 20000));

@@ -4,12 +4,18 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,6 +31,8 @@ import java.util.List;
 
 import pt.beware.buscore.AppRunner;
 import pt.beware.buscore.HomeTabsActivity;
+import pt.beware.buscore.NextStopsActivity;
+import pt.beware.buscore.PricesMultipleODActivity;
 import pt.beware.buscore.R;
 import pt.beware.buscore.SearchResultsActivity;
 import pt.beware.buscore.data.Data;
@@ -33,6 +41,8 @@ import pt.beware.buscore.data.VersionsManager;
 import pt.beware.buscore.domain.CIC;
 import pt.beware.buscore.domain.MyINFOContact;
 import pt.beware.buscore.domain.OperatorZone;
+import pt.beware.buscore.fragments.NetworkMapFragment;
+import pt.beware.buscore.fragments.StopMapFragment;
 import pt.beware.standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -196,6 +206,63 @@ public class RegionsJobsTest {
         assertEquals(LEIRIA, zones(home2));
     }
 
+    /**
+     * Job 12 in a region, where the prices of a trip with a change are asked for each
+     * origin/destination combination: the two legs and the whole trip; one opened and back.
+     */
+    @Test
+    public void tripWithAChangeIsPricedPerCombination() {
+        AppRunner app = new AppRunner();
+        HomeTabsActivity home = firstStart(app, 0);
+        home.findViewById(R.id.direct_cb).performClick();
+        SearchResultsActivity results = search(app, home, "Peniche", "Bombarral");
+        app.runUntilQuiet(300, 5000);
+        row(results.findViewById(R.id.list), 0).findViewById(R.id.price_bt).performClick();
+        PricesMultipleODActivity combinations = app.runUntilShown(PricesMultipleODActivity.class, 30000);
+        app.runUntilQuiet(300, 3000);
+        ListView odList = combinations.findViewById(R.id.fragment_container).findViewById(R.id.list);
+        assertEquals(3, odList.getAdapter().getCount());
+        assertEquals("Caldas da Rainha Terminal", text(row(odList, 0), R.id.text_destination));
+        View whole = row(odList, 2);
+        assertEquals("Peniche Terminal", text(whole, R.id.text_origin));
+        assertEquals("Bombarral Centro", text(whole, R.id.text_destination));
+        whole.performClick();
+        app.runUntilQuiet(300, 3000);
+        assertEquals(View.VISIBLE, combinations.findViewById(R.id.back_bt).getVisibility());
+        ListView wholePrices = combinations.findViewById(R.id.fragment_container).findViewById(R.id.list);
+        assertEquals("Bilhete de bordo", text(row(wholePrices, 0), R.id.type));
+        combinations.findViewById(R.id.back_bt).performClick();
+        app.runUntilQuiet(300, 3000);
+        assertEquals(View.GONE, combinations.findViewById(R.id.back_bt).getVisibility());
+        assertEquals(3, ((ListView) combinations.findViewById(R.id.fragment_container).findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    /**
+     * Job 16 in a region: the network map names each stop's zone, and a stop's next departures
+     * show its map (this flavor has no live buses).
+     */
+    @Test
+    public void nextDeparturesShowTheStopsMap() {
+        AppRunner app = new AppRunner();
+        HomeTabsActivity home = firstStart(app, 0);
+        ((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTabByTag("network");
+        app.runUntilQuiet(300, 10000);
+        home.findViewById(R.id.map_bt).performClick();
+        app.runUntilQuiet(300, 10000);
+        GoogleMap network = map(app, NetworkMapFragment.instance.get());
+        Marker peniche = null;
+        for (Marker m : network.getMarkers()) if ("Peniche Terminal".equals(m.getTitle())) peniche = m;
+        assertEquals("Peniche", peniche.getSnippet());
+
+        network.clickInfoWindow(peniche);
+        NextStopsActivity next = app.runUntilShown(NextStopsActivity.class, 10000);
+        app.runUntilQuiet(500, 10000);
+        Fragment shown = next.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(shown instanceof StopMapFragment);
+        assertEquals("Peniche Terminal", map(app, (SupportMapFragment) shown).getMarkers().get(0).getTitle());
+        assertTrue(((ListView) next.findViewById(R.id.list)).getAdapter().getCount() > 0);
+    }
+
     // ---- the screens ----
 
     private static boolean regionListShowing() {
@@ -291,5 +358,20 @@ public class RegionsJobsTest {
         List<String> titles = new ArrayList<>();
         for (MyINFOContact contact : Data.getInstance().getAllContacts()) titles.add(contact.getTitle());
         return titles;
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static GoogleMap map(AppRunner app, SupportMapFragment fragment) {
+        GoogleMap[] map = new GoogleMap[1];
+        fragment.getMapAsync(m -> map[0] = m);
+        app.runUntil(() -> map[0] != null, 5000);
+        return map[0];
     }
 }
