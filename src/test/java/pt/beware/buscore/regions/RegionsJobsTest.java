@@ -51,7 +51,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 20 and 21 under the regions flavor (src/regions/res: operator 65, run by RegionsRunner),
+ * Jobs 20 and 21, and the flavor's own prices (12) and stop map (16), under the regions flavor
+ * (src/regions/res: operator 65, run by RegionsRunner),
  * against the stand-in's two regions: 1 Região Oeste (zones Bombarral, Caldas da Rainha, Peniche,
  * Óbidos) and 2 Região de Leiria (Batalha, Leiria, Marinha Grande).
  */
