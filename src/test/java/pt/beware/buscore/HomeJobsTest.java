@@ -17,8 +17,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,17 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * (notifications, language, manual data update), run from the launcher against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomeJobsTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class HomeJobsTest extends WithStandInServer {
 
     /** Job 5: near me, a favourite line, a favourite trip, then search opens home on its search tab. */
     @Test

@@ -12,8 +12,6 @@ import android.webkit.WebView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,17 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 17 to 19: the info tab, the contacts tab and the local help page, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class InfoJobsTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class InfoJobsTest extends WithStandInServer {
 
     /** Job 17: Portuguese chosen from the menu, the info tab lists that language's pages by their own titles; one opens, back. */
     @Test

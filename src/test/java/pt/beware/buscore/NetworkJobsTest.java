@@ -19,8 +19,6 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,21 +56,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
-public class NetworkJobsTest {
+public class NetworkJobsTest extends WithStandInServer {
 
     private static final List<String> ALL_STOPS = Arrays.asList("Ericeira Centro", "Ericeira Praia", "Gradil", "Lourinhã Centro",
             "Mafra Palácio", "Mafra Terminal", "Malveira Centro", "Santa Cruz", "Santo Isidoro", "Torres Vedras Hospital",
             "Torres Vedras Terminal");
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
 
     /** Job 14; the line filter is HRArrayAdapter's, which skipped the first line of every search. */
     @Test

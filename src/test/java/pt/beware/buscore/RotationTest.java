@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the screen is made again from its saved state), as a user turns it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RotationTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class RotationTest extends WithStandInServer {
 
     @Test
     public void rotatedScreensGoOnWorking() throws Exception {

@@ -24,8 +24,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,17 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
  * launcher against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SearchJobsTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class SearchJobsTest extends WithStandInServer {
 
     @After
     public void dialogsClosed() {

@@ -27,9 +27,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,19 +57,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1 to 4 and 6: the start, the tutorial, signing in and out, push. */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobsTest {
+public class StartJobsTest extends WithStandInServer {
 
     private AppRunner app;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
 
     /** Errors that reach no handler: on a device they end the app. */
     private final List<Throwable> rxErrors = new ArrayList<>();

@@ -14,9 +14,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,18 +40,7 @@ import static org.junit.Assert.*;
  * home and from a push, answering a survey page by page, and sending the answers.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SurveyJobsTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        // SAX as Android gives it: element names with namespaces on (the JDK's default has them off)
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class SurveyJobsTest extends WithStandInServer {
 
     /** Each test is a new install: the survey module's singletons start again as in a new process. */
     @Before

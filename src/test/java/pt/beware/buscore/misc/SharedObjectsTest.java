@@ -5,8 +5,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.widget.TabHost;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +15,7 @@ import pt.beware.buscore.AppRunner;
 import pt.beware.buscore.BusCore;
 import pt.beware.buscore.HomeTabsActivity;
 import pt.beware.buscore.R;
+import pt.beware.buscore.WithStandInServer;
 import pt.beware.buscore.data.Data;
 import pt.beware.buscore.domain.Line;
 import pt.beware.buscore.domain.Stop;
@@ -33,17 +32,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The in-memory cache the screens read, and the tab manager that shows their fragments. */
 @RunWith(RobolectricTestRunner.class)
-public class SharedObjectsTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
+public class SharedObjectsTest extends WithStandInServer {
 
     @Test
     public void loadedFromTheDatabase() {

@@ -17,8 +17,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,6 +33,7 @@ import pt.beware.buscore.NextStopsActivity;
 import pt.beware.buscore.PricesMultipleODActivity;
 import pt.beware.buscore.R;
 import pt.beware.buscore.SearchResultsActivity;
+import pt.beware.buscore.WithStandInServer;
 import pt.beware.buscore.data.Data;
 import pt.beware.buscore.data.SPManger;
 import pt.beware.buscore.data.VersionsManager;
@@ -57,20 +56,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Óbidos) and 2 Região de Leiria (Batalha, Leiria, Marinha Grande).
  */
 @RunWith(RegionsRunner.class)
-public class RegionsJobsTest {
+public class RegionsJobsTest extends WithStandInServer {
 
     private static final List<String> OESTE = Arrays.asList("Bombarral", "Caldas da Rainha", "Peniche", "Óbidos");
     private static final List<String> LEIRIA = Arrays.asList("Batalha", "Leiria", "Marinha Grande");
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
 
     /** Job 20: the region list, a region's information, its network downloaded, then home. */
     @Test

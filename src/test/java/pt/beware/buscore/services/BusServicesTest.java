@@ -1,8 +1,6 @@
 package pt.beware.buscore.services;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pt.beware.buscore.BusCore;
+import pt.beware.buscore.WithStandInServer;
 import pt.beware.buscore.data.Data;
 import pt.beware.buscore.domain.BNotification;
 import pt.beware.buscore.domain.MyINFOContact;
@@ -28,19 +27,9 @@ import static org.junit.Assert.assertTrue;
 
 /** Each bus-services call against the stand-in server, through the app's own classes. */
 @RunWith(RobolectricTestRunner.class)
-public class BusServicesTest {
+public class BusServicesTest extends WithStandInServer {
 
     private BusServices services;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
-    }
 
     @Before
     public void setUp() {
