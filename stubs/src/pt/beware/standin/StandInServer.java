@@ -271,8 +271,9 @@ public final class StandInServer {
         }
         Network n = main;
         // GetPrices names no region: its line does (line ids are unique across the networks)
-        if (!q.containsKey("cicId") && q.containsKey("lineId") && main.line(Integer.parseInt(q.get("lineId"))) == null) {
-            for (Cic c : cics) if (c.network.line(Integer.parseInt(q.get("lineId"))) != null) n = c.network;
+        if (!q.containsKey("cicId") && q.containsKey("lineId")) {
+            int line = Integer.parseInt(q.get("lineId"));
+            if (main.line(line) == null) for (Cic c : cics) if (c.network.line(line) != null) n = c.network;
         }
         if (q.containsKey("cicId")) {
             n = null;
