@@ -54,6 +54,7 @@ import android.widget.Toast;
 import io.reactivex.Completable;
 import io.reactivex.CompletableObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -1768,25 +1769,23 @@ public class HomeTabsActivity extends BasicActivity
      */
     private void contactsUpdate()
     {
+        Action refreshContactsTab = () -> {
+            if(ContactsFragment.instance != null && ContactsFragment.instance.get() != null)
+                ContactsFragment.instance.get().refresh();
+        };
         if(BusCore.isTransdev())
         {
             busServices.getContacts(currentCIC.getId())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
-                    .subscribe(() -> {
-                        if(ContactsFragment.instance != null && ContactsFragment.instance.get() != null)
-                            ContactsFragment.instance.get().refresh();
-                    }, e -> e.printStackTrace());
+                    .subscribe(refreshContactsTab, e -> e.printStackTrace());
         }
         else
         {
             busServices.getContacts(Config.getProfile().getOperatorID())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
-                    .subscribe(() -> {
-                        if(ContactsFragment.instance != null && ContactsFragment.instance.get() != null)
-                            ContactsFragment.instance.get().refresh();
-                    }, e -> e.printStackTrace());
+                    .subscribe(refreshContactsTab, e -> e.printStackTrace());
         }
 
 

@@ -82,7 +82,6 @@ public class Answer {
 		case 3:
 			return String.valueOf(getIntValue());
 		case 4:
-			return String.valueOf(getIntValue());
 		case 11:
 			return String.valueOf(getIntValue());
 		case 5:
