@@ -240,8 +240,9 @@ public class RegionsJobsTest extends WithStandInServer {
         home.findViewById(R.id.map_bt).performClick();
         app.runUntilQuiet(300, 10000);
         GoogleMap network = map(app, NetworkMapFragment.instance.get());
-        Marker peniche = null;
-        for (Marker m : network.getMarkers()) if ("Peniche Terminal".equals(m.getTitle())) peniche = m;
+        // The markers come from the clusterer's background task
+        assertTrue(app.runUntil(() -> marker(network, "Peniche Terminal") != null, 10000));
+        Marker peniche = marker(network, "Peniche Terminal");
         assertEquals("Peniche", peniche.getSnippet());
 
         network.clickInfoWindow(peniche);
@@ -356,6 +357,11 @@ public class RegionsJobsTest extends WithStandInServer {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static Marker marker(GoogleMap map, String title) {
+        for (Marker m : map.getMarkers()) if (title.equals(m.getTitle())) return m;
+        return null;
     }
 
     private static GoogleMap map(AppRunner app, SupportMapFragment fragment) {
