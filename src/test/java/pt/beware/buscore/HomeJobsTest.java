@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
-import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -161,7 +160,7 @@ public class HomeJobsTest extends WithStandInServer {
         chooseLanguage(app, home, R.id.item_pt);
         assertEquals("Pesquisar", ((TextView) home.findViewById(R.id.search_bt)).getText().toString());
         assertEquals("Escreva a origem", ((TextView) home.findViewById(R.id.origin_et)).getHint().toString());
-        assertEquals(0xFF2E7D32, ((GradientDrawable) toolbar.getMenu().findItem(R.id.action_language).getIcon()).getColor().getDefaultColor());
+        assertEquals(R.drawable.idioma_pt_on_small, shadowOf(toolbar.getMenu().findItem(R.id.action_language).getIcon()).getCreatedFromResId());
 
         chooseLanguage(app, home, R.id.item_en);
         assertEquals("Search", ((TextView) home.findViewById(R.id.search_bt)).getText().toString());
