@@ -52,7 +52,7 @@ public class InfoJobsTest extends WithStandInServer {
         app.runUntilQuiet(500, 10000);
 
         TabHost tabs = home.findViewById(android.R.id.tabhost);
-        tabs.setCurrentTab(2); // a tap on the tab (Robolectric's TabHost draws no tab views)
+        tabs.getTabWidget().getChildTabViewAt(2).performClick();
         app.step();
         ViewGroup buttons = (ViewGroup) InfoFragment.instance.get().getView().findViewById(R.id.layout);
         assertEquals(Arrays.asList("Bilhetes", "Transbordos", "Objetos perdidos"), texts(buttons));
@@ -77,7 +77,7 @@ public class InfoJobsTest extends WithStandInServer {
         HomeTabsActivity home = app.toHome();
         app.runUntilQuiet(500, 10000);
         TabHost tabs = home.findViewById(android.R.id.tabhost);
-        tabs.setCurrentTab(3); // a tap on the tab (Robolectric's TabHost draws no tab views)
+        tabs.getTabWidget().getChildTabViewAt(3).performClick();
         app.step();
         ViewGroup table = ContactsFragment.instance.get().getView().findViewById(R.id.table);
         assertEquals(Arrays.asList("Mafrense", "Terminal Rodoviário de Mafra, 2640-000 Mafra", "261 000 101", "mafrense@example.com",

@@ -291,9 +291,9 @@ public class NetworkJobsTest extends WithStandInServer {
 
     // ---- the user's actions
 
-    /** The network tab, as a tap on its tab does (Robolectric's TabHost leaves the tab views unclickable). */
+    /** A tap on the network tab. */
     static void openNetworkTab(AppRunner app, HomeTabsActivity home) {
-        ((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTabByTag("network");
+        ((TabHost) home.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
         app.runUntilQuiet(300, 10000);
     }
 

@@ -334,8 +334,8 @@ public class SearchJobsTest extends WithStandInServer {
         assertEquals(R.drawable.before_stick_middle, stick(table.getChildAt(6)));
         assertEquals(R.drawable.before_stick_end, stick(table.getChildAt(7)));
 
-        // The map tab, as a tap on it does (Robolectric's TabHost leaves the tab views unclickable)
-        ((TabHost) tracking.findViewById(android.R.id.tabhost)).setCurrentTabByTag("map");
+        // A tap on the map tab
+        ((TabHost) tracking.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
         app.runUntilQuiet(500, 5000);
         GoogleMap map = map(app, (SupportMapFragment) tracking.getSupportFragmentManager().findFragmentByTag("map"));
         app.runUntil(() -> map.getMarkers().size() == 6, 5000);
