@@ -20,6 +20,12 @@ public abstract class SingleFragmentActivity<F extends Fragment> extends
 	 */
 	private F fragment;
 
+	/**
+	 * The id of the container that SecretFragmentsSupportUtil adds the
+	 * fragment to.
+	 */
+	private static final int CONTENT_VIEW_ID = 140584;
+
 	@Override
 	public void onPreInject() {
 		// Runs before injection so that the content view and its fragment container exist first.
@@ -29,10 +35,16 @@ public abstract class SingleFragmentActivity<F extends Fragment> extends
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The subclass builds the fragment only after super.onCreate has run.
-		fragment = onCreateFragment();
-		SecretFragmentsSupportUtil
-				.singleFragmentActivityAddFragmentToContentView(this, fragment);
+		if (savedInstanceState == null) {
+			// The subclass builds the fragment only after super.onCreate has run.
+			fragment = onCreateFragment();
+			SecretFragmentsSupportUtil
+					.singleFragmentActivityAddFragmentToContentView(this, fragment);
+		} else {
+			// super.onCreate has restored the fragment into its container.
+			fragment = (F) getSupportFragmentManager().findFragmentById(
+					CONTENT_VIEW_ID);
+		}
 	}
 
 	protected F getFragment() {
