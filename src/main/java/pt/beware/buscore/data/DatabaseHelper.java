@@ -1390,7 +1390,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	List<Line> getLinesOfOperatorID(int operatorID) {
 		Utils.print("Getting lines for operator " + operatorID);
 		try {
-			return getLineDao().queryBuilder()
+			return getLineDao().queryBuilder().where()
+					.eq("operatorId", operatorID)
 					.query();
 		} catch (Exception e) {
 			e.printStackTrace();
