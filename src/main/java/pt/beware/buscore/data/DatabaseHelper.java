@@ -202,7 +202,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		TableUtils.createTable(connectionSource, BusCoreConfigs.class);
 		TableUtils.createTable(connectionSource, Versions.class);
 		if(complete){
-			TableUtils.createTable(connectionSource, Favorite.class);
+			TableUtils.createTableIfNotExists(connectionSource, Favorite.class);
 			TableUtils.createTable(connectionSource, AppInformations.class);
 			TableUtils.createTable(connectionSource, InfoFirstMenu.class);
 			TableUtils.createTable(connectionSource, InfoSecondMenu.class);
@@ -232,7 +232,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.dropTable(connectionSource, Versions.class, true);
 			
 			if (complete){
-				TableUtils.dropTable(connectionSource, Favorite.class, true);
 				TableUtils.dropTable(connectionSource, AppInformations.class, true);
 				TableUtils.dropTable(connectionSource, InfoFirstMenu.class, true);
 				TableUtils.dropTable(connectionSource, InfoSecondMenu.class,
@@ -257,7 +256,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		try {
 			Utils.print("Database upgrade");
 			resetDatabase(true);
-			checkFavorites();
 
 		} catch (Exception e) {
 			e.printStackTrace();

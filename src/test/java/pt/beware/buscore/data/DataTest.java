@@ -14,6 +14,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The first start's database, and favourites stored, found and removed as the screens call Data. */
@@ -64,5 +65,22 @@ public class DataTest {
         data.deleteFavorite("12A");
         data.deleteFavorite(3, 7);
         assertEquals(0, data.getAllFavorites().size());
+    }
+
+    @Test
+    public void favouritesOutliveADatabaseUpgrade() {
+        Data.getInstance().createFavorite(3, 7);
+        Data.getInstance().createFavorite("12A");
+        Data.getInstance().createDefaultNotification();
+        // the database as an older version of the app left it
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("myinfo2").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.setVersion(db.getVersion() - 1);
+        db.close();
+
+        Data.init();
+        assertTrue(Data.getInstance().isFavorite(3, 7));
+        assertTrue(Data.getInstance().isFavorite("12A"));
+        assertNull("the other tables are reset", Data.getInstance().getDefaultNotification());
     }
 }
