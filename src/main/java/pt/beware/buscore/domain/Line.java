@@ -124,7 +124,7 @@ public class Line implements Comparable<Line>, Cloneable, Parcelable {
         name = Utils.capitalizeFirstLetter(line.getName());
         version = line.getVersion();
 
-        stopLineCollection = new HashSet<>(line.getStopLineCollection());
+        stopLineCollection = new HashSet<>();
 
         for (StopLine stopLine : line.stopLineCollection) {
             StopLine clone = new StopLine(stopLine);
@@ -220,7 +220,7 @@ public class Line implements Comparable<Line>, Cloneable, Parcelable {
 
                 if (!mTemp.isEmpty() && mTemp.get(mTemp.size() - 1).equals(zone)) {
                     // same zone as the previous entry, so it is not added again
-                    zone.addStop(stop);
+                    mTemp.get(mTemp.size() - 1).addStop(stop);
 
                 } else {
                     // if zone doesn't exist yet.. add it to the list
@@ -285,6 +285,7 @@ public class Line implements Comparable<Line>, Cloneable, Parcelable {
     }
 
     public void setCompanyId(String companyId) {
+        this.companyId = companyId;
     }
 
 
