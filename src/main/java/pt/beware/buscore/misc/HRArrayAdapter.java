@@ -72,8 +72,10 @@ public class HRArrayAdapter<T> extends BaseAdapter implements Filterable {
 		if (mOriginalValues != null) {
 			synchronized (mLock) {
 				mOriginalValues.addAll(collection);
-				// Unlike add and insert, this also appends to the visible list.
-				mObjects.addAll(collection);
+				// Unlike add and insert, this also appends to the visible list, unless that is the
+				// full list itself.
+				if (mObjects != mOriginalValues)
+					mObjects.addAll(collection);
 				if (mNotifyOnChange)
 					notifyDataSetChanged();
 			}
