@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -226,9 +227,12 @@ public class StartJobsTest extends WithStandInServer {
     public void pushTokenAndNotification() throws Exception {
         newToken("token-push");
         assertTrue(app.runUntil(() -> StandInServer.registeredTokens().contains("token-push"), 10000));
+        assertTrue("the push service hears it registered", app.runUntil(StartJobsTest::tokenRegisteredLogged, 10000));
         StandInServer.clearRecords();
+        ShadowLog.clear();
         app.launch();
         assertTrue("token registered at start", app.runUntil(() -> StandInServer.registeredTokens().contains("token-push"), 30000));
+        assertTrue("the start hears it registered", app.runUntil(StartJobsTest::tokenRegisteredLogged, 10000));
 
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         push(new Intent().putExtra("title", "Obras").putExtra("body", "A paragem muda de lugar."));
@@ -309,6 +313,13 @@ public class StartJobsTest extends WithStandInServer {
     private static void push(Intent message) {
         message.setAction(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
         Robolectric.buildService(FirebaseListenerService.class, message).create().startCommand(0, 1);
+    }
+
+    private static boolean tokenRegisteredLogged() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(SplashScreen.TAG)) {
+            if ("Firebase token registered on server".equals(item.msg)) return true;
+        }
+        return false;
     }
 
     private static boolean alertShowing() {

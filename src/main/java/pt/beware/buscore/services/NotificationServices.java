@@ -67,11 +67,10 @@ public class NotificationServices {
                 // Values go into the string unescaped, so a value containing ";" or "]" changes
                 // the fields the server sees.
                 String arg = "[registertoken=true" + ";token=" + token + ";customerid=" + customerID + ";applicationid=" + notificationsAppID + ";operatingsystem=" + "android" + ";appversion=" + version + "]";
-                // On success the observer is never signalled, so subscribers receive only errors
-                // and never a result.
                 api.registerNotifications(arg).subscribe(integer -> {
                     if(integer != null)
                         Log.d("", "");
+                    observer.onSuccess(true);
                 }, throwable -> {
                     Log.d(CLASS_NAME, "error");
                     observer.onError(throwable);
@@ -92,8 +91,6 @@ public class NotificationServices {
                 // "customerid".
                 String arg = "[notifications=true" + ";applicationid=" + notificationsAppID + ";customerId=" + customerID + "]";
                 api.getNotificationList(arg).subscribe(response -> {
-                    // If the response or its list is null, the observer is never called and the
-                    // Single never completes.
                     if (response != null && response.getNotificationList() != null) {
 
                         // When no default notification exists yet, one is created and placed first
@@ -104,6 +101,8 @@ public class NotificationServices {
                         }
 
                         observer.onSuccess(response.getNotificationList());
+                    } else {
+                        observer.onError(new Throwable("notification list is null"));
                     }
                 }, throwable -> {
                     Log.d(CLASS_NAME, "error getNotifications");
