@@ -70,7 +70,7 @@ public class VersionsManager {
 
     /**
      * Returns an empty list when the file is missing, holds JSON null, or fails to parse, so
-     * callers never receive null. The input stream is not closed here.
+     * callers never receive null.
      */
     private static ArrayList<CIC> loadFromFile() {
         Gson gson = new Gson();
@@ -84,11 +84,15 @@ public class VersionsManager {
             }
             stream = new FileInputStream(file);
 
-            List<CIC> versions = gson.fromJson(new InputStreamReader(stream), new TypeToken<List<CIC>>() {
-            }.getType());
+            try {
+                List<CIC> versions = gson.fromJson(new InputStreamReader(stream), new TypeToken<List<CIC>>() {
+                }.getType());
 
-            if (versions != null) {
-                cics = new ArrayList<CIC>(versions);
+                if (versions != null) {
+                    cics = new ArrayList<CIC>(versions);
+                }
+            } finally {
+                stream.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
