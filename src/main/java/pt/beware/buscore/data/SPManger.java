@@ -52,8 +52,7 @@ public class SPManger {
 
     /**
      * Every accessor must run this before getSharedPreferences, otherwise APP_PREFS is still null
-     * and a different preferences file is opened. getUserData skips this call, so it depends on an
-     * earlier accessor having run it first.
+     * and a different preferences file is opened.
      */
     private static void init() {
         APP_PREFS = getPrefsName();
@@ -149,6 +148,7 @@ Preference getters and setters
     }
 
     public static User getUserData() {
+        init();
         String userJson = getStringParameter(BusCore.getInstance(), USER_DATA, null);
         if (userJson == null) return null;
         Gson gson = new Gson();
