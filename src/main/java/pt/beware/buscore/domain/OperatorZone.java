@@ -172,8 +172,7 @@ public class OperatorZone implements Parcelable {
     }
 
     /**
-     * Identity is the id alone. hashCode is not overridden, so hash-based collections do not
-     * honour this equality.
+     * Identity is the id alone, for equals and hashCode.
      */
     @Override
     public boolean equals(Object o) {
@@ -181,5 +180,10 @@ public class OperatorZone implements Parcelable {
             return (((OperatorZone) o).getId() == this.getId());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return getId();
     }
 }

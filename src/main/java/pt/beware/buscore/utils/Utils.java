@@ -47,7 +47,7 @@ public class Utils {
      * gives "ab  ".
      */
     public static String rightPad(String s, int l) {
-        if (s.length() > l) return s.substring(0, l - 1);
+        if (s.length() > l) return s.substring(0, l);
         String temp = "";
         int dif = l - s.length();
         for (int i = 0; i < dif; i++) temp = temp + " ";
