@@ -157,6 +157,7 @@ public class BusServices {
                                 if (cicIfExists != null) {
                                     cicIfExists.setServerSchedulesVersion(newCIC.getServerSchedulesVersion());
                                     cicIfExists.setServerStopsVersion(newCIC.getServerStopsVersion());
+                                    cicIfExists.setServerContactsVersion(newCIC.getServerContactsVersion());
                                     cicIfExists.setServerCategoriesVersion(newCIC.getServerCategoriesVersion());
                                     cicIfExists.setServerCICsVersion(newCIC.getServerCICsVersion());
                                     cicIfExists.setDescription(newCIC.getDescription());

@@ -186,6 +186,10 @@ public class RegionsJobsTest extends WithStandInServer {
         app.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         HomeTabsActivity home2 = app.runUntilShown(HomeTabsActivity.class, 60000);
         assertEquals(LEIRIA, zones(home2));
+        assertTrue("the region's new contacts fetched at home", app.runUntil(() -> {
+            CIC leiria = VersionsManager.getCIC(2);
+            return leiria != null && leiria.getContactsVersion() == 2;
+        }, 30000));
         assertEquals(Arrays.asList("Região Oeste[download]", "Região de Leiria*[update]"), openDrawer(app, home2));
 
         drawerRow(home2, 1).performClick();
