@@ -1305,6 +1305,13 @@ public class BusServices {
                                         for (PricesResponseXML.Price price : pricesResponse.getLine().getPriceList()) {
                                             tariffPriceList.add(new Tariff.Price(price));
                                         }
+                                        // The one line's prices, at key 0 as the first line of
+                                        // getPrices' sparse array
+                                        Tariff.LinePrice tariffLinePrice = new Tariff.LinePrice(new PricesResponse.LinePrice());
+                                        tariffLinePrice.setPriceList(tariffPriceList);
+                                        SparseArray<Tariff.LinePrice> tariffLinePriceSparseArray = new SparseArray<>();
+                                        tariffLinePriceSparseArray.put(0, tariffLinePrice);
+                                        tariff.setLinePriceSparseArray(tariffLinePriceSparseArray);
                                     } else {
                                         Utils.print("getPrices ERROR : pricesResponse.getTariff().getLinePriceList() is null");
                                         observer.onError(new Throwable("pricesResponse.getTariff().getLinePriceList() is null"));

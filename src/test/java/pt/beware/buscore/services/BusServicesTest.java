@@ -102,6 +102,9 @@ public class BusServicesTest extends WithStandInServer {
         Tariff direct = services.getPrices(2, -1, 1, -1, line10, -1, -1, -1).blockingGet();
         assertFalse(direct.hasCombinations());
         assertFalse(direct.getLinePriceSparseArray().get(0).getPriceList().isEmpty());
+        Tariff directXML = services.getPricesXML(2, 1, line10).blockingGet();
+        assertFalse(directXML.hasCombinations());
+        assertFalse(directXML.getLinePriceSparseArray().get(0).getPriceList().isEmpty());
 
         // Line 10 does not reach Torres Vedras: the fare is given per combination of rides
         Tariff combined = services.getPrices(2, -1, 4, -1, line10, -1, -1, -1).blockingGet();
