@@ -541,8 +541,8 @@ public class SearchResultsActivity extends BasicActivity {
             if (convertView != null) rowView = convertView;
             else rowView = inflater.inflate(R.layout.search_list_item, parent, false);
 
-            // Recycled rows keep visibility changes from earlier bindings. For example, labels for
-            // notes that were hidden once are not shown again here.
+            // Recycled rows keep visibility changes from earlier bindings, so the notes are shown
+            // or hidden again for every trip.
             final Trip trip = values.get(position);
             LinearLayout toggle_button = (LinearLayout) rowView.findViewById(R.id.expandable_toggle_button);
             toggle_button.setBackground(getResources().getDrawable(R.drawable.item_off));
@@ -627,6 +627,8 @@ public class SearchResultsActivity extends BasicActivity {
                 obs_lbl.setVisibility(View.GONE);
                 obs_content.setVisibility(View.GONE);
             } else {
+                obs_lbl.setVisibility(View.VISIBLE);
+                obs_content.setVisibility(View.VISIBLE);
                 // Notes that are only whitespace pass the empty check, and defaultIfBlank then
                 // shows them as "-".
                 obs_content.setText(StringUtils.defaultIfBlank(trip.getNotes(), "-"));

@@ -282,6 +282,32 @@ public class SearchJobsTest extends WithStandInServer {
     }
 
     /**
+     * Job 11, slip: the notes of a trip show in a row that the list recycles from a trip without
+     * notes (they stayed hidden). From Malveira to Ericeira the trips have no notes by day; the way
+     * back leaves Ericeira Praia, whose note every trip carries.
+     */
+    @Test
+    public void notesShowInARecycledRow() {
+        AppRunner app = new AppRunner();
+        HomeTabsActivity home = app.toHome();
+        ((TextView) home.findViewById(R.id.origin_et)).setText("Malveira");
+        ((TextView) home.findViewById(R.id.destination_et)).setText("Ericeira");
+        app.runUntilQuiet(300, 3000);
+        home.findViewById(R.id.search_bt).performClick();
+        SearchResultsActivity results = app.runUntilShown(SearchResultsActivity.class, 30000);
+        app.runUntilQuiet(300, 5000);
+        ListView list = results.findViewById(R.id.list);
+        View shownRow = row(list, 0);
+
+        results.findViewById(R.id.button_switchOD).performClick();
+        app.runUntil(() -> "Ericeira".equals(text(results.getWindow().getDecorView(), R.id.trip_orig)), 10000);
+        View trip = list.getAdapter().getView(0, shownRow, list);
+        assertEquals(View.VISIBLE, trip.findViewById(R.id.obs_lbl).getVisibility());
+        assertEquals(View.VISIBLE, trip.findViewById(R.id.obs_content).getVisibility());
+        assertTrue(text(trip, R.id.obs_content).contains("Ericeira Praia: Paragem provisória durante o verão"));
+    }
+
+    /**
      * Job 12: the prices of a trip with a change, per line (a separator row between the lines, the
      * alternative text where a fare has one). Per origin/destination combination: RegionsJobsTest.
      */
