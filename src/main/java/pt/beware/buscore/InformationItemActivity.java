@@ -3,7 +3,8 @@
  * so that value must be set before this activity starts. The title goes into a custom toolbar
  * view, and the body is rendered in a full-size WebView added to the layout in code, with a
  * transparent background so the layout's own background shows through. onDestroy sets the shared
- * item back to null once the screen is closed. The other lifecycle methods only log.
+ * item back to null once the screen is closed, and the title and content are saved with the
+ * screen's state. The other lifecycle methods only log.
  */
 package pt.beware.buscore;
 
@@ -42,18 +43,21 @@ public class InformationItemActivity extends BasicActivity {
 
         backIcon.setOnClickListener(view -> activity.finish());
 
+        // A screen made again (a rotation, or a new process where the shared item is gone) reads
+        // the title and content it saved.
         TextView toolbarTitle = (TextView)findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(SharedObjects.getInstance().getInfoHTML().getTitle());
+        toolbarTitle.setText(savedInstanceState != null ? savedInstanceState.getCharSequence("title") : SharedObjects.getInstance().getInfoHTML().getTitle());
 
-        content = SharedObjects.getInstance().getInfoHTML().getContent();
+        content = savedInstanceState != null ? savedInstanceState.getString("content") : SharedObjects.getInstance().getInfoHTML().getContent();
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.layout);
         WebView webView = new WebView(this);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         webView.setLayoutParams(params);
         linearLayout.addView(webView);
         webView.setBackgroundColor(0); //make webview transparent
-        // loadData renders the string directly as UTF-8 HTML, with no base URL.
-        webView.loadData(content, "text/html", "utf-8");
+        // The string is rendered directly as UTF-8 HTML, with no base URL; unlike loadData, this
+        // does not read it as URL-encoded, so a '%' or '#' in the text stays as it is.
+        webView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
     }
 
     @Override
@@ -61,8 +65,15 @@ public class InformationItemActivity extends BasicActivity {
         super.onDestroy();
         Utils.print("Destroying!");
         // Clears the shared item once the screen is closed, so the next launch needs a fresh item
-        // set in SharedObjects. A screen made again (a rotation) still reads it.
+        // set in SharedObjects. A screen made again reads its saved state instead.
         if (isFinishing()) SharedObjects.getInstance().setInfoHTML(null);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putCharSequence("title", ((TextView) findViewById(R.id.toolbar_title)).getText());
+        outState.putString("content", content);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

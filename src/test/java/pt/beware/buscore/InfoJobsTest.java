@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,8 +28,10 @@ import java.util.function.Consumer;
 
 import pt.beware.buscore.data.Data;
 import pt.beware.buscore.data.SPManger;
+import pt.beware.buscore.domain.InfoSecondMenu;
 import pt.beware.buscore.fragments.ContactsFragment;
 import pt.beware.buscore.fragments.InfoFragment;
+import pt.beware.buscore.misc.SharedObjects;
 import pt.beware.standin.StandInServer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -61,13 +65,43 @@ public class InfoJobsTest extends WithStandInServer {
         InformationItemActivity page = app.runUntilShown(InformationItemActivity.class, 10000);
         assertEquals("Transbordos", ((TextView) page.findViewById(R.id.toolbar_title)).getText().toString());
         WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.layout)).getChildAt(0);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("conte com 3 minutos"));
+        assertTrue(shown(web).contains("conte com 3 minutos"));
 
         page.findViewById(R.id.toolbar_back).performClick();
         assertSame(home, app.runUntilShown(HomeTabsActivity.class, 10000));
         assertEquals(2, tabs.getCurrentTab());
         app.pressBack();
         assertEquals(0, tabs.getCurrentTab());
+    }
+
+    /**
+     * Job 17, slips: a page whose text has a per cent sign and a hash shows whole (the WebView read
+     * it as a URL's encoded data), also when Android makes the screen again in a new process, where
+     * the item it read from SharedObjects is gone.
+     */
+    @Test
+    public void infoPageShowsItsWholeTextAgainInANewProcess() {
+        AppRunner app = new AppRunner();
+        HomeTabsActivity home = app.toHome();
+        app.runUntilQuiet(500, 10000);
+        InfoSecondMenu discounts = new InfoSecondMenu();
+        discounts.setParent(Data.getInstance().getInformations().getMenus().get(0));
+        discounts.setLanguage("EN");
+        discounts.setTitle("Discounts");
+        discounts.setContent("<p>Students pay 50% less on line #10.</p>");
+        discounts.save();
+
+        ((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTabByTag("info");
+        app.step();
+        click(InfoFragment.instance.get().getView().findViewById(R.id.layout), "Discounts");
+        InformationItemActivity page = app.runUntilShown(InformationItemActivity.class, 10000);
+        WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.layout)).getChildAt(0);
+        assertEquals("<p>Students pay 50% less on line #10.</p>", shown(web));
+
+        SharedObjects.getInstance().setInfoHTML(null); // the new process has no shared item
+        InformationItemActivity again = (InformationItemActivity) app.recreate();
+        assertEquals("Discounts", ((TextView) again.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("<p>Students pay 50% less on line #10.</p>", shown((WebView) ((ViewGroup) again.findViewById(R.id.layout)).getChildAt(0)));
     }
 
     /** Job 18: contacts grouped by type; a call (permission, then confirmation), an e-mail, a map and a link start their intents. */
@@ -143,6 +177,17 @@ public class InfoJobsTest extends WithStandInServer {
         HomeTabsActivity turned = (HomeTabsActivity) app.recreate();
         assertEquals(3, ((TabHost) turned.findViewById(android.R.id.tabhost)).getCurrentTab());
         assertTrue(app.runUntil(() -> texts(ContactsFragment.instance.get().getView()).contains("Boa Viagem"), 10000));
+    }
+
+    /**
+     * The page a WebView shows for the string it was given: loadData reads it as a URL's data,
+     * percent-encoded and ending at a '#'; loadDataWithBaseURL takes it as it is.
+     */
+    static String shown(WebView web) {
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
+        if (page != null) return page.data;
+        String data = shadowOf(web).getLastLoadData().data;
+        return Uri.decode(data.contains("#") ? data.substring(0, data.indexOf('#')) : data);
     }
 
     private static Intent started() {

@@ -25,7 +25,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 23, 17, 16 and 11 with the device turned while a screen is in use (a configuration change:
@@ -68,7 +67,7 @@ public class RotationTest extends WithStandInServer {
         InformationItemActivity info = (InformationItemActivity) app.recreate();
         assertEquals("Changing buses", ((TextView) info.findViewById(R.id.toolbar_title)).getText().toString());
         WebView web = (WebView) ((ViewGroup) info.findViewById(R.id.layout)).getChildAt(0);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("allow 3 minutes"));
+        assertTrue(InfoJobsTest.shown(web).contains("allow 3 minutes"));
         info.findViewById(R.id.toolbar_back).performClick();
         app.runUntilShown(HomeTabsActivity.class, 10000);
 
