@@ -55,7 +55,7 @@ public class NetworkActivity extends BasicActivity implements
 	private Button near_bt, list_bt, lines_bt, map_bt;
 	private boolean near_activated = false;
 	private Location myLocation = null;
-	private String[] stopsArray;
+	private String[] stopsArray = new String[0];
 	private List<Stop> stops, myData;
 	private Drawable list_item_bg;
 	public static WeakReference<NetworkActivity> instance;
@@ -335,13 +335,23 @@ public class NetworkActivity extends BasicActivity implements
 	};
 
 	/**
-	 * This fills stops, myData and stopsArray on the background thread, then rebuilds the adapter
-	 * and refreshes any live list and map fragments on the UI thread.
+	 * This builds the new stops, list data and names on the background thread, then puts them in
+	 * stops, myData and stopsArray, rebuilds the adapter and refreshes any live list and map
+	 * fragments on the UI thread, so no reader sees them half filled.
 	 */
 	private class LoadStops extends AsyncTask<String, Void, String> {
 
+		private List<Stop> loadedStops, loadedData;
+		private String[] loadedArray;
+
 		@Override
 		protected void onPostExecute(String res) {
+			// The filter reads the names and the stops together on its own thread.
+			synchronized (NetworkActivity.this) {
+				stops = loadedStops;
+				myData = loadedData;
+				stopsArray = loadedArray;
+			}
 			adapter = new StopsAdapter2();
 			
 			if (NetworkStopList.instance != null && NetworkStopList.instance.get() != null) {
@@ -357,36 +367,36 @@ public class NetworkActivity extends BasicActivity implements
 		@Override
 		protected String doInBackground(String... params) {
 
-			stopsArray = new String[0];
+			loadedArray = new String[0];
 			int i = 0;
 
 			if (near_activated) {
 
 				// In near mode only the 20 nearest stops to myLocation are loaded.
-				stops = SharedObjects.getInstance().getNearestStops(20,
+				loadedStops = SharedObjects.getInstance().getNearestStops(20,
 						myLocation);
 
 				// stopsArray is built in the same order as stops, so name index i always refers to
 				// stop i.
-				stopsArray = new String[stops.size()];
-				myData = new ArrayList<Stop>();
+				loadedArray = new String[loadedStops.size()];
+				loadedData = new ArrayList<Stop>();
 
-				for (Stop s : stops) {
-					myData.add(s);
-					stopsArray[i++] = s.getName();
+				for (Stop s : loadedStops) {
+					loadedData.add(s);
+					loadedArray[i++] = s.getName();
 				}
 			} else {
 				if (BusCore.isMateus())
-					stops = Data.getInstance().getMateusStops();
+					loadedStops = Data.getInstance().getMateusStops();
 				else
-					stops = Data.getInstance().getAllStops();
+					loadedStops = Data.getInstance().getAllStops();
 				
-				myData = new ArrayList<Stop>();
-				stopsArray = new String[stops.size()];
+				loadedData = new ArrayList<Stop>();
+				loadedArray = new String[loadedStops.size()];
 
-				for (Stop s : stops) {
-					myData.add(s);
-					stopsArray[i++] = s.getName();
+				for (Stop s : loadedStops) {
+					loadedData.add(s);
+					loadedArray[i++] = s.getName();
 				}
 			}
 			
@@ -590,12 +600,16 @@ public class NetworkActivity extends BasicActivity implements
 			return vi;
 		}
 
+		private Filter filter;
+
 		@Override
 		public Filter getFilter() {
 
-			// A new Filter is created on every call. performFiltering runs on a worker thread, and
-			// publishResults runs on the UI thread.
-			return new Filter() {
+			// One Filter for the adapter, so a new query cancels the one still pending.
+			// performFiltering runs on a worker thread, and publishResults runs on the UI thread.
+			if (filter != null)
+				return filter;
+			return filter = new Filter() {
 
 				@SuppressWarnings("unchecked")
 				@Override
@@ -656,8 +670,14 @@ public class NetworkActivity extends BasicActivity implements
 							Toast.makeText(BasicActivity.getContext(), getResources().getString(R.string.invalid_line), Toast.LENGTH_SHORT).show();
 						}
 					} else {
-						String[] stops = NetworkActivity.instance.get()
-								.getStopsArrayy();
+						String[] stops;
+						List<Stop> all;
+						// Names and stops of the same load: a reload replaces both on the UI thread.
+						synchronized (NetworkActivity.this) {
+							stops = NetworkActivity.instance.get()
+									.getStopsArrayy();
+							all = NetworkActivity.this.stops;
+						}
 
 						for (int i = 0; i < stops.length; i++) {
 							// Matching ignores case and accents on both sides, so a lowercase,
@@ -666,7 +686,7 @@ public class NetworkActivity extends BasicActivity implements
 									.contains(
 											Utils.ignoreAccents(constraint
 													.toString().toLowerCase())))
-								temp.add(NetworkActivity.this.getStopByIndex(i));
+								temp.add(all.get(i));
 
 						}
 					}
