@@ -12,6 +12,9 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.util.ArrayList;
 
 import pt.beware.buscore.domain.Line;
@@ -34,7 +37,8 @@ public class SingleLineTrip extends BasicActivity {
 
 	/**
 	 * These are static, so they keep their values across instances and have to be assigned by
-	 * whoever opens this screen.
+	 * whoever opens this screen. The stop times are also saved with the screen's state, for a
+	 * screen made again in a new process.
 	 */
 	public static ArrayList<StopTime> points;
 	public static boolean going;
@@ -53,6 +57,13 @@ public class SingleLineTrip extends BasicActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		// A new process has lost the static stop times and the shared lines, stops and zones:
+		// the saved stop times come back, and the shared objects are loaded again.
+		if (savedInstanceState != null && savedInstanceState.getString("points") != null) {
+			points = new Gson().fromJson(savedInstanceState.getString("points"), new TypeToken<ArrayList<StopTime>>(){}.getType());
+			if (SharedObjects.getInstance().getAllLinesMap().isEmpty())
+				SharedObjects.getInstance().loadAllObjects();
+		}
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_tabs);
@@ -127,6 +138,7 @@ public class SingleLineTrip extends BasicActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		// The tag is saved before super so that onCreate can restore it from the same bundle.
 		outState.putString("tab", mTabHost.getCurrentTabTag());
+		outState.putString("points", new Gson().toJson(points));
 		super.onSaveInstanceState(outState);
 	}
 
