@@ -162,8 +162,8 @@ public class PriceOperatorStopList extends BasicActivity{
 
 	/****GETTERS AND SETTERS****/
 	public Stop getStopByIndex(int id){
-		// Reads the stops field, which is separate from myData.
-		return stops.get(id);
+		// Reads the stops the screen lists, as getStops() hands them to the adapter and fragments.
+		return getStops().get(id);
 	}
 
 	//CHANGE TAB MANAGERS
@@ -190,7 +190,7 @@ public class PriceOperatorStopList extends BasicActivity{
 		sep_map.setBackground(null);
 		sep_list.setBackgroundResource(R.drawable.retangulo_branco_separador_selecionado);
 
-		if(NetworkMapFragment.instance != null && NetworkStopList.instance.get() != null)
+		if(NetworkStopList.instance != null && NetworkStopList.instance.get() != null)
 			NetworkStopList.instance.get().setupList();
 	}
 

@@ -85,7 +85,7 @@ public class StopList extends BasicActivity {
 		
 		StopsAdapter adapter = (StopsAdapter) list.getAdapter();
 		// Android's Filter runs performFiltering on a worker thread and publishResults on the UI
-		// thread. A new Filter is built for each call.
+		// thread. The adapter keeps one Filter, so a new query cancels the one still pending.
 		adapter.getFilter().filter(filter);
 	}
 	
@@ -177,8 +177,12 @@ public class StopList extends BasicActivity {
 		}
 		
 		
+		private Filter filter;
+
 		public Filter getFilter() {
-			return new Filter() {
+			if (filter != null)
+				return filter;
+			return filter = new Filter() {
 				
 				@Override
 				protected void publishResults(CharSequence constraint, FilterResults results) {
