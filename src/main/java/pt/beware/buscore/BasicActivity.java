@@ -410,6 +410,7 @@ public class BasicActivity extends AppCompatActivity {
             img.setImageResource(image);
 
             loadingMessage.setText(message);
+            loadingMessage.setVisibility(View.VISIBLE);
 
             if (millisToClose > 0) {
                 new DismissDialogTask().execute(String.valueOf(millisToClose));
@@ -427,10 +428,12 @@ public class BasicActivity extends AppCompatActivity {
     }
 
     /**
-     * Sleeps on a background thread and then dismisses whatever dialog the field holds at that
-     * moment. This may be a newer dialog than the one that started the timer.
+     * Sleeps on a background thread and then dismisses the dialog the field held when the timer
+     * started, not a newer dialog shown since.
      */
     private class DismissDialogTask extends AsyncTask<String, Void, String> {
+
+        private final Dialog timedDialog = dialog;
 
         @Override
         protected String doInBackground(String... secondsToSleep) {
@@ -451,8 +454,8 @@ public class BasicActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            if (dialog != null && dialog.isShowing()) {
-                dialog.dismiss();
+            if (timedDialog != null && timedDialog.isShowing()) {
+                timedDialog.dismiss();
             }
         }
     }

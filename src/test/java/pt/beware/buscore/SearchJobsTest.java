@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -227,7 +228,8 @@ public class SearchJobsTest extends WithStandInServer {
     /**
      * Job 11: the trips with their times, duration, lines and notes, a row expanded, the return
      * direction (asked of the server direct only, as the search was: SearchParameters lost the
-     * flag) and back, and the favourite star on and off.
+     * flag) and back, and the favourite star on and off, and on again within the second (the
+     * first message's one-second timer closed whichever dialog was newest).
      */
     @Test
     public void tripResults() {
@@ -276,9 +278,25 @@ public class SearchJobsTest extends WithStandInServer {
         app.runUntilQuiet(300, 3000);
         assertEquals("Ericeira", text(screen, R.id.trip_orig));
         assertEquals(1, requests.size());
-        toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(0).getItemId(), 0);
-        assertEquals(results.getString(R.string.favorite_removed), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.loading_message));
-        assertFalse(Data.getInstance().isFavorite(2, 1, ""));
+        List<Runnable> timers = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(timers::add);
+        try {
+            toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(0).getItemId(), 0);
+            assertEquals(results.getString(R.string.favorite_removed), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.loading_message));
+            assertFalse(Data.getInstance().isFavorite(2, 1, ""));
+
+            // On again within the second: the first message's timer leaves the second one on screen
+            timers.get(0).run();
+            toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(0).getItemId(), 0);
+            android.app.Dialog added = ShadowDialog.getLatestDialog();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(added.isShowing());
+            timers.get(1).run();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(added.isShowing());
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
     }
 
     /**
