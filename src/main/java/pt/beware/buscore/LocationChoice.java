@@ -75,7 +75,7 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
 		// get user's location
 		this.mLocationRequest = LocationRequest.create();
-		// Only the priority is set here; the fastest interval is added in getLastLocation when no
+		// Only the priority is set here; the intervals are added in getLastLocation when no
 		// cached fix exists.
 		this.mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
@@ -122,6 +122,7 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
 				NearMapFragment.instance.get().refresh();
 		} else {
 			Utils.print("Last location is null DO SOMETHING!!!!!");
+			this.mLocationRequest.setInterval(1000);
 			this.mLocationRequest.setFastestInterval(1000);
 			this.mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 			LocationServices.FusedLocationApi.requestLocationUpdates(this.mLocationClient, this.mLocationRequest, this);	
