@@ -5,6 +5,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.IOException;
 import java.util.Iterator;
 
 import pt.beware.surveys.data.Data;
@@ -60,8 +61,10 @@ public class Answer {
 		int k =0;
 		if(values!=null)
 			for(Value r: values){
-				if(k==i)
+				if(k==i){
+					closeValues();
 					return r;
+				}
 				k++;
 			}
 		return null;
@@ -113,8 +116,10 @@ public class Answer {
 	private int getValueInt(){
 		int k =0;
 		for(Value r: getValues()){
-			if(r.isBoolAnswer())
+			if(r.isBoolAnswer()){
+				closeValues();
 				return k;
+			}
 			k++;
 		}
 		return -1;
@@ -127,9 +132,22 @@ public class Answer {
 	 */
 	private int getIntValue(){
 		int n=-1;
-		for(Value r:getValues())
+		for(Value r:getValues()){
+			closeValues();
 			return r.getIntValue();
+		}
 		return n;
+	}
+	
+	/**
+	 * Closes the iterator of the lazy values, and its cursor, when a loop returns before its end.
+	 */
+	private void closeValues(){
+		try {
+			values.closeLastIterator();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	private String getStringValue(){
