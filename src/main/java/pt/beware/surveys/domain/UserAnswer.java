@@ -31,7 +31,7 @@ public class UserAnswer {
 	 * built by hand and never loaded.
 	 */
 	@ForeignCollectionField(eager = false)
-	private ForeignCollection<Integer> booleanAnswers;
+	private ForeignCollection<BooleanAnswer> booleanAnswers;
 		
 
 	/**
@@ -66,11 +66,11 @@ public class UserAnswer {
 		return intAnswer;
 	}
 	
-	public void setBooleanAnswers(ForeignCollection<Integer> booleanAnswers) {
+	public void setBooleanAnswers(ForeignCollection<BooleanAnswer> booleanAnswers) {
 		this.booleanAnswers = booleanAnswers;
 	}
 	
-	public ForeignCollection<Integer> getBooleanAnswers() {
+	public ForeignCollection<BooleanAnswer> getBooleanAnswers() {
 		return booleanAnswers;
 	}
 
