@@ -251,6 +251,8 @@ public class SurveyConfig implements Parcelable {
 		IDValidation = in.readString();
 		IDCustomer = in.readString();
 		IDType = in.readString();
+		baseURL = in.readString();
+		itemURL = in.readString();
 		
 		radioBtRes = in.readInt();
 
@@ -532,6 +534,8 @@ public class SurveyConfig implements Parcelable {
 		parcel.writeString(IDValidation);
 		parcel.writeString(IDCustomer);
 		parcel.writeString(IDType);
+		parcel.writeString(baseURL);
+		parcel.writeString(itemURL);
 		
 		parcel.writeInt(radioBtRes);
 
