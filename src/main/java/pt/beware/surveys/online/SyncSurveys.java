@@ -97,16 +97,19 @@ public class SyncSurveys extends Thread {
 					Utils.print("Answer to " + question.getQuestionName() + " "
 							+ answer.getUserAnswer());
 					if (answer_index == question.getAnswers().size() - 1) {
-						suv += smallEncoding(answer.getAnswerID() + "%22:%22")
+						suv += answer.getAnswerID() + "%22:%22"
 								+ smallEncoding(answer.getUserAnswer())
 								+ "]%22;%22";
 					} else {
-						suv += smallEncoding(answer.getAnswerID() + "%22:%22")
+						suv += answer.getAnswerID() + "%22:%22"
 								+ smallEncoding(answer.getUserAnswer())
 								+ "%22%7C%22";
 					}
 					answer_index++;
 				}
+				// A question with no answers still closes its "Answer=[".
+				if (answer_index == 0)
+					suv += "]%22;%22";
 			}
 		}
 

@@ -72,16 +72,18 @@ public class WSSubmitSurvey extends WSBase{
 				for(Answer a : q.getAnswers()){	
 					 
 					Utils.print("Answer to " + q.getQuestionName() + " " + a.getUserAnswer());
-					// A question with no answers leaves its "Answer=[" unclosed.
 					if(i == q.getAnswers().size()-1){
-						answers += smallEncoding(a.getAnswerID()  + "%22:%22") + smallEncoding(a.getUserAnswer()) + "]%22;%22";
+						answers += a.getAnswerID()  + "%22:%22" + smallEncoding(a.getUserAnswer()) + "]%22;%22";
 					}
 					else{
-						answers += smallEncoding(a.getAnswerID()  + "%22:%22") + smallEncoding(a.getUserAnswer()) + "%22%7C%22";
+						answers += a.getAnswerID()  + "%22:%22" + smallEncoding(a.getUserAnswer()) + "%22%7C%22";
 					}
 					
 					i++;
 				}
+				// A question with no answers still closes its "Answer=[".
+				if(i == 0)
+					answers += "]%22;%22";
 				
 			}
 		}
