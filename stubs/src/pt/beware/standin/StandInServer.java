@@ -399,7 +399,8 @@ public final class StandInServer {
     private static void surveys(HttpExchange ex, Map<String, String> q, String request) throws IOException {
         String id = q.get("IDSurvey");
         if ("true".equals(q.get("surveylist"))) {
-            send(ex, 200, Answers.JSON, surveys.list(SURVEYS));
+            if ("JSON".equals(q.get("RFormat"))) send(ex, 200, Answers.JSON, surveys.list(SURVEYS));
+            else send(ex, 200, Answers.XML, surveys.listXml(SURVEYS));
         } else if ("true".equals(q.get("survey")) || "7".equals(q.get("IDType"))) {
             String xml = id == null ? null : "7".equals(q.get("IDType")) ? surveys.item(Integer.parseInt(id), SURVEYS) : surveys.content(Integer.parseInt(id));
             if (xml == null) send(ex, 404, "text/plain", "no survey " + id);

@@ -1,5 +1,5 @@
 // Stand-in for the survey server (not part of the app): the surveys of stubs/data/surveys.txt as the
-// survey list (JSON), one survey item (XML), the survey content (the XML that
+// survey list (JSON, or XML when asked), one survey item (XML), the survey content (the XML that
 // pt.beware.surveys.online.SurveyParser reads) and the answers sent back, which it records.
 package pt.beware.standin;
 
@@ -125,6 +125,16 @@ final class Surveys {
                     .append(",\"send_url\":").append(Xml.json(sendUrl(base, v))).append('}');
         }
         return b.append("]}").toString();
+    }
+
+    /** The survey list as XML, the format that RFormat=XML asks for: a survey item per survey. */
+    String listXml(String base) {
+        Xml x = new Xml().open("surveys");
+        for (Survey v : surveys) {
+            x.open("survey", "id", v.id).element("type", v.type).element("name", v.name).element("stardate", v.start)
+                    .element("enddate", v.end).element("access_url", accessUrl(base, v)).element("send_url", sendUrl(base, v)).close();
+        }
+        return x.toString();
     }
 
     /** One survey item (domain.SurveyItem, read with Simple XML), or null when there is no such survey. */

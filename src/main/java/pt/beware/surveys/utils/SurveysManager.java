@@ -256,7 +256,7 @@ public class SurveysManager {
             String url = String.format("?Request=[surveylist=true;" +
                             "IDCustomer=$IDCOSTUMER$;IDValidation=$IDVALIDATION$;" +
                             "IDAsset=$IDASSET$;Date=$DATE$;" +
-                            "APPVersion=$APPVERSION$;RFormat=XML;]"
+                            "APPVersion=$APPVERSION$;RFormat=JSON;]"
                     )
                     .replace("$IDASSET$", SurveysManager.instance.config.getIDAsset())
                     .replace("$DATE$", SurveysManager.instance.config.getDate())
@@ -355,14 +355,12 @@ public class SurveysManager {
         api.getSurveyItem(url)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(si -> {
+                .doOnSuccess(si -> {
                     // The item is saved before the observer is told, and on the main thread
                     // because of observeOn.
                     si.save();
-                    observer.onSuccess(si);
-                },e ->{
-                    observer.onError(e);
-                });
+                })
+                .subscribe(observer);
             }
         };
     }
@@ -399,7 +397,7 @@ public class SurveysManager {
             String url = String.format("?Request=[surveylist=true;" +
                             "IDCustomer=$IDCOSTUMER$;IDValidation=$IDVALIDATION$;" +
                             "IDAsset=$IDASSET$;Date=$DATE$;" +
-                            "APPVersion=$APPVERSION$;RFormat=XML;]"
+                            "APPVersion=$APPVERSION$;RFormat=JSON;]"
                     )
                     .replace("$IDASSET$", SurveysManager.instance.config.getIDAsset())
                     .replace("$DATE$", SurveysManager.instance.config.getDate())
