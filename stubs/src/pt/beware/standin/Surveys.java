@@ -173,8 +173,7 @@ final class Surveys {
 
     /**
      * Reads the answers of a submission. Once decoded, Answers holds, for each question,
-     * {group}":"{question}":"Answer=[{answer}%22:%22{value}"|"{answer}%22:%22{value}]";"
-     * (the app encodes the separator inside each answer twice).
+     * {group}":"{question}":"Answer=[{answer}":"{value}"|"{answer}":"{value}]";"
      */
     static StandInServer.Submission submission(Map<String, String> q, String request) {
         Map<Integer, String> answers = new LinkedHashMap<>();
@@ -188,10 +187,10 @@ final class Surveys {
             if (open < 0) continue;
             String[] ids = question.substring(0, open).split("\":\"");
             for (String answer : question.substring(open + 8).split("\"\\|\"")) {
-                int sep = answer.indexOf("%22:%22");
+                int sep = answer.indexOf("\":\"");
                 if (sep < 0) continue;
                 int answerId = Integer.parseInt(answer.substring(0, sep));
-                answers.put(answerId, answer.substring(sep + 7));
+                answers.put(answerId, answer.substring(sep + 3));
                 questions.put(answerId, ids[0] + "/" + (ids.length > 1 ? ids[1] : ""));
             }
         }

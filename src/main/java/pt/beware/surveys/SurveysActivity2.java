@@ -469,11 +469,11 @@ public class SurveysActivity2 extends FragmentActivity {
                     // ";" separator, and the others end with an encoded "|". A question with no
                     // answers leaves "Answer=[" unclosed.
                     if(counter==q.getAnswers().size()-1){
-                        // Only the ID pair and the user's text go through URLEncoder, so any "%"
-                        // already in the "%22:%22" literal is encoded again, as "%2522".
-                        answers+=smallEncoding(a.getAnswerID()+"%22:%22")+ smallEncoding(a.getUserAnswer())+"]%22;%22";
+                        // Only the user's text goes through URLEncoder, because the "%22:%22"
+                        // separator is already encoded.
+                        answers+=a.getAnswerID()+"%22:%22"+ smallEncoding(a.getUserAnswer())+"]%22;%22";
                     }else{
-                        answers+=smallEncoding(a.getAnswerID()+"%22:%22")+ smallEncoding(a.getUserAnswer())+"%22%7C%22";
+                        answers+=a.getAnswerID()+"%22:%22"+ smallEncoding(a.getUserAnswer())+"%22%7C%22";
                     }
                     counter++;
                 }
