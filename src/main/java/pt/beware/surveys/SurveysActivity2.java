@@ -223,9 +223,10 @@ public class SurveysActivity2 extends FragmentActivity {
     @Override
     protected void onStart() {
         // A locally stored survey is already loaded in onCreate, so only the 2-second delay runs
-        // here, once. Downloaded surveys start the same delay from GetSurveyTask instead.
+        // here, once, and not after a submit, which removes the pager for the thanks panel.
+        // Downloaded surveys start the same delay from GetSurveyTask instead.
         super.onStart();
-        if(!need_download&&pager.getAdapter()==null)new StartDialogTask().execute();
+        if(!need_download&&pager.getAdapter()==null&&pager.getParent()!=null)new StartDialogTask().execute();
     }
 
     @Override
