@@ -715,6 +715,18 @@ public class GroupPage extends Fragment {
         answer_et.setId(getGlobalID());
         // The field shows the stored time, or "-" when none is stored.
         answer_et.setText(answerValue != null && !answerValue.getStringAnswer().equals("") ? answerValue.getStringAnswer() : "-");
+        final TimeCallback timeSet = new TimeCallback() {
+            @Override
+            public void onTimeSet(int hour, int min) {
+                // For example, hour 9 and minute 5 give "09:05".
+                String str = putTwoDigits(hour) + ":" + putTwoDigits(min);
+                answer_et.setText(str);
+                if (answerValue != null) {
+                    answerValue.setStringAnswer(str);
+                    answerValue.update();
+                }
+            }
+        };
         answer_et.setOnClickListener(new View.OnClickListener() {
             private DialogFragment df;
 
@@ -722,22 +734,15 @@ public class GroupPage extends Fragment {
             public void onClick(View v) {
                 // A new picker is made on each tap. It captures this field and its Value through
                 // the callback.
-                df = new TimePickerFragment(new TimeCallback() {
-                    @Override
-                    public void onTimeSet(int hour, int min) {
-                        // For example, hour 9 and minute 5 give "09:05".
-                        String str = putTwoDigits(hour) + ":" + putTwoDigits(min);
-                        answer_et.setText(str);
-                        if (answerValue != null) {
-                            answerValue.setStringAnswer(str);
-                            answerValue.update();
-                        }
-                    }
-                });
+                df = new TimePickerFragment(timeSet);
                 // The child fragment manager ties the dialog to this page fragment.
-                df.show(getChildFragmentManager(), "timePicker");
+                df.show(getChildFragmentManager(), "timePicker" + answer_et.getId());
             }
         });
+        // A picker open when the page was made again (a rotation) comes back through the empty
+        // constructor, and takes the callback of the new field here.
+        TimePickerFragment shown = (TimePickerFragment) getChildFragmentManager().findFragmentByTag("timePicker" + answer_et.getId());
+        if (shown != null) shown.callback = timeSet;
 
         return a;
     }
@@ -769,27 +774,31 @@ public class GroupPage extends Fragment {
         answer_et.setId(getGlobalID());
         // The field shows the stored date, or "-" when none is stored.
         answer_et.setText(answerValue != null && !answerValue.getStringAnswer().equals("") ? answerValue.getStringAnswer() : "-");
+        final DateCallback dateSet = new DateCallback() {
+            @Override
+            public void onDateSet(int year, int month, int day) {
+                // The month arrives already 1-based from DatePickerFragment. Day 5 and
+                // month 3 give "05-03-" followed by the year.
+                String date = putTwoDigits(day) + "-" + putTwoDigits(month) + "-" + year;
+                answer_et.setText(date);
+                if (answerValue != null) {
+                    answerValue.setStringAnswer(date);
+                    answerValue.update();
+                }
+            }
+        };
         answer_et.setOnClickListener(new View.OnClickListener() {
             private DialogFragment df;
 
             @Override
             public void onClick(View v) {
-                df = new DatePickerFragment(new DateCallback() {
-                    @Override
-                    public void onDateSet(int year, int month, int day) {
-                        // The month arrives already 1-based from DatePickerFragment. Day 5 and
-                        // month 3 give "05-03-" followed by the year.
-                        String date = putTwoDigits(day) + "-" + putTwoDigits(month) + "-" + year;
-                        answer_et.setText(date);
-                        if (answerValue != null) {
-                            answerValue.setStringAnswer(date);
-                            answerValue.update();
-                        }
-                    }
-                });
-                df.show(getChildFragmentManager(), "datePicker");
+                df = new DatePickerFragment(dateSet);
+                df.show(getChildFragmentManager(), "datePicker" + answer_et.getId());
             }
         });
+        // A picker open when the page was made again (a rotation) takes the new field's callback.
+        DatePickerFragment shown = (DatePickerFragment) getChildFragmentManager().findFragmentByTag("datePicker" + answer_et.getId());
+        if (shown != null) shown.callback = dateSet;
 
         return a;
     }
@@ -1038,7 +1047,8 @@ public class GroupPage extends Fragment {
         private TimeCallback callback;
 
         /**
-         * The callback is set only through this constructor. The empty one leaves it null.
+         * The callback is set through this constructor. The empty one leaves it null until the
+         * page that is made again with the picker sets it.
          */
         public TimePickerFragment(TimeCallback callback) {
             this.callback = callback;
@@ -1078,7 +1088,8 @@ public class GroupPage extends Fragment {
 
 
         /**
-         * The callback is set only through this constructor. The empty one leaves it null.
+         * The callback is set through this constructor. The empty one leaves it null until the
+         * page that is made again with the picker sets it.
          */
         public DatePickerFragment(DateCallback callback) {
             this.callback = callback;

@@ -1,9 +1,13 @@
 package pt.beware.buscore;
 
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -13,6 +17,8 @@ import com.google.android.gms.maps.GoogleMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -114,5 +120,47 @@ public class RotationTest extends WithStandInServer {
         again.findViewById(R.id.button_switchOD).performClick();
         app.runUntil(() -> "Mafra".equals(SearchJobsTest.text(again.getWindow().getDecorView(), R.id.trip_orig)), 10000);
         assertTrue(requests.toString(), requests.size() == 1 && requests.get(0).contains("stopIdStart=102]"));
+    }
+
+    /** Job 23: a date or a time picker that is open when the device turns fills its field once picked. */
+    @Test
+    public void pickersOpenWhenTurnedFillTheirFields() throws Exception {
+        new SurveyJobsTest().newProcess();
+        AppRunner app = new AppRunner();
+        app.toWelcome();
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class);
+        push.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        push.putExtra("survey_id", "2");
+        app.start(push);
+        SurveyJobsTest.waitForAlert(app);
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        SurveysActivity2 s = SurveyJobsTest.shown(app);
+        SurveyJobsTest.forward(app, s);
+
+        field(SurveyJobsTest.page(s, "Ocorrência"), "Data da ocorrência").performClick();
+        app.step();
+        s = (SurveysActivity2) app.recreate();
+        app.runUntilQuiet(300, 5000);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2024, 4, 17);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.step();
+
+        field(SurveyJobsTest.page(s, "Ocorrência"), "Hora da ocorrência").performClick();
+        app.step();
+        s = (SurveysActivity2) app.recreate();
+        app.runUntilQuiet(300, 5000);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 5);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.step();
+
+        View g = SurveyJobsTest.page(s, "Ocorrência");
+        assertEquals("17-05-2024", field(g, "Data da ocorrência").getText().toString());
+        assertEquals("09:05", field(g, "Hora da ocorrência").getText().toString());
+    }
+
+    private static EditText field(View page, String question) {
+        return SurveyJobsTest.views(SurveyJobsTest.answer(page, question), EditText.class).get(0);
     }
 }
