@@ -60,6 +60,12 @@ public class RotationTest extends WithStandInServer {
         SurveyJobsTest.forward(app, turned);
         assertEquals("3/3", SurveyJobsTest.text(turned, R.id.current_page_text));
         SurveyJobsTest.page(turned, "Sobre si");
+
+        // Turned again on the last page, a submit with answers missing marks them
+        turned = (SurveysActivity2) app.recreate();
+        app.runUntilQuiet(300, 5000);
+        turned.findViewById(R.id.submit_bt).performClick();
+        assertEquals(0xFFFF0000, SurveyJobsTest.label(SurveyJobsTest.page(turned, "Sobre si"), "Que linha usa mais?").getCurrentTextColor());
         app.pressBack();
         SurveyJobsTest.waitForAlert(app);
         app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
