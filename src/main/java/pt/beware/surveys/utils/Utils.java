@@ -29,12 +29,12 @@ public class Utils {
     }
 
     /**
-     * A value longer than len is cut to len - 1 characters, not len; shorter values are padded
-     * with spaces to exactly len.
+     * A value longer than len is cut to len - 1 characters and a space, so that it too is len
+     * long and apart from what follows; shorter values are padded with spaces to exactly len.
      */
     public static String rightPad(String value, int len) {
         if (value.length() > len) {
-            return value.substring(0, len - 1);
+            return value.substring(0, len - 1) + " ";
         }
         String padding = "";
         for (int i = 0; i < len - value.length(); i++) {
