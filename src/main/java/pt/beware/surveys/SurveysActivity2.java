@@ -209,8 +209,9 @@ public class SurveysActivity2 extends FragmentActivity {
 
         //Download the survey, or load the locally stored one. A screen made again (a rotation)
         //takes back the survey it kept, answers included, and shows it at once: its restored
-        //pages read it while super.onStart() builds them.
-        if(savedInstanceState!=null) {
+        //pages read it while super.onStart() builds them. One turned before the survey came
+        //(it kept none) downloads it again.
+        if(savedInstanceState!=null&&SharedObjects.getInstance().getSurvey()!=null) {
             survey=SharedObjects.getInstance().getSurvey();
             startShowing();
         }else if(need_download)

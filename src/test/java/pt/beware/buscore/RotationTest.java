@@ -44,8 +44,15 @@ public class RotationTest extends WithStandInServer {
         new SurveyJobsTest().newProcess();
         AppRunner app = new AppRunner();
 
+        // Turned while it loads, the survey is loaded again and shown
+        app.toHome();
+        SurveyJobsTest.waitForAlert(app);
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        app.runUntilShown(SurveysActivity2.class, 10000);
+        app.recreate();
+        SurveysActivity2 s = SurveyJobsTest.shown(app);
+
         // The survey keeps its page and the answers given, and goes on to the next group
-        SurveysActivity2 s = SurveyJobsTest.openFromHome(app);
         SurveyJobsTest.forward(app, s);
         View page = SurveyJobsTest.page(s, "A sua viagem");
         SurveyJobsTest.radio(page, "Como avalia a pontualidade?", 2).performClick();
