@@ -27,9 +27,9 @@ public class NetworkStopList extends Fragment {
     private ListView list;
     private String previous;
     /**
-     * Static, so it is shared by all instances and holds whatever the last created view set.
+     * The source of this instance's adapter, set when its view is created.
      */
-    private static String fromFragment;
+    private String fromFragment;
     public static WeakReference<NetworkStopList> instance;
     private LinearLayout layoutMessage;
     private TextView textMessage;
@@ -158,14 +158,26 @@ public class NetworkStopList extends Fragment {
     public void onStop() {
         super.onStop();
         Utils.print("NetworkStop onStop");
-        // Removes the adapter so the list does not keep the shared adapter; setupList has to set
-        // it again afterwards.
+        // Removes the adapter so the list does not keep the shared adapter; onResume sets it
+        // again.
         list.setAdapter(null);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A list without its view (its screen closed) takes no more calls through the handle,
+        // which then reads as a collected one.
+        if (instance != null && instance.get() == this)
+            instance.clear();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        // The visible list again, with the adapter that onStop removed.
+        instance = new WeakReference<>(this);
+        setupList();
     }
 
 }
