@@ -83,6 +83,11 @@ public class NetworkJobsTest extends WithStandInServer {
         assertEquals(new HashSet<>(Arrays.asList("Lourinhã Centro", "Mafra Terminal", "Santa Cruz", "Santo Isidoro")), titles(map));
         search(app, home, "ericeira");
         assertEquals(new HashSet<>(Arrays.asList("Ericeira Centro", "Ericeira Praia")), titles(map));
+        // A search that finds the same stops keeps their markers (the map was cleared under the
+        // clusterer, which believed them shown)
+        search(app, home, "eric");
+        app.runUntil(() -> titles(map).size() == 2, 5000);
+        assertEquals(new HashSet<>(Arrays.asList("Ericeira Centro", "Ericeira Praia")), titles(map));
 
         // A stop's info window: its name and lines; a tap opens its next departures
         Marker praia = marker(map, "Ericeira Praia");
@@ -276,6 +281,8 @@ public class NetworkJobsTest extends WithStandInServer {
         assertTrue(markers.get(markers.size() - 1).getTitle().startsWith("V12A-"));
         app.pressBack();
         app.runUntilShown(HomeTabsActivity.class, 5000);
+        // Back in the network tab, its stop list shows the stops again (it lost its adapter at the stop)
+        assertEquals(Arrays.asList("Mafra Palácio", "Mafra Terminal"), rows(home.findViewById(R.id.list)));
 
         // Near me's several stops; line 12A unknown to the app's data
         SharedObjects.getInstance().getAllLinesMap().remove(Data.getInstance().getLineByCode("12A").getId());
@@ -287,6 +294,42 @@ public class NetworkJobsTest extends WithStandInServer {
         titles.clear();
         for (View row : rowViews(next.findViewById(R.id.list))) titles.add(((TextView) row.findViewById(R.id.line_name)).getText().toString());
         assertEquals(new HashSet<>(Arrays.asList("Lourinhã", "Mafra")), titles);
+    }
+
+    /**
+     * The network tab's map and stop list after the price screens' stop picker (PriceOperatorStopList,
+     * the same two fragments) was open: they go on following the toolbar search. The fragments
+     * shared one source, so the network tab's took the picker's: the map's load and the list
+     * failed on the wrong activity.
+     */
+    @Test
+    public void networkTabAfterThePriceStopPicker() {
+        AppRunner app = new AppRunner();
+        HomeTabsActivity home = app.toHome();
+        openNetworkTab(app, home);
+        home.findViewById(R.id.map_bt).performClick();
+        app.runUntilQuiet(300, 10000);
+        GoogleMap map = map(app, NetworkMapFragment.instance.get());
+        ArrayList<Stop> picked = new ArrayList<>(Arrays.asList(SharedObjects.getInstance().getAllStopsMap().get(101),
+                SharedObjects.getInstance().getAllStopsMap().get(102)));
+        Intent picker = new Intent(home, PriceOperatorStopList.class).putParcelableArrayListExtra("nextStops", picked).putExtra("origin", true);
+
+        app.start(picker).findViewById(R.id.map_bt).performClick();
+        app.runUntilQuiet(300, 10000);
+        app.pressBack();
+        app.runUntilShown(HomeTabsActivity.class, 5000);
+        search(app, home, "gradil");
+        app.runUntil(() -> titles(map).size() == 1, 5000);
+        assertEquals(new HashSet<>(Arrays.asList("Gradil")), titles(map));
+
+        home.findViewById(R.id.list_bt).performClick();
+        app.runUntilQuiet(300, 5000);
+        app.start(picker);
+        app.runUntilQuiet(300, 10000);
+        app.pressBack();
+        app.runUntilShown(HomeTabsActivity.class, 5000);
+        search(app, home, "santa");
+        assertEquals(Arrays.asList("Santa Cruz"), rows(home.findViewById(R.id.list)));
     }
 
     // ---- the user's actions

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -51,17 +53,16 @@ public class NetworkMapFragment extends SupportMapFragment implements OnMapReady
     private static final String FROM = "fromFragment";
     private GoogleMap map;
     /**
-     * Static, so every instance shares the value set by the most recently created view, not the
-     * one created for this instance.
+     * The source of this instance's stops, set when its view is created.
      */
-    private static String fromFragment;
+    private String fromFragment;
     private ArrayList<MarkerOptions> markers;
     private ClusterManager<MyINFOClusterItem> mClusterManager;
     private String previous;
     private Context context;
     /**
-     * Gives other classes access to the live fragment; onStop sets it back to null, so callers
-     * must check for null before calling get().
+     * Gives other classes access to the live fragment; onStop sets it back to null and onStart
+     * sets it again, so callers must check for null before calling get().
      */
     public static WeakReference<NetworkMapFragment> instance;
 
@@ -112,7 +113,10 @@ public class NetworkMapFragment extends SupportMapFragment implements OnMapReady
         int padding = dpToPx(80); // offset from edges of the map in
         // pixels
 
-        map.clear();
+        // The clusterer removes the markers it drew itself; clearing them under it would leave it
+        // showing none.
+        if (!Config.getProfile().useMapClustering())
+            map.clear();
 
         // mClusterManager exists only after onMapReady has run with clustering on, so this branch
         // needs both.
@@ -139,6 +143,7 @@ public class NetworkMapFragment extends SupportMapFragment implements OnMapReady
                 Utils.print("loadPoints - item: " + stop.getName());
                 mClusterManager.addItem(offsetItem);
             }
+            mClusterManager.cluster();
 
             // builder.build() throws IllegalStateException when no point was included (all stops
             // skipped), and newLatLngBounds can fail before the map is laid out; either way the
@@ -198,9 +203,17 @@ public class NetworkMapFragment extends SupportMapFragment implements OnMapReady
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        NetworkMapFragment.instance = new WeakReference<>(this);
+    }
+
+    @Override
     public void onStop() {
-        // Clears the static handle, so get() on it is not valid after the fragment stops.
-        NetworkMapFragment.instance = null;
+        // Clears the static handle, so get() on it is not valid after the fragment stops; a screen
+        // closed above another one's map stops after that map started, and leaves its handle.
+        if (instance != null && instance.get() == this)
+            NetworkMapFragment.instance = null;
         super.onStop();
     }
 
@@ -275,11 +288,12 @@ public class NetworkMapFragment extends SupportMapFragment implements OnMapReady
                     }
                 });
 
-                // A stop load starts on every camera idle, and each load clears the map and moves
-                // the camera again.
+                // The first camera idle loads the stops once; later loads come from update(), as
+                // each load moves the camera, which would be idle again.
                 map.setOnCameraIdleListener(() -> {
                             if (Utils.hasLocationPermission(context))
                                 map.setMyLocationEnabled(true);
+                            map.setOnCameraIdleListener(null);
                             new LoadStopsInMapAsyncTask().execute();
                         }
                 );
@@ -293,11 +307,12 @@ public class NetworkMapFragment extends SupportMapFragment implements OnMapReady
                 ((NetworkFragment) getParentFragment()).setNewStops(false);
             }
         }
-        else if (!((HomeTabsActivity)getActivity()).hasShownWarning()) { //To avoid multiple warnings
-            // The activity records that the warning was shown, so recreating the map does not show
-            // the dialog again.
+        else if (!(getActivity() instanceof HomeTabsActivity) || !((HomeTabsActivity)getActivity()).hasShownWarning()) { //To avoid multiple warnings
+            // The home activity records that the warning was shown, so recreating the map does not
+            // show the dialog again.
             GooglePlay.displayGooglePlayInstallerDialog(getActivity());
-            ((HomeTabsActivity)getActivity()).setShownWarning(true);
+            if (getActivity() instanceof HomeTabsActivity)
+                ((HomeTabsActivity)getActivity()).setShownWarning(true);
         }
     }
 
@@ -326,11 +341,13 @@ public class NetworkMapFragment extends SupportMapFragment implements OnMapReady
             if (Config.getProfile().useMapClustering() && stops!= null && stops.size() >0) {
                 Utils.print("loadPoints - mClusterManager.clearItems()");
                 mClusterManager.clearItems();
+                boolean located = false;
 
                 for (Stop stop : stops) {
                     if (stop.getLatitude() == 0.0 || stop.getLongitude() == 0.0) continue;
 
                     builder.include(new LatLng(stop.getLatitude(), stop.getLongitude()));
+                    located = true;
                     String snippet = "";
                     if (Config.getProfile().showOperatorZoneInMap())
                         snippet = SharedObjects.getInstance().getAllZonesMap()
@@ -342,7 +359,9 @@ public class NetworkMapFragment extends SupportMapFragment implements OnMapReady
                     Utils.print("loadPoints - item: " + stop.getName());
                     mClusterManager.addItem(offsetItem);
                 }
-                publishProgress(builder.build());
+                // build() throws on an empty builder: with no stop located the camera stays.
+                if (located)
+                    publishProgress(builder.build());
             } else {
                 markers = new ArrayList<>();
 
@@ -358,9 +377,9 @@ public class NetworkMapFragment extends SupportMapFragment implements OnMapReady
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_flag_map)).snippet(zone);
 
                         markers.add(newMarker);
-                        // This adds markers to the map from the background thread, unlike the
-                        // camera steps that go through progress.
-                        map.addMarker(newMarker);
+                        // The map takes markers on the main thread only, where they follow the
+                        // clear step and precede the camera step.
+                        new Handler(Looper.getMainLooper()).post(() -> map.addMarker(newMarker));
                         builder.include(newMarker.getPosition());
                     }
                 }
@@ -380,9 +399,11 @@ public class NetworkMapFragment extends SupportMapFragment implements OnMapReady
             super.onProgressUpdate(progress);
 
             // The null varargs array sent at the start of the load arrives here as progress ==
-            // null and means "clear the map".
+            // null and means "clear the map", without clustering: the clusterer removes the
+            // markers it drew itself, and clearing them under it would leave it showing none.
             if (progress == null) {
-                map.clear();
+                if (!Config.getProfile().useMapClustering())
+                    map.clear();
             } else {
                 int padding = dpToPx(80); // offset from edges of the map in
                 // pixels
@@ -390,6 +411,13 @@ public class NetworkMapFragment extends SupportMapFragment implements OnMapReady
                 CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(progress[0], padding);
                 map.animateCamera(cu); // Use animateCamera to add the smooth effect
             }
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // The clusterer draws the new items, also when the camera does not move.
+            if (mClusterManager != null)
+                mClusterManager.cluster();
         }
     }
 }
