@@ -78,6 +78,12 @@ class DestinationTextWatcher implements TextWatcher {
                                 searchFragment.clearDestination();
                             }
                         }
+                    }, error -> {
+                        // A failed search finds no match either.
+                        if (searchFragment.activity.getDestinationZone() != null
+                                || searchFragment.activity.getDestinationStop() != null) {
+                            searchFragment.clearDestination();
+                        }
                     });
 
         }

@@ -75,6 +75,11 @@ class OriginTextWatcher implements TextWatcher {
                                 searchFragment.clearOrigin();
                             }
                         }
+                    }, error -> {
+                        // A failed search finds no match either.
+                        if (searchFragment.activity.getOriginZone() != null || searchFragment.activity.getOriginStop() != null) {
+                            searchFragment.clearOrigin();
+                        }
                     });
 
         }
