@@ -29,7 +29,6 @@ import java.util.ArrayList;
 
 import pt.beware.buscore.R;
 import pt.beware.buscore.SingleLineTrip;
-import pt.beware.buscore.TrackingActivity;
 import pt.beware.buscore.domain.Stop;
 import pt.beware.buscore.domain.StopTime;
 import pt.beware.buscore.misc.GooglePlay;
@@ -175,9 +174,9 @@ public class SingleLineTripMap extends SupportMapFragment implements OnMapReadyC
 
             map.getUiSettings().setZoomControlsEnabled(false);
             map.getUiSettings().setMyLocationButtonEnabled(true);
-        } else if (! ((TrackingActivity) getActivity()).hasShownWarning()) {
+        } else if (! ((SingleLineTrip) getActivity()).hasShownWarning()) {
             GooglePlay.displayGooglePlayInstallerDialog(getActivity());
-            ((TrackingActivity) getActivity()).setShownWarning(true);
+            ((SingleLineTrip) getActivity()).setShownWarning(true);
         }
     }
 }

@@ -59,9 +59,9 @@ public class SingleLineTripSpine extends Fragment {
         StopTime firstStop = points.get(0);
         StopTime lastStop = points.get(points.size()-1);
 
-        // Zone ids are looked up by stop id in the zones map; a missing entry throws.
-        originZoneId = SharedObjects.getInstance().getAllZonesMap().get(firstStop.getStopId()).getId();
-        destinationZoneId = SharedObjects.getInstance().getAllZonesMap().get(lastStop.getStopId()).getId();
+        // The zone ids of the first and last stops.
+        originZoneId = SharedObjects.getInstance().getAllStopsMap().get(firstStop.getStopId()).getZone().getId();
+        destinationZoneId = SharedObjects.getInstance().getAllStopsMap().get(lastStop.getStopId()).getZone().getId();
 
         calculateSpine();
         return v;
