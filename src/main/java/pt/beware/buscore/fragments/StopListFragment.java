@@ -89,6 +89,11 @@ public class StopListFragment extends Fragment  {
 		
 		//GET DATA FROM FRAGMENT BUNDLE
 		myData = getArguments().getParcelableArrayList("stops");
+		// The full set and its names, position for position, for the filter
+		stops = myData;
+		stopsArray = new String[stops.size()];
+		for (int i = 0; i < stops.size(); i++)
+			stopsArray[i] = stops.get(i).getName();
 		
 		//we don't have the location since we haven't checked it already on this activity
 		gotLocation = false;
