@@ -54,6 +54,7 @@ import pt.beware.standin.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -190,6 +191,38 @@ public class SearchJobsTest extends WithStandInServer {
         app.runUntilShown(HomeTabsActivity.class, 10000);
         assertEquals("Mafra Terminal", ((TextView) home.findViewById(R.id.origin_et)).getText().toString());
         assertEquals(101, home.getOriginStop().getId());
+    }
+
+    /**
+     * Job 10, the nearest stops when the user has left the app and comes back elsewhere: the list,
+     * then the map, show the stops near the new position (each lost its handle at the stop, so the
+     * new stops never reached it).
+     */
+    @Test
+    public void nearStopsAfterReturningElsewhere() {
+        AppRunner app = new AppRunner();
+        HomeTabsActivity home = app.toHome();
+        grantLocation(38.9372, -9.3268);
+        home.findViewById(R.id.near_origin_bt).performClick();
+        LocationChoice near = app.runUntilShown(LocationChoice.class, 10000);
+        app.runUntilQuiet(300, 5000);
+        assertEquals("Mafra Palácio", text(row(near.findViewById(R.id.list), 0), R.id.stop_name));
+        grantLocation(39.2410, -9.3120);
+        app.leaveAndReturn();
+        app.runUntilQuiet(300, 5000);
+        assertEquals("Lourinhã Centro", text(row(near.findViewById(R.id.list), 0), R.id.stop_name));
+
+        // The map near Lourinhã; back near Mafra, Malveira Centro is among the ten nearest again
+        near.findViewById(R.id.map_bt).performClick();
+        app.runUntilQuiet(500, 10000);
+        GoogleMap map = map(app, (SupportMapFragment) near.getSupportFragmentManager().findFragmentByTag("map"));
+        app.runUntil(() -> markerTitled(map, "Lourinhã Centro") != null, 10000);
+        assertNotNull("markers: " + map.getMarkers(), markerTitled(map, "Lourinhã Centro"));
+        assertNull(markerTitled(map, "Malveira Centro"));
+        grantLocation(38.9372, -9.3268);
+        app.leaveAndReturn();
+        app.runUntil(() -> markerTitled(map, "Malveira Centro") != null, 5000);
+        assertNotNull("markers: " + map.getMarkers(), markerTitled(map, "Malveira Centro"));
     }
 
     /**

@@ -37,7 +37,7 @@ public class NearListFragment extends Fragment {
 	private ListView list;
 	/**
 	 * A static weak handle lets others reach the visible instance to call refresh(). It is cleared
-	 * in onStop, so callers must check it for null.
+	 * in onStop and set again in onStart, so callers must check it for null.
 	 */
 	public static WeakReference<NearListFragment> instance;
 	private boolean showDistance;
@@ -91,6 +91,12 @@ public class NearListFragment extends Fragment {
 			loading_bar.setVisibility(View.GONE);
 			list.setAdapter(adapter);
 		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		instance = new WeakReference<>(this);
 	}
 
 	@Override

@@ -45,8 +45,8 @@ import pt.beware.buscore.utils.Utils;
 public class NearMapFragment extends SupportMapFragment implements OnMapReadyCallback, ClusterManager.OnClusterItemInfoWindowClickListener<MyINFOClusterItem> {
 
     /**
-     * Cleared in onStop, so callers must check for null before calling get(), and again for a
-     * collected fragment.
+     * Cleared in onStop and set again in onStart, so callers must check for null before calling
+     * get(), and again for a collected fragment.
      */
     public static WeakReference<NearMapFragment> instance = null;
     private ArrayList<MarkerOptions> markers;
@@ -67,14 +67,19 @@ public class NearMapFragment extends SupportMapFragment implements OnMapReadyCal
 
         markers = new ArrayList<>();
         markerIdStopIdMap = new HashMap<>();
-        // Set on every view creation, so after onStop clears it the next onCreateView publishes
-        // this fragment again.
+        // Set on every view creation, and on every start after onStop cleared it.
         instance = new WeakReference<>(this);
         // Drawing waits for onMapReady; until then map is null and refresh() and loadPoints() do
         // nothing.
         getMapAsync(this);
 
         return v;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        instance = new WeakReference<>(this);
     }
 
     @Override
