@@ -65,6 +65,7 @@ public class SplashScreen extends BasicActivity {
     private Dialog dialog;
     private ListView cicListView;
     private boolean isShowingDialog;
+    private boolean nextActivityPending; // the start-up reached goToNextActivity while the survey held it
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -96,8 +97,7 @@ public class SplashScreen extends BasicActivity {
     private void checkSurvey(Intent intent) {
         if (intent.hasExtra("survey_id")) {
             // Set before the async lookup so that a version check finishing first does not
-            // navigate away; the error path clears it, but nothing calls goToNextActivity again
-            // there.
+            // navigate away; the error path clears it and goes on if the start-up already tried to.
             isShowingDialog = true;
             SurveysManager.getSurveyItem(intent.getStringExtra("survey_id"))
                     .subscribeOn(Schedulers.io())
@@ -105,6 +105,7 @@ public class SplashScreen extends BasicActivity {
                     .subscribe(this::startSurvey, throwable -> {
                         isShowingDialog = false;
                         Utils.print("error getting survey item");
+                        if (nextActivityPending) goToNextActivity();
                     });
 
         }
@@ -139,13 +140,14 @@ public class SplashScreen extends BasicActivity {
 
                 case AlertDialog.BUTTON_NEGATIVE:
                     // The flag passed to blockSurvey is the only difference between "no" and
-                    // "later".
+                    // "later"; either goes on only if the start-up has finished, else it goes on
+                    // when it does.
                     SurveysManager.blockSurvey(item, true);
-                    goToNextActivity();
+                    if (nextActivityPending) goToNextActivity();
                     break;
 
                 case AlertDialog.BUTTON_NEUTRAL:
-                    goToNextActivity();
+                    if (nextActivityPending) goToNextActivity();
                     SurveysManager.blockSurvey(item, false);
                     break;
             }
@@ -269,6 +271,7 @@ public class SplashScreen extends BasicActivity {
         // Shared objects are loaded before this check, so a pending survey prompt still gets the
         // preload; navigation waits until a button clears the flag and calls this method again.
         if (isShowingDialog) {
+            nextActivityPending = true;
             return;
         }
 

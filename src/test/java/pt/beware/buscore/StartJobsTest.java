@@ -2,6 +2,7 @@ package pt.beware.buscore;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -295,6 +297,45 @@ public class StartJobsTest extends WithStandInServer {
         app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         app.runUntilShown(TutorialActivity.class, 60000);
         assertTrue(rxErrors.toString(), rxErrors.isEmpty());
+    }
+
+    /**
+     * Job 6's survey push at a start: "later" to the survey before the first download waits for
+     * it, and a survey that cannot be fetched (offline) lets a later start go on.
+     */
+    @Test
+    public void surveyPushWaitsForTheStartUp() throws Exception {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class).putExtra("survey_id", "2");
+        app.start(push);
+        String survey = "Would you like to answer the survey Registo de ocorrência?";
+        String download = RuntimeEnvironment.getApplication().getString(R.string.message_mandatory_download);
+        assertTrue(app.runUntil(() -> alert(survey) != null && alert(download) != null, 30000));
+        alert(survey).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        app.runUntilQuiet(500, 5000);
+        assertTrue("no next screen before the download", app.current() instanceof SplashScreen);
+        alert(download).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runUntilShown(TutorialActivity.class, 60000);
+        assertFalse(Data.getInstance().getAllStops().isEmpty());
+
+        app.toWelcome();
+        StandInServer.stop();
+        try {
+            app.start(push);
+            // both requests fail before the screen reads either: the version check's error first
+            Thread.sleep(2000);
+            app.runUntilShown(WelcomeActivity.class, 30000);
+        } finally {
+            StandInServer.start();
+        }
+        assertTrue(rxErrors.toString(), rxErrors.isEmpty());
+    }
+
+    /** The alert on screen with this message, or null. */
+    private static AlertDialog alert(String message) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) return (AlertDialog) d;
+        }
+        return null;
     }
 
     private void signIn(AuthenticationActivity auth, String email, String password) {
