@@ -520,11 +520,10 @@ public class SplashScreen extends BasicActivity {
                         }
                     }
 
-                    // An image save error leaves the splash on screen with no navigation and no
-                    // message.
+                    // The logos are not needed to go on: an image save error goes on as a save does.
                     @Override
                     public void onError() {
-
+                        onSuccess();
                     }
                 });
 
