@@ -91,6 +91,7 @@ public final class StandInServer {
     private static final List<String> tokens = Collections.synchronizedList(new ArrayList<String>());
     private static final List<Submission> submissions = Collections.synchronizedList(new ArrayList<Submission>());
     private static final Set<String> sessions = ConcurrentHashMap.newKeySet();
+    private static volatile String refused;
 
     private StandInServer() {
     }
@@ -132,6 +133,11 @@ public final class StandInServer {
         tokens.clear();
         submissions.clear();
         sessions.clear();
+    }
+
+    /** Answers the bus-services requests of this type (e.g. "GetAppInformation") with a server error; null answers them again. */
+    public static void refuse(String type) {
+        refused = type;
     }
 
     /** Raises every data version by one (of the main network and of each region), as a data update would. */
@@ -257,6 +263,10 @@ public final class StandInServer {
     // ---- bus services ----
 
     private static void busServices(HttpExchange ex, Map<String, String> q) throws IOException {
+        if (refused != null && refused.equals(q.get("type"))) {
+            send(ex, 500, "text/plain", "refused: " + refused);
+            return;
+        }
         if ("GetCICs".equals(q.get("type"))) {
             Xml x = new Xml().open("response").open("CICs");
             for (Cic c : cics) {

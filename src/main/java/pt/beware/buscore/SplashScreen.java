@@ -661,10 +661,14 @@ public class SplashScreen extends BasicActivity {
     private void networkError(VersionsUpdate update) {
         if (BusCore.isTransdev()) {
             dismissProcessingDialog();
-            // After the first run a Transdev failure only closes the progress dialog; no
-            // navigation follows and the splash stays visible.
+            // After the first run a Transdev failure goes on with the stored data, or asks for the
+            // download again when there is none, as the other builds do.
             if (SPManger.isFirstTime()) {
                 showCICList(allCICs); // when first time try another CIC if it fails for this CIC
+            } else if (Data.getInstance().getAllOperatorZones().size() == 0) {
+                showFirstRunPopup(null, currentCIC);
+            } else {
+                goToNextActivity();
             }
         } else {
             dismissProcessingDialog();
@@ -709,6 +713,8 @@ public class SplashScreen extends BasicActivity {
             dismissProcessingDialog();
             if (SPManger.isFirstTime()) {
                 showCICList(allCICs); // when first time try another CIC if it fails for this CIC
+            } else {
+                goToNextActivity(); // its network is stored: go on, as networkError does
             }
         } else {
             dismissProcessingDialog();

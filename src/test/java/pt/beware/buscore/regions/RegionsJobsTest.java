@@ -171,6 +171,31 @@ public class RegionsJobsTest extends WithStandInServer {
     }
 
     /**
+     * A later start whose update fails (the network, or the region's information after it) goes
+     * on to home with the stored data.
+     */
+    @Test
+    public void laterStartGoesOnWhenTheUpdateFails() {
+        AppRunner app = new AppRunner();
+        firstStart(app, 1);
+        StandInServer.bumpVersions();
+        try {
+            for (String refused : Arrays.asList("GetNetwork", "GetAppInformation")) {
+                StandInServer.refuse(refused);
+                app.launch();
+                assertEquals(app.current().getString(R.string.message_new_update), alertMessage(app));
+                app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+                assertEquals(refused, LEIRIA, zones(app.runUntilShown(HomeTabsActivity.class, 60000)));
+                StandInServer.refuse(null);
+                app.runUntilQuiet(1000, 10000);
+                ShadowAlertDialog.reset(); // a survey home may offer
+            }
+        } finally {
+            StandInServer.refuse(null);
+        }
+    }
+
+    /**
      * Job 21's new-data prompt: with newer data on the server, a later start offers it for the
      * current region (declined here); the drawer then marks that region for update, and tapping
      * it asks again and downloads the new data.
