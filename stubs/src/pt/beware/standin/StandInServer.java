@@ -92,6 +92,7 @@ public final class StandInServer {
     private static final List<Submission> submissions = Collections.synchronizedList(new ArrayList<Submission>());
     private static final Set<String> sessions = ConcurrentHashMap.newKeySet();
     private static volatile String refused;
+    private static volatile long surveysLate;
 
     private StandInServer() {
     }
@@ -138,6 +139,11 @@ public final class StandInServer {
     /** Answers the bus-services requests of this type (e.g. "GetAppInformation") with a server error; null answers them again. */
     public static void refuse(String type) {
         refused = type;
+    }
+
+    /** Answers the survey requests this many milliseconds late (0: at once). */
+    public static void answerSurveysLate(long ms) {
+        surveysLate = ms;
     }
 
     /** Raises every data version by one (of the main network and of each region), as a data update would. */
@@ -407,6 +413,11 @@ public final class StandInServer {
     // ---- surveys ----
 
     private static void surveys(HttpExchange ex, Map<String, String> q, String request) throws IOException {
+        try {
+            Thread.sleep(surveysLate);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String id = q.get("IDSurvey");
         if ("true".equals(q.get("surveylist"))) {
             if ("JSON".equals(q.get("RFormat"))) send(ex, 200, Answers.JSON, surveys.list(SURVEYS));

@@ -301,7 +301,7 @@ public class StartJobsTest extends WithStandInServer {
 
     /**
      * Job 6's survey push at a start: "later" to the survey before the first download waits for
-     * it, and a survey that cannot be fetched (offline) lets a later start go on.
+     * it, and a survey that the server no longer has, answered late, lets a later start go on.
      */
     @Test
     public void surveyPushWaitsForTheStartUp() throws Exception {
@@ -318,14 +318,12 @@ public class StartJobsTest extends WithStandInServer {
         assertFalse(Data.getInstance().getAllStops().isEmpty());
 
         app.toWelcome();
-        StandInServer.stop();
+        StandInServer.answerSurveysLate(5000); // after the start-up has reached its end
         try {
-            app.start(push);
-            // both requests fail before the screen reads either: the version check's error first
-            Thread.sleep(2000);
+            app.start(new Intent(push).putExtra("survey_id", "99"));
             app.runUntilShown(WelcomeActivity.class, 30000);
         } finally {
-            StandInServer.start();
+            StandInServer.answerSurveysLate(0);
         }
         assertTrue(rxErrors.toString(), rxErrors.isEmpty());
     }
