@@ -172,14 +172,28 @@ public class RegionsJobsTest extends WithStandInServer {
 
     /**
      * A later start whose update fails (the network, or the region's information after it) goes
-     * on to home with the stored data.
+     * on to home with the stored data; with none stored (a new region wiped it) it asks again.
      */
     @Test
     public void laterStartGoesOnWhenTheUpdateFails() {
         AppRunner app = new AppRunner();
         firstStart(app, 1);
-        StandInServer.bumpVersions();
+        List<CIC> known = VersionsManager.getCICs();
+        known.removeIf(cic -> cic.getId() == 1);
+        VersionsManager.saveCICs(known);
         try {
+            StandInServer.refuse("GetNetwork");
+            app.launch();
+            assertEquals(app.current().getString(R.string.message_mandatory_download), alertMessage(app));
+            app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+            assertEquals(app.current().getString(R.string.message_mandatory_download), alertMessage(app));
+            StandInServer.refuse(null);
+            app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+            assertEquals(LEIRIA, zones(app.runUntilShown(HomeTabsActivity.class, 60000)));
+            app.runUntilQuiet(1000, 10000);
+            ShadowAlertDialog.reset(); // a survey home may offer
+
+            StandInServer.bumpVersions();
             for (String refused : Arrays.asList("GetNetwork", "GetAppInformation")) {
                 StandInServer.refuse(refused);
                 app.launch();
