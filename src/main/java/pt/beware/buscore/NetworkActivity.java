@@ -267,7 +267,8 @@ public class NetworkActivity extends BasicActivity implements
 		}
 		else {
 			Utils.print("Last location is null DO SOMETHING!!!!!");
-			// Updates arrive no more often than once per 1000 ms.
+			// Updates are asked for every 1000 ms, and arrive no more often than that.
+			mLocationRequest.setInterval(1000);
 			mLocationRequest.setFastestInterval(1000);
 			mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 			LocationServices.FusedLocationApi.requestLocationUpdates(

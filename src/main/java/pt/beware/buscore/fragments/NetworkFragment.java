@@ -283,6 +283,7 @@ public class NetworkFragment extends Fragment {
                 nearStops(location);
             } else {
                 LocationRequest locationRequest = new LocationRequest();
+                locationRequest.setInterval(1000);
                 locationRequest.setFastestInterval(1000);
                 locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
