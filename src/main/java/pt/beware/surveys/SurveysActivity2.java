@@ -468,8 +468,7 @@ public class SurveysActivity2 extends FragmentActivity {
                 for(Answer a : q.getAnswers()){
                     Utils.print("Answer to "+q.getQuestionName()+" "+a.getUserAnswer());
                     // The last answer of a question closes the bracket and ends with an encoded
-                    // ";" separator, and the others end with an encoded "|". A question with no
-                    // answers leaves "Answer=[" unclosed.
+                    // ";" separator, and the others end with an encoded "|".
                     if(counter==q.getAnswers().size()-1){
                         // Only the user's text goes through URLEncoder, because the "%22:%22"
                         // separator is already encoded.
@@ -479,6 +478,9 @@ public class SurveysActivity2 extends FragmentActivity {
                     }
                     counter++;
                 }
+                // A question with no answers still closes its "Answer=[".
+                if(counter==0)
+                    answers+="]%22;%22";
             }
         }
 
