@@ -190,7 +190,7 @@ public class PriceOperatorStopList extends BasicActivity{
 		sep_map.setBackground(null);
 		sep_list.setBackgroundResource(R.drawable.retangulo_branco_separador_selecionado);
 
-		if(NetworkMapFragment.instance != null && NetworkStopList.instance.get() != null)
+		if(NetworkStopList.instance != null && NetworkStopList.instance.get() != null)
 			NetworkStopList.instance.get().setupList();
 	}
 

@@ -318,6 +318,8 @@ public class NetworkJobsTest extends WithStandInServer {
         app.runUntilQuiet(300, 10000);
         app.pressBack();
         app.runUntilShown(HomeTabsActivity.class, 5000);
+        // Home's return fetches the notifications and builds its toolbar menu again: the search waits
+        app.runUntilQuiet(300, 5000);
         search(app, home, "gradil");
         app.runUntil(() -> titles(map).size() == 1, 5000);
         assertEquals(new HashSet<>(Arrays.asList("Gradil")), titles(map));
@@ -328,6 +330,7 @@ public class NetworkJobsTest extends WithStandInServer {
         app.runUntilQuiet(300, 10000);
         app.pressBack();
         app.runUntilShown(HomeTabsActivity.class, 5000);
+        app.runUntilQuiet(300, 5000);
         search(app, home, "santa");
         assertEquals(Arrays.asList("Santa Cruz"), rows(home.findViewById(R.id.list)));
     }
