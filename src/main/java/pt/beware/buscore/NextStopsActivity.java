@@ -351,7 +351,7 @@ public class NextStopsActivity extends BasicActivity
 					Log.d("NextStopsActivity", "line is clicked");
 					// A tap on the row selects the bus of its first stop point, because the row's
 					// stop points are read at index 0.
-					highlightedStopTimeId = ((StopPoint) values.get(position).getStopPointList().get(0)).getTimeId();
+					highlightedStopTimeId = values.get(position).getStopPointList().get(0).getTimeId();
 					colorBus(highlightedStopTimeId);
 					notifyDataSetChanged();
 				});
@@ -361,7 +361,7 @@ public class NextStopsActivity extends BasicActivity
 			int i = 0;
 			for (int j = 0; j < nextStop.getStopPointList().size(); j++)
 			{
-				StopPoint scheduledPoint = (StopPoint) nextStop.getStopPointList().get(j);
+				StopPoint scheduledPoint = nextStop.getStopPointList().get(j);
 
 				// Inflated without a parent, so the chip gets explicit layout params below.
 				child = inflater.inflate(R.layout.time_item, null);
@@ -426,7 +426,7 @@ public class NextStopsActivity extends BasicActivity
 
 			// If the line is not found, the title falls back to the destination stop's name or the
 			// zone's name, depending on the operator.
-			Line line_obj = (Line) SharedObjects.getInstance().getAllLinesMap().get(nextStop.getLineId());
+			Line line_obj = SharedObjects.getInstance().getAllLinesMap().get(nextStop.getLineId());
 
 			String nextStopItemTitle = "";
 
@@ -441,7 +441,7 @@ public class NextStopsActivity extends BasicActivity
 						nextStopItemTitle = destinationStop.toString();
 					else
 					{
-						OperatorZone zone = (OperatorZone) SharedObjects.getInstance().getAllZonesMap().get(destinationStop.getZoneId());
+						OperatorZone zone = SharedObjects.getInstance().getAllZonesMap().get(destinationStop.getZoneId());
 						nextStopItemTitle =  zone == null ? "" : zone.getName();
 					}
 				}
@@ -452,7 +452,7 @@ public class NextStopsActivity extends BasicActivity
 					else
 					{
 						nextStopItemTitle = line_obj.getCompanyId();
-						OperatorZone zone = (OperatorZone) SharedObjects.getInstance().getAllZonesMap().get(destinationStop.getZoneId());
+						OperatorZone zone = SharedObjects.getInstance().getAllZonesMap().get(destinationStop.getZoneId());
 						if (zone != null)
 							nextStopItemTitle += " - " + zone.getName();
 

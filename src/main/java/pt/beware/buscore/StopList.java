@@ -165,8 +165,7 @@ public class StopList extends BasicActivity {
 					Intent intent = new Intent(adapter.getStopList(), NextStopsActivity.class);
 					// Passes the stop held in the shared map under this row's id, not the row
 					// object itself.
-					Stop st = (Stop)SharedObjects.getInstance().getAllStopsMap().get(stop.getId());
-					intent.putExtra(NextStopsActivity.ORIGIN_STOP, st);
+					intent.putExtra(NextStopsActivity.ORIGIN_STOP, SharedObjects.getInstance().getAllStopsMap().get(stop.getId()));
 					adapter.getStopList().startActivity(intent);
 				}
 			};

@@ -26,7 +26,7 @@ public class WebViewActivity extends BasicActivity {
 		setContentView(R.layout.activity_webview);
 		
         WebView webView = (WebView)findViewById(R.id.webview);
-        WebSettings settings=(WebSettings) webView.getSettings();
+        WebSettings settings=webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setSupportZoom(true);
         settings.setBuiltInZoomControls(true);

@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -190,8 +189,7 @@ public class NetworkMapFragment extends SupportMapFragment implements OnMapReady
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public void update() {
@@ -220,9 +218,8 @@ public class NetworkMapFragment extends SupportMapFragment implements OnMapReady
     @Override
     public void onClusterItemInfoWindowClick(MyINFOClusterItem item) {
         Intent intent = new Intent(getActivity(), NextStopsActivity.class);
-        // Uses the stop id held in the cluster item to find the Stop again; the cast assumes the
-        // stored object is Parcelable.
-        intent.putExtra(NextStopsActivity.ORIGIN_STOP, (Parcelable) SharedObjects.getInstance().getAllStopsMap().get(item.getStopId()));
+        // Uses the stop id held in the cluster item to find the Stop again.
+        intent.putExtra(NextStopsActivity.ORIGIN_STOP, SharedObjects.getInstance().getAllStopsMap().get(item.getStopId()));
         startActivity(intent);
     }
 

@@ -101,7 +101,7 @@ public class TripSpine extends Fragment {
 					createTableLineRow(trip.getSecondLineName(),trip.getSecondCompanyID(),trip.getSecondOperatorID() );
 				}
 
-			createTableRow(Data.getInstance().getStop(hour.getStopId()), hour.getHour(), i + 0, size, trip);
+			createTableRow(Data.getInstance().getStop(hour.getStopId()), hour.getHour(), i, size, trip);
 
 			i++;
 			}
@@ -118,7 +118,7 @@ public class TripSpine extends Fragment {
 			for (StopTime stop : trip.getStopTimes()) {
 				// A stop id missing from the map gives a null Stop, which createTableRow shows
 				// with an empty name and an unknown zone.
-				createTableRow((Stop) SharedObjects.getInstance().getAllStopsMap().get(stop.getStopId()), stop.getHour(), i, size, trip);
+				createTableRow(SharedObjects.getInstance().getAllStopsMap().get(stop.getStopId()), stop.getHour(), i, size, trip);
 				i++;
 			}
 		}
@@ -131,8 +131,7 @@ public class TripSpine extends Fragment {
 	private void createTableRow(Stop stop, String hour, int index, int total, Trip trip) {
 		View v = new View(getActivity());
 		LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View convertView = mInflater.inflate(R.layout.espinha_row, null);
-		v = (View) convertView;
+		v = mInflater.inflate(R.layout.espinha_row, null);
 
 		TextView zone = (TextView) v.findViewById(R.id.stop_zone);
 		TextView stop_name_view = null;
@@ -199,8 +198,7 @@ public class TripSpine extends Fragment {
 	private void createTableLineRow2(String name, String companyID, int operatorID) {
 		View v = new View(getActivity());
 		LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View convertView = mInflater.inflate(R.layout.line_no_link_row, null);
-		v = (View) convertView;
+		v = mInflater.inflate(R.layout.line_no_link_row, null);
 		
 		if(!isEmpty(name) && !isEmpty(companyID)){
 			name = companyID + " - " + name;
@@ -234,8 +232,7 @@ public class TripSpine extends Fragment {
 	private void createTableLineRow(String name, String companyID, int operatorID) {
 		View v;
 		LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View convertView = mInflater.inflate(R.layout.line_link_row, null);
-		v = (View) convertView;
+		v = mInflater.inflate(R.layout.line_link_row, null);
 
 		
 		if(!isEmpty(name) && !isEmpty(companyID)){

@@ -317,7 +317,7 @@ public class HRArrayAdapter<T> extends BaseAdapter implements Filterable {
 			if (objects.size() > 0 && Config.getProfile().hasShowStopsOnMapButton() & !objects.get(0).toString().contains("Object")
 					&& getmOriginalValues().get(0).getClass().equals(Object.class))
 				objects.add(0, getmOriginalValues().get(0));
-			mObjects = (List<T>) objects;
+			mObjects = objects;
 			if (results.count > 0) {
 				notifyDataSetChanged();
 			} else {

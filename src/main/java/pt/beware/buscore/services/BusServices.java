@@ -14,7 +14,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -294,8 +293,7 @@ public class BusServices {
                                         // only printed and the line is saved with version date 0.
                                         long versionDate = 0;
                                         try {
-                                            Date date = simpleDateFormat.parse(versionString);
-                                            versionDate = date.getTime();
+                                            versionDate = simpleDateFormat.parse(versionString).getTime();
                                         } catch (ParseException e) {
                                             e.printStackTrace();
                                         }
@@ -918,7 +916,7 @@ public class BusServices {
                                             // the zone. Each kept stop is a copy given a copy of
                                             // this zone, so the cached stop and the emitted zone
                                             // are not modified.
-                                            Stop stopFromMap = (Stop) SharedObjects.getInstance().getAllStopsMap().get(stop.getId());
+                                            Stop stopFromMap = SharedObjects.getInstance().getAllStopsMap().get(stop.getId());
                                             if (stopFromMap != null) {
                                                 //Copy the cached stop and link it to this zone
                                                 Stop stopCopy = new Stop(stopFromMap);
