@@ -4,6 +4,7 @@ import android.app.Application;
 import android.graphics.drawable.Drawable;
 
 import pt.beware.buscore.misc.Config;
+import pt.beware.buscore.profiles.BusProfile;
 
 public class BusCore extends Application {
 
@@ -27,16 +28,16 @@ public class BusCore extends Application {
 
         // The profile's operator ID decides which operator-specific behaviour is used. These
         // checks read the profile on every call.
-        return Config.getProfile().getOperatorID() == 65;
+        return Config.getProfile().getOperatorID() == BusProfile.TRANSDEV;
     }
 
     public static boolean isMateus() {
 
-        return Config.getProfile().getOperatorID() == 75;
+        return Config.getProfile().getOperatorID() == BusProfile.MATEUS;
     }
 
     public static boolean isRL() {
 
-        return Config.getProfile().getOperatorID() == 89;
+        return Config.getProfile().getOperatorID() == BusProfile.RL;
     }
 }

@@ -19,6 +19,7 @@ import pt.beware.buscore.R;
 import pt.beware.buscore.domain.Line;
 import pt.beware.buscore.misc.Config;
 import pt.beware.buscore.misc.SharedObjects;
+import pt.beware.buscore.profiles.BusProfile;
 
 /**
  * Shows a list of lines.
@@ -57,7 +58,7 @@ public class NetworkLineList extends Fragment {
         // one given to the list view; the adapter comes from NetworkFragment.
         myLines = new ArrayList<>(SharedObjects.getInstance().getAllLines());
         // Only operator 65 gets sorted lines.
-        if (Config.getProfile().getOperatorID() == 65) {
+        if (Config.getProfile().getOperatorID() == BusProfile.TRANSDEV) {
             Collections.sort(myLines);
         }
 
@@ -72,7 +73,7 @@ public class NetworkLineList extends Fragment {
 
     public void refreshCICInfo() {
         myLines = new ArrayList<>(SharedObjects.getInstance().getAllLines());
-        if (Config.getProfile().getOperatorID() == 65) {
+        if (Config.getProfile().getOperatorID() == BusProfile.TRANSDEV) {
             Collections.sort(myLines);
         }
 
