@@ -42,6 +42,7 @@ import pt.beware.buscore.misc.Config;
 import pt.beware.buscore.misc.GooglePlay;
 import pt.beware.buscore.misc.SharedObjects;
 import pt.beware.buscore.misc.TabManager;
+import pt.beware.buscore.profiles.BusProfile;
 import pt.beware.buscore.utils.Utils;
 
 public class NetworkActivity extends BasicActivity implements
@@ -87,7 +88,7 @@ public class NetworkActivity extends BasicActivity implements
 		}
 		map_bt = (Button) findViewById(R.id.map_bt);
 
-		if (Config.getProfile().getOperatorID() == 48)
+		if (Config.getProfile().getOperatorID() == BusProfile.RODONORTE)
 			lines_bt.setVisibility(View.INVISIBLE);
 
 		near_bt = (Button) findViewById(R.id.near_stops);
@@ -554,7 +555,6 @@ public class NetworkActivity extends BasicActivity implements
 			final String stopName = s.getName();
 
 			View vi = convertView;
-			final Stop tmp = s;
 			double distance = s.getDistance();
 			if (convertView == null) {
 				if (NetworkActivity.this.isNearActivated())
@@ -593,7 +593,7 @@ public class NetworkActivity extends BasicActivity implements
 				public void onClick(View v) {
 					Intent intent = new Intent(NetworkActivity.this,
 							NextStopsActivity.class);
-					intent.putExtra(NextStopsActivity.ORIGIN_STOP, tmp);
+					intent.putExtra(NextStopsActivity.ORIGIN_STOP, s);
 					startActivity(intent);
 				}
 			});

@@ -51,6 +51,7 @@ import pt.beware.buscore.misc.Config;
 import pt.beware.buscore.misc.Duration;
 import pt.beware.buscore.misc.ImagesManager;
 import pt.beware.buscore.misc.SharedObjects;
+import pt.beware.buscore.profiles.BusProfile;
 import pt.beware.buscore.services.BusServices;
 import pt.beware.buscore.utils.CalendarUtils;
 import pt.beware.buscore.utils.Utils;
@@ -196,7 +197,7 @@ public class SearchResultsActivity extends BasicActivity {
         // Every operator other than 48 gets rows that slide open through the expandable wrapper.
         // Operator 48 uses the plain adapter, and the row click there opens tracking directly, as
         // getView sets up.
-        if (Config.getProfile().getOperatorID() != 48) {
+        if (Config.getProfile().getOperatorID() != BusProfile.RODONORTE) {
             SlideExpandableListAdapter animationAdapter = new SlideExpandableListAdapter(
                     adapter,
                     R.id.expandable_toggle_button,
@@ -620,8 +621,8 @@ public class SearchResultsActivity extends BasicActivity {
             if (trip.getName() != null) {
                 departure.setText(trip.getStartTime());
                 arrival.setText(trip.getEndTime());
-                Duration disc = trip.getDuration();
-                duration.setText(getFormatedHourMinute(disc.getHours(), disc.getMinutes()));
+                Duration tripDuration = trip.getDuration();
+                duration.setText(getFormatedHourMinute(tripDuration.getHours(), tripDuration.getMinutes()));
             }
             if (trip.getNotes() == null || trip.getNotes().equals("")) {
                 obs_lbl.setVisibility(View.GONE);
@@ -634,7 +635,7 @@ public class SearchResultsActivity extends BasicActivity {
                 obs_content.setText(StringUtils.defaultIfBlank(trip.getNotes(), "-"));
             }
             Button btRoute = (Button) rowView.findViewById(R.id.route);
-            if (Config.getProfile().getOperatorID() != 48) {
+            if (Config.getProfile().getOperatorID() != BusProfile.RODONORTE) {
                 btRoute.setOnClickListener(v -> {
                     Intent i = new Intent(SearchResultsActivity.this, TrackingActivity.class);
                     SharedObjects.getInstance().setTrip(trip);
@@ -681,16 +682,16 @@ public class SearchResultsActivity extends BasicActivity {
                     // id must be present in the all-stops map, or the zone lookup throws.
                     originStopID_1 = trip.getStopHours().get(0).getStopId();
                     originZoneID_1 = SharedObjects.getInstance().getAllStopsMap().get(originStopID_1).getZoneId();
-                    int stopsAux = trip.getStopHours().size();
-                    destinationStopID_1 = trip.getStopHours().get(stopsAux - 1).getStopId();
+                    int stopCount = trip.getStopHours().size();
+                    destinationStopID_1 = trip.getStopHours().get(stopCount - 1).getStopId();
                     destinationZoneID_1 = SharedObjects.getInstance().getAllStopsMap().get(destinationStopID_1).getZoneId();
                     originStopID_2 = trip.getStopHours().get(trip.getOverflowPosition()).getStopId();
                     originZoneID_2 = SharedObjects.getInstance().getAllStopsMap().get(originStopID_2).getZoneId();
                 } else {
                     originStopID_1 = trip.getStopTimes().get(0).getStopId();
                     originZoneID_1 = SharedObjects.getInstance().getAllStopsMap().get(originStopID_1).getZoneId();
-                    int stopsAux = trip.getStopTimes().size();
-                    destinationStopID_1 = trip.getStopTimes().get(stopsAux - 1).getStopId();
+                    int stopCount = trip.getStopTimes().size();
+                    destinationStopID_1 = trip.getStopTimes().get(stopCount - 1).getStopId();
                     destinationZoneID_1 = SharedObjects.getInstance().getAllStopsMap().get(destinationStopID_1).getZoneId();
                 }
                 showProcessingDialog(getString(R.string.getting_prices_lbl));
