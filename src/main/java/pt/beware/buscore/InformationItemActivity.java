@@ -8,6 +8,7 @@
  */
 package pt.beware.buscore;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -54,7 +55,7 @@ public class InformationItemActivity extends BasicActivity {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         webView.setLayoutParams(params);
         linearLayout.addView(webView);
-        webView.setBackgroundColor(0); //make webview transparent
+        webView.setBackgroundColor(Color.TRANSPARENT); //make webview transparent
         // The string is rendered directly as UTF-8 HTML, with no base URL; unlike loadData, this
         // does not read it as URL-encoded, so a '%' or '#' in the text stays as it is.
         webView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);

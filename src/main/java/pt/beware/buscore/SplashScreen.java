@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -283,7 +284,7 @@ public class SplashScreen extends BasicActivity {
 
         // Routing order matters: an unfinished tutorial wins over login, login over welcome, and
         // the home tabs are the default; the splash always finishes after starting one of them.
-        Boolean doneTutorial = getSharedPreferences("TutorialPref", 0).getBoolean("DoneTutorial", false);
+        Boolean doneTutorial = getSharedPreferences("TutorialPref", Context.MODE_PRIVATE).getBoolean("DoneTutorial", false);
         if (Config.getProfile().hasTutorial() && !doneTutorial) {
             startActivity(new Intent(this, TutorialActivity.class));
         } else if (Config.getProfile().hasUserLogin() && SPManger.getUserData() == null) {
@@ -740,7 +741,7 @@ public class SplashScreen extends BasicActivity {
         }
 
         dialog = new Dialog(SplashScreen.this, R.style.Theme_Dialog_Translucent2);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         dialog.setCancelable(true);
@@ -791,7 +792,7 @@ public class SplashScreen extends BasicActivity {
 
     private void showCICListPopup(final List<CIC> cics) {
         dialog = new Dialog(SplashScreen.this, R.style.Theme_Dialog_Translucent2);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         dialog.setCancelable(true);
