@@ -353,7 +353,7 @@ public class BasicActivity extends AppCompatActivity {
         new DismissDialogTask().execute("1");
     }
 
-    public void showProcessingDialog(String message, int image, int millisToClose) {
+    public void showProcessingDialog(String message, int image, int secondsToClose) {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -380,12 +380,11 @@ public class BasicActivity extends AppCompatActivity {
 
         this.dialog.show();
 
-        // Despite the parameter name, DismissDialogTask multiplies the value by 1000. For example,
-        // 3 gives a 3000 ms wait.
-        new DismissDialogTask().execute(String.valueOf(millisToClose));
+        // DismissDialogTask multiplies the value by 1000. For example, 3 gives a 3000 ms wait.
+        new DismissDialogTask().execute(String.valueOf(secondsToClose));
     }
 
-    public void changeProcessingDialog(int image, String message, int millisToClose) {
+    public void changeProcessingDialog(int image, String message, int secondsToClose) {
 
         // This assumes a dialog was already created by one of the show methods, because the field
         // is read without a null check.
@@ -401,8 +400,8 @@ public class BasicActivity extends AppCompatActivity {
             img.setVisibility(View.GONE);
             // Zero or a negative value leaves the dialog open; otherwise it is closed after that
             // many seconds.
-            if (millisToClose > 0) {
-                new DismissDialogTask().execute(String.valueOf(millisToClose));
+            if (secondsToClose > 0) {
+                new DismissDialogTask().execute(String.valueOf(secondsToClose));
             }
         } else {
             img.setVisibility(View.VISIBLE);
@@ -412,8 +411,8 @@ public class BasicActivity extends AppCompatActivity {
             loadingMessage.setText(message);
             loadingMessage.setVisibility(View.VISIBLE);
 
-            if (millisToClose > 0) {
-                new DismissDialogTask().execute(String.valueOf(millisToClose));
+            if (secondsToClose > 0) {
+                new DismissDialogTask().execute(String.valueOf(secondsToClose));
             }
         }
     }
