@@ -933,27 +933,19 @@ public class HomeTabsActivity extends BasicActivity
                 @Override
                 public void onClick(View v)
                 {
-                    if (cicData.getId() != outerActivity().currentCIC.getId())
-                        outerActivity().showCICInfo(cicData);
+                    if (cicData.getId() != HomeTabsActivity.this.currentCIC.getId())
+                        HomeTabsActivity.this.showCICInfo(cicData);
                     else if (cicData.needsUpdate())
                     {
                         if (cicData.neverDownloaded())
-                            outerActivity().showDownloadCICConfirmation(cicData);
+                            HomeTabsActivity.this.showDownloadCICConfirmation(cicData);
                         else
-                            outerActivity().showDownloadCICConfirmation(cicData, outerActivity().getString(R.string.new_updates_message));
+                            HomeTabsActivity.this.showDownloadCICConfirmation(cicData, HomeTabsActivity.this.getString(R.string.new_updates_message));
                     }
                 }
             });
 
             return view;
-        }
-
-        /**
-         * Lets the anonymous click listener reach the activity's private members.
-         */
-        private HomeTabsActivity outerActivity()
-        {
-            return HomeTabsActivity.this;
         }
 
         @Override

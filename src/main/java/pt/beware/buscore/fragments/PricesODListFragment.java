@@ -82,7 +82,7 @@ public class PricesODListFragment extends Fragment {
 
             // Passes the row position, so the activity's combination list has to stay in the same
             // order as this adapter.
-            rowView.setOnClickListener(view -> outerFragment().activity.changeToPriceList(position));
+            rowView.setOnClickListener(view -> activity.changeToPriceList(position));
 
             return rowView;
         }
@@ -91,8 +91,5 @@ public class PricesODListFragment extends Fragment {
         public int getCount() {
             return this.values.size();
         }
-
-        //Gives access to the enclosing fragment
-        private PricesODListFragment outerFragment() { return PricesODListFragment.this; }
     }
 }
