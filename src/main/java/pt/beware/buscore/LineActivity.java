@@ -160,13 +160,13 @@ public class LineActivity extends BasicActivity {
 		this.getSupportActionBar().setTitle(null);
 
 		// Back Button Listener
-		final LineActivity a = this;
+		final LineActivity activity = this;
 		ImageView backButton = (ImageView) this.findViewById(R.id.toolbar_back);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				a.finish();		
+				activity.finish();		
 			}
 			
 		});
@@ -187,23 +187,23 @@ public class LineActivity extends BasicActivity {
 		if (Config.getProfile().hasSearchByLine()) {
 			favoriteItem = menu.add("Favorite");
 			favoriteItem.setIcon(this.isFavourite ? R.drawable.selector_favorites_on : R.drawable.selector_favorites_off);
-			final LineActivity a = this;
+			final LineActivity activity = this;
 			favoriteItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				public boolean onMenuItemClick(MenuItem item) {
 					// The flag is flipped first, then persisted through Data and reflected in the
 					// icon, so storage and icon both follow the new value; a short dialog with a
 					// star icon confirms the change.
-					a.isFavourite = !a.isFavourite;
-					if (a.isFavourite)
-						Data.getInstance().createFavorite(a.line.getCompanyId());
+					activity.isFavourite = !activity.isFavourite;
+					if (activity.isFavourite)
+						Data.getInstance().createFavorite(activity.line.getCompanyId());
 					else
-						Data.getInstance().deleteFavorite(a.line.getCompanyId());
-					item.setIcon(a.isFavourite ? R.drawable.selector_favorites_on : R.drawable.selector_favorites_off);
+						Data.getInstance().deleteFavorite(activity.line.getCompanyId());
+					item.setIcon(activity.isFavourite ? R.drawable.selector_favorites_on : R.drawable.selector_favorites_off);
 
-					if (a.isFavourite)
-						a.showProcessingDialog(a.getResources().getString(R.string.favorite_added), R.drawable.star, 1);
+					if (activity.isFavourite)
+						activity.showProcessingDialog(activity.getResources().getString(R.string.favorite_added), R.drawable.star, 1);
 					else
-						a.showProcessingDialog(a.getResources().getString(R.string.favorite_removed), R.drawable.star2, 1);
+						activity.showProcessingDialog(activity.getResources().getString(R.string.favorite_removed), R.drawable.star2, 1);
 					return false;
 				}
 			});
