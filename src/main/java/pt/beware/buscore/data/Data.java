@@ -220,20 +220,16 @@ public class Data {
     ======================  Operator ======================
      */
 
-    public void createOperator(Operator token) {
-        getHelper().createOperator(token);
+    public void createOperator(Operator operator) {
+        getHelper().createOperator(operator);
     }
 
-    /**
-     * Despite its name, this overload updates an Operator, not a Versions row. Overload resolution
-     * picks it only when the argument's static type is Operator.
-     */
-    public void updateVersions(Operator token) {
-        getHelper().updateOperator(token);
+    public void updateOperator(Operator operator) {
+        getHelper().updateOperator(operator);
     }
 
-    public void deleteOperator(Operator token) {
-        getHelper().deleteOperator(token);
+    public void deleteOperator(Operator operator) {
+        getHelper().deleteOperator(operator);
     }
 
     public List<Operator> getAllOperators() {
@@ -250,7 +246,7 @@ public class Data {
 
     /**
      * Routes to saveOperatorUpdate, which is separate from the createOperator and
-     * updateVersions(Operator) paths.
+     * updateOperator paths.
      */
     public void saveOperator(Operator operator) {
         getHelper().saveOperatorUpdate(operator);
@@ -260,16 +256,16 @@ public class Data {
     ================= Versions ===============
      */
 
-    public void createVersions(Versions token) {
-        getHelper().createVersions(token);
+    public void createVersions(Versions versions) {
+        getHelper().createVersions(versions);
     }
 
-    public void updateVersions(Versions token) {
-        getHelper().updateVersions(token);
+    public void updateVersions(Versions versions) {
+        getHelper().updateVersions(versions);
     }
 
-    public void deleteVersions(Versions token) {
-        getHelper().deleteVersions(token);
+    public void deleteVersions(Versions versions) {
+        getHelper().deleteVersions(versions);
     }
 
     public Versions getVersions() {
@@ -314,40 +310,41 @@ public class Data {
     }
 
     /**
-     * The favorite overloads key on different identities: stop id, stop name, an operator and line
-     * pair, or an operator, line and stop triple. A favorite created with one key is matched only
-     * by isFavorite and deleteFavorite overloads that use the same key shape.
+     * The favorite overloads key on different identities: CIC id, line code, an origin and
+     * destination zone pair, or that pair with a CIC id or a line code. A favorite created with
+     * one key is matched only by isFavorite and deleteFavorite overloads that use the same key
+     * shape.
      */
-    public void createFavorite(int stopId) {
-        getHelper().createFavorite(stopId);
+    public void createFavorite(int cicId) {
+        getHelper().createFavorite(cicId);
     }
 
-    public void createFavorite(String stopName) {
-        getHelper().createFavorite(stopName);
+    public void createFavorite(String lineCode) {
+        getHelper().createFavorite(lineCode);
     }
 
-    public void createFavorite(int operatorId, int lineId) {
-        getHelper().createFavorite(operatorId, lineId);
+    public void createFavorite(int origZoneId, int destZoneId) {
+        getHelper().createFavorite(origZoneId, destZoneId);
     }
 
-    public void createFavorite(int operatorId, int lineId, int stopId) {
-        getHelper().createFavorite(operatorId, lineId, stopId);
+    public void createFavorite(int origZoneId, int destZoneId, int cicId) {
+        getHelper().createFavorite(origZoneId, destZoneId, cicId);
     }
 
-    public void createFavorite(int operatorId, int lineId, String stopName) {
-        getHelper().createFavorite(operatorId, lineId, stopName);
+    public void createFavorite(int origZoneId, int destZoneId, String lineCode) {
+        getHelper().createFavorite(origZoneId, destZoneId, lineCode);
     }
 
-    public boolean isFavorite(String stopName) {
-        return getHelper().isFavorite(stopName);
+    public boolean isFavorite(String lineCode) {
+        return getHelper().isFavorite(lineCode);
     }
 
-    public boolean isFavorite(int operatorId, int lineId) {
-        return getHelper().isFavorite(operatorId, lineId);
+    public boolean isFavorite(int origZoneId, int destZoneId) {
+        return getHelper().isFavorite(origZoneId, destZoneId);
     }
 
-    public boolean isFavorite(int operatorId, int lineId, String stopName) {
-        return getHelper().isFavorite(operatorId, lineId, stopName);
+    public boolean isFavorite(int origZoneId, int destZoneId, String lineCode) {
+        return getHelper().isFavorite(origZoneId, destZoneId, lineCode);
     }
 
     /** Whether the trip between two zones is a favourite of the CIC (as createFavorite(int, int, int) stores it). */
@@ -355,24 +352,24 @@ public class Data {
         return getHelper().isFavorite(origZoneId, destZoneId, cicId);
     }
 
-    public void deleteFavorite(String stopName) {
-        getHelper().deleteFavorite(stopName);
+    public void deleteFavorite(String lineCode) {
+        getHelper().deleteFavorite(lineCode);
     }
 
-    public void deleteFavorite(int stopId) {
-        getHelper().deleteFavorite(stopId);
+    public void deleteFavorite(int cicId) {
+        getHelper().deleteFavorite(cicId);
     }
 
-    public void deleteFavorite(int operatorId, int lineId) {
-        getHelper().deleteFavorite(operatorId, lineId);
+    public void deleteFavorite(int origZoneId, int destZoneId) {
+        getHelper().deleteFavorite(origZoneId, destZoneId);
     }
 
-    public void deleteFavorite(int operatorId, int lineId, int stopId) {
-        getHelper().deleteFavorite(operatorId, lineId, stopId);
+    public void deleteFavorite(int origZoneId, int destZoneId, int cicId) {
+        getHelper().deleteFavorite(origZoneId, destZoneId, cicId);
     }
 
-    public void deleteFavorite(int operatorId, int lineId, String stopName) {
-        getHelper().deleteFavorite(operatorId, lineId, stopName);
+    public void deleteFavorite(int origZoneId, int destZoneId, String lineCode) {
+        getHelper().deleteFavorite(origZoneId, destZoneId, lineCode);
     }
 
     public List<Favorite> getAllFavorites() {
@@ -500,8 +497,8 @@ public class Data {
     ======================= Line ===========================
      */
 
-    public void createLine(Line transfers) {
-        getHelper().createLine(transfers);
+    public void createLine(Line line) {
+        getHelper().createLine(line);
     }
 
     public void updateLine(Line line) {
@@ -529,11 +526,11 @@ public class Data {
     }
 
     /**
-     * The distinct flag is forwarded unchanged; getLine(int) lets the helper choose its own
+     * The isIda flag is forwarded unchanged; getLine(int) lets the helper choose its own
      * default.
      */
-    public Line getLine(int id, boolean distinct) {
-        return getHelper().getLine(id, distinct);
+    public Line getLine(int id, boolean isIda) {
+        return getHelper().getLine(id, isIda);
     }
 
     public Line getLine(int id) {

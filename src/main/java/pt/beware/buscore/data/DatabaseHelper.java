@@ -1322,13 +1322,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		Collections.sort(list, new Comparator<Line>() {
 			@Override
 			public int compare(Line lhs, Line rhs) {
-				String digitISTR = lhs.getCompanyId().replaceAll("\\D", "");
-				String digitGTSTR = rhs.getCompanyId().replaceAll("\\D", "");
+				String lhsDigits = lhs.getCompanyId().replaceAll("\\D", "");
+				String rhsDigits = rhs.getCompanyId().replaceAll("\\D", "");
 
-				int digitI = digitISTR.isEmpty() ? 0 : Integer.parseInt(digitISTR);
-				int digitG = digitGTSTR.isEmpty() ? 0 : Integer.parseInt(digitGTSTR);
+				int lhsNumber = lhsDigits.isEmpty() ? 0 : Integer.parseInt(lhsDigits);
+				int rhsNumber = rhsDigits.isEmpty() ? 0 : Integer.parseInt(rhsDigits);
 
-				return digitI - digitG;
+				return lhsNumber - rhsNumber;
 			}
 		});
 

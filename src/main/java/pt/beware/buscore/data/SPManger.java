@@ -152,8 +152,7 @@ Preference getters and setters
         String userJson = getStringParameter(BusCore.getInstance(), USER_DATA, null);
         if (userJson == null) return null;
         Gson gson = new Gson();
-        User user = gson.fromJson(userJson, User.class);
-        return user;
+        return gson.fromJson(userJson, User.class);
     }
 
 
