@@ -185,9 +185,7 @@ public class Line implements Comparable<Line>, Cloneable, Parcelable {
         // result is null when the shared map has no entry, and callers iterating it would then
         // throw.
         String key = id + "|" + isOpposite;
-        List<StopLine> result = SharedObjects.getInstance().getStopLinesByLineMap().get(key);
-
-        return result;
+        return SharedObjects.getInstance().getStopLinesByLineMap().get(key);
     }
 
     public List<Stop> getStops(boolean isOpposite) {
@@ -210,7 +208,7 @@ public class Line implements Comparable<Line>, Cloneable, Parcelable {
      */
     public List<OperatorZone> getZones(boolean isOpposite) {
 
-        List<OperatorZone> mTemp = new ArrayList<>();
+        List<OperatorZone> zones = new ArrayList<>();
 
         for (StopLine sl : getStopLines(isOpposite)) {
             Stop stop = SharedObjects.getInstance().getAllStopsMap().get(sl.getStop().getId());
@@ -218,22 +216,22 @@ public class Line implements Comparable<Line>, Cloneable, Parcelable {
             if (stop != null) {
                 OperatorZone zone = new OperatorZone(SharedObjects.getInstance().getAllZonesMap().get(stop.getZone().getId()));
 
-                if (!mTemp.isEmpty() && mTemp.get(mTemp.size() - 1).equals(zone)) {
+                if (!zones.isEmpty() && zones.get(zones.size() - 1).equals(zone)) {
                     // same zone as the previous entry, so it is not added again
-                    mTemp.get(mTemp.size() - 1).addStop(stop);
+                    zones.get(zones.size() - 1).addStop(stop);
 
                 } else {
                     // if zone doesn't exist yet.. add it to the list
                     zone.getStopList().clear();
                     zone.addStop(stop);
 
-                    mTemp.add(zone);
+                    zones.add(zone);
                 }
             }
 
         }
 
-        return mTemp;
+        return zones;
     }
 
     /**
@@ -332,11 +330,11 @@ public class Line implements Comparable<Line>, Cloneable, Parcelable {
         }
 
         @Override
-        public int compare(Object obj1, Object obj2) {
-            StopLine v1 = (StopLine) obj1;
-            StopLine v2 = (StopLine) obj2;
+        public int compare(Object o1, Object o2) {
+            StopLine lhs = (StopLine) o1;
+            StopLine rhs = (StopLine) o2;
             // Subtraction order compare; fine while path orders stay far from int overflow.
-            return v1.getOrderPath() - v2.getOrderPath();
+            return lhs.getOrderPath() - rhs.getOrderPath();
         }
     }
 

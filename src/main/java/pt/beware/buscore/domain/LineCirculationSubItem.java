@@ -39,9 +39,7 @@ public class LineCirculationSubItem {
 	public String getStringHour(String format) {
 
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
-		String reportDate = sdf.format(hour.getTime());
-
-		return reportDate;
+		return sdf.format(hour.getTime());
 	}
 
 	public void setHour(Calendar hour) {

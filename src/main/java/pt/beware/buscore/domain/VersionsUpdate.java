@@ -52,12 +52,12 @@ public class VersionsUpdate {
 	 * Argument order is stops, schedules, categories, contacts, unlike setVersions. Local versions
 	 * start at 0, so any server version above 0 reads as outdated.
 	 */
-	public VersionsUpdate(int ssv,int svv,int ccv,int scv){
+	public VersionsUpdate(int serverStopsVersion,int serverSchedulesVersion,int serverCategoriesVersion,int serverContactsVersion){
 		id = 1;
-		this.setServerStopsVersion(ssv);
-		this.setServerSchedulesVersion(svv);
-		this.setServerCategoriesVersion(ccv);
-		this.setServerContactsVersion(scv);
+		this.setServerStopsVersion(serverStopsVersion);
+		this.setServerSchedulesVersion(serverSchedulesVersion);
+		this.setServerCategoriesVersion(serverCategoriesVersion);
+		this.setServerContactsVersion(serverContactsVersion);
 		this.setStopsVersion(0);
 		this.setCategoriesVersion(0);
 		this.setSchedulesVersion(0);
