@@ -396,14 +396,10 @@ public class FindBusMapFragment extends SupportMapFragment implements OnMapReady
 		animationHandler.post(animationRunnable);
 	}
 
-	public Bitmap scaleBitmap(final Bitmap bitmap, final float _scale) {
+	public Bitmap scaleBitmap(final Bitmap bitmap, final float scale) {
 
-		final float scale = _scale;
-
-		Bitmap mutableBitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
+		return Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
 				Math.round(bitmap.getHeight() * scale), false);
-
-		return mutableBitmap;
 	}
 
 	private void removeBusMarkers() {
@@ -496,13 +492,13 @@ public class FindBusMapFragment extends SupportMapFragment implements OnMapReady
 	private void deleteBusMarker(int etaId) {
 		Log.d(FindBusMapFragment.class.getSimpleName(), "deleteBusMarker" + " " + " markerBusSparseArray.remove" + " ("
 				+ etaId + ")");
-		Marker eta = busMarkerMap.get(etaId);
-		if (eta != null) {
+		Marker busMarker = busMarkerMap.get(etaId);
+		if (busMarker != null) {
 
-			eta.remove();
+			busMarker.remove();
 
 			busMarkerMap.remove(etaId);
-			markerBusMap.remove(eta);
+			markerBusMap.remove(busMarker);
 
 		} else {
 			Log.d(FindBusMapFragment.class.getSimpleName(), "deleteBusMarker" + " " + " id = " + etaId
@@ -642,10 +638,8 @@ public class FindBusMapFragment extends SupportMapFragment implements OnMapReady
 		Rect newSourceRect = new Rect(left, top, widthOriginal, heightOriginal);
 		canvas.drawBitmap(originalMutable, null, newSourceRect, paint);
 
-		final Bitmap result = Bitmap.createScaledBitmap(newBitmap, Math.round(newBitmap.getWidth() * scale),
+		return Bitmap.createScaledBitmap(newBitmap, Math.round(newBitmap.getWidth() * scale),
 				Math.round(newBitmap.getHeight() * scale), false);
-
-		return result;
 
 	}
 

@@ -103,9 +103,9 @@ public class LineSpine extends Fragment {
 		table.removeAllViews();
 
 		for (Stop stop : stops) {
-			Stop allStopPos = SharedObjects.getInstance().getAllStopsMap().get(stop.getId());
+			Stop enrichedStop = SharedObjects.getInstance().getAllStopsMap().get(stop.getId());
 
-			createTableRow(allStopPos, pos, totalStops);
+			createTableRow(enrichedStop, pos, totalStops);
 
 			pos++;
 		}

@@ -201,8 +201,7 @@ public class NearMapFragment extends SupportMapFragment implements OnMapReadyCal
         // Uses horizontal physical dpi rather than the logical density, so results follow the real
         // screen. Example: xdpi 320 gives 320/160 = 2.0, and 80 dp becomes 160 px.
         float density = getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
-        int px = Math.round(dp * density);
-        return px;
+        return Math.round(dp * density);
     }
 
     @Override

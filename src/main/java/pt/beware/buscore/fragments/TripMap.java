@@ -74,7 +74,7 @@ public class TripMap extends SupportMapFragment implements OnMapReadyCallback {
 					// keep the stop's position in the trip.
 					if (stop.getLatitude() != 0 && stop.getLongitude() != 0) {					
 						// Assumes every stop id is in the shared map; a missing one throws here.
-						Bitmap icon = drawTextToBitmap(getActivity(), R.drawable.icon_flag_map, index + 0, index + 0);
+						Bitmap icon = drawTextToBitmap(getActivity(), R.drawable.icon_flag_map, index, index);
 						markers.add(new MarkerOptions().position(new LatLng(stop.getLatitude(), stop.getLongitude())).title(stop.getName()).icon(BitmapDescriptorFactory.fromBitmap(icon)));
 					}
 					index++;
@@ -162,8 +162,7 @@ public class TripMap extends SupportMapFragment implements OnMapReadyCallback {
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 		// Uses xdpi, the physical horizontal dpi, over 160, so on a 320 xdpi screen 80 dp becomes
 		// 160 px.
-		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-		return px;
+		return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
     @Override
