@@ -168,9 +168,7 @@ public class ImagesManager {
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
 
-	        Bitmap myBitmap = BitmapFactory.decodeStream(input);
-	        
-	        return myBitmap;
+	        return BitmapFactory.decodeStream(input);
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	        return null;
@@ -211,7 +209,7 @@ public class ImagesManager {
     	private String _url;
     	private String _filename;
 		private SaveImageCallback _callback;
-		private Bitmap _b;
+		private Bitmap _bitmap;
 
 		public DownloadImageTask(SaveImageCallback callback, String url, String filename) {
 			this._callback = callback;
@@ -223,9 +221,9 @@ public class ImagesManager {
 		protected String doInBackground(String... params) {
 			
 			Utils.print("Saving image " + _filename + " from " + _url);
-            _b = getBitmapFromURL(_url);
+            _bitmap = getBitmapFromURL(_url);
 
-			if(_b != null) {
+			if(_bitmap != null) {
 				FileOutputStream out = null;
 	
 				try {
@@ -241,7 +239,7 @@ public class ImagesManager {
 					}
 					out = new FileOutputStream(fileWithinMyDir);
 					// PNG is lossless, so the quality value 90 has no effect.
-					_b.compress(Bitmap.CompressFormat.PNG, 90, out);
+					_bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally{
@@ -260,7 +258,7 @@ public class ImagesManager {
 		protected void onPostExecute(String r)
 	    {
 			// Success only means the bitmap was downloaded, not that writing the file worked.
-			if(_b == null) {
+			if(_bitmap == null) {
 	    		_callback.onError();
 	    	} else {
 	    		_callback.onSuccess();

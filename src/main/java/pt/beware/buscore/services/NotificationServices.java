@@ -96,8 +96,7 @@ public class NotificationServices {
                         // When no default notification exists yet, one is created and placed first
                         // in the returned list.
                         if(Data.getInstance().getDefaultNotification() == null){
-                            BNotification n = Data.getInstance().createDefaultNotification();
-                            response.getNotificationList().add(0, n);
+                            response.getNotificationList().add(0, Data.getInstance().createDefaultNotification());
                         }
 
                         observer.onSuccess(response.getNotificationList());

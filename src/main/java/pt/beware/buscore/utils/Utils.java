@@ -60,9 +60,7 @@ public class Utils {
         // connectors. A connector is only matched with a space on both sides, so one at the start
         // or end of the text keeps its capital. For example, "RUA DE SANTA ANA" becomes "Rua de
         // Santa Ana".
-        String temp = WordUtils.capitalizeFully(text, '.', '(', ')', '-', ' ', ',').replace(" De ", " de ").replace(" Do ", " do ").replace(" Da ", " da ").replace(" Dos ", " dos ").replace(" Das ", " das ").replace(" A ", " a ").replace(" O ", " o ").replace(" Os ", " os ").replace(" As ", " as ");
-
-        return temp;
+        return WordUtils.capitalizeFully(text, '.', '(', ')', '-', ' ', ',').replace(" De ", " de ").replace(" Do ", " do ").replace(" Da ", " da ").replace(" Dos ", " dos ").replace(" Das ", " das ").replace(" A ", " a ").replace(" O ", " o ").replace(" Os ", " os ").replace(" As ", " as ");
 
     }
 
