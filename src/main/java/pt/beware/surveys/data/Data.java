@@ -114,16 +114,16 @@ public class Data {
     public void createURLResponse(UrlResponse response) {getHelper().createURLResponse(response);}
     public void deleteURLResponse(UrlResponse response) {getHelper().deleteURLResponse(response);}
     public ArrayList<UrlResponse> getURLResponses() { return getHelper().getURLResponses(); }
-    public BlockedSurvey getBlockedSurvey(int details) { return getHelper().getBlockedSurvey(details); }
+    public BlockedSurvey getBlockedSurvey(int surveyID) { return getHelper().getBlockedSurvey(surveyID); }
     public void saveBlockedSurvey(BlockedSurvey details) { getHelper().saveBlockedSurvey(details); }
     public void deleteBlockedSurvey(BlockedSurvey details) { getHelper().deleteBlockedSurvey(details); }
-    public boolean isSurveyBlocked(int details) { return getHelper().isSurveyBlocked(details); }
+    public boolean isSurveyBlocked(int surveyID) { return getHelper().isSurveyBlocked(surveyID); }
     /**
      * Reads the completed flag of the BlockedSurvey row for this survey id; false when no row
      * exists.
      */
-    public boolean isSurveyCompleted(int details) { return getHelper().isCompleted(details); }
-    public boolean isBlockedForever(int details) { return getHelper().isBlockedForever(details); }
+    public boolean isSurveyCompleted(int surveyID) { return getHelper().isCompleted(surveyID); }
+    public boolean isBlockedForever(int surveyID) { return getHelper().isBlockedForever(surveyID); }
     /**
      * Deletes every blocked row that is not blocked forever once a full day has passed since it
      * was blocked.

@@ -176,7 +176,7 @@ public class Database extends OrmLiteSqliteOpenHelper {
     /**
      * Lazily creates the SurveyItem DAO and caches it until close.
      */
-    private RuntimeExceptionDao<SurveyItem, Integer> getSurveItemyDao() {
+    private RuntimeExceptionDao<SurveyItem, Integer> getSurveyItemDao() {
         if(surveyItemDao == null) {
             surveyItemDao = getRuntimeExceptionDao(SurveyItem.class);
         }
@@ -299,12 +299,12 @@ public class Database extends OrmLiteSqliteOpenHelper {
     }
 
     public List<SurveyItem> getAllSurveyItems() {
-        RuntimeExceptionDao<SurveyItem, Integer> dao = getSurveItemyDao();
+        RuntimeExceptionDao<SurveyItem, Integer> dao = getSurveyItemDao();
         return dao.queryForAll();
     }
 
     public List<SurveyItem> getAllValidSurveyItems() {
-        RuntimeExceptionDao<SurveyItem, Integer> dao = getSurveItemyDao();
+        RuntimeExceptionDao<SurveyItem, Integer> dao = getSurveyItemDao();
         // "Valid" means only completed == false; no other column is checked.
         return dao.queryForEq("completed", false);
     }
@@ -314,7 +314,7 @@ public class Database extends OrmLiteSqliteOpenHelper {
      * getSurveyItemByInternalID; if several rows match, the first wins and none gives null.
      */
     public SurveyItem getSurveyItem(int id) {
-        RuntimeExceptionDao<SurveyItem, Integer> dao = getSurveItemyDao();
+        RuntimeExceptionDao<SurveyItem, Integer> dao = getSurveyItemDao();
         List<SurveyItem> items = dao.queryForEq("id", id);
         if (items != null && items.size() > 0) {
             return items.get(0);
@@ -324,7 +324,7 @@ public class Database extends OrmLiteSqliteOpenHelper {
     }
 
     public SurveyItem getSurveyItemByInternalID(int id) {
-        RuntimeExceptionDao<SurveyItem, Integer> dao = getSurveItemyDao();
+        RuntimeExceptionDao<SurveyItem, Integer> dao = getSurveyItemDao();
         return dao.queryForId(id);
     }
 
@@ -339,17 +339,17 @@ public class Database extends OrmLiteSqliteOpenHelper {
      * Uses createOrUpdate, so saving an item whose key already exists overwrites that row.
      */
     public void createSurveyItem(SurveyItem item) {
-        RuntimeExceptionDao<SurveyItem, Integer> dao = getSurveItemyDao();
+        RuntimeExceptionDao<SurveyItem, Integer> dao = getSurveyItemDao();
         dao.createOrUpdate(item);
     }
 
     public void updateSurveyItem(SurveyItem item) {
-        RuntimeExceptionDao<SurveyItem, Integer> dao = getSurveItemyDao();
+        RuntimeExceptionDao<SurveyItem, Integer> dao = getSurveyItemDao();
         dao.update(item);
     }
 
     public void deleteSurveyItem(SurveyItem item) {
-        RuntimeExceptionDao<SurveyItem, Integer> dao = getSurveItemyDao();
+        RuntimeExceptionDao<SurveyItem, Integer> dao = getSurveyItemDao();
         dao.delete(item);
     }
 
@@ -377,7 +377,7 @@ public class Database extends OrmLiteSqliteOpenHelper {
      */
     public ArrayList<SurveyItem> getSurveyItems(int range, boolean excludeCompleted, boolean excludeDisabledNotifications, boolean excludeItemsSeenToday) {
         ArrayList<SurveyItem> items = new ArrayList<>();
-        RuntimeExceptionDao<SurveyItem, Integer> dao = getSurveItemyDao();
+        RuntimeExceptionDao<SurveyItem, Integer> dao = getSurveyItemDao();
         QueryBuilder<SurveyItem, Integer> qb = dao.queryBuilder();
 
         try {
@@ -400,7 +400,7 @@ public class Database extends OrmLiteSqliteOpenHelper {
         // With this flag the result is only items never seen, or last seen 24 hours or more ago;
         // for example, an item seen 30 hours ago stays and one seen 5 hours ago is dropped.
         if (excludeItemsSeenToday) {
-            ArrayList<SurveyItem> items2remove = new ArrayList<>();
+            ArrayList<SurveyItem> itemsNotSeenToday = new ArrayList<>();
             if (items != null) {
                 for (SurveyItem item : items) {
                     if (item.getLastSeen() != null) {
@@ -408,16 +408,16 @@ public class Database extends OrmLiteSqliteOpenHelper {
                         // gives 25.0.
                         double hours = ((double) Calendar.getInstance().getTimeInMillis() - item.getLastSeen().getTimeInMillis()) / (1000 * 60 * 60);
                         if (hours >= 24) {
-                            items2remove.add(item);
+                            itemsNotSeenToday.add(item);
                         }
                     } else {
-                        items2remove.add(item);
+                        itemsNotSeenToday.add(item);
                     }
                 }
             }
 
             // Returns the filtered list in place of the full query result.
-            return items2remove;
+            return itemsNotSeenToday;
         }
 
         return items;
