@@ -131,12 +131,11 @@ public class Answer {
 	 * gives -1.
 	 */
 	private int getIntValue(){
-		int n=-1;
 		for(Value r:getValues()){
 			closeValues();
 			return r.getIntValue();
 		}
-		return n;
+		return -1;
 	}
 	
 	/**
@@ -151,7 +150,6 @@ public class Answer {
 	}
 	
 	private String getStringValue(){
-		String n="";
 		
     	// An empty collection is logged and gives "", which isQuestionAnswered counts as
     	// unanswered for a mandatory answer.
@@ -161,7 +159,7 @@ public class Answer {
     		return getValue(0).getStringAnswer();
     	}
 		
-		return n;
+		return "";
 	}
 
 	
