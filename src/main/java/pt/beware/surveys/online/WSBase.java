@@ -105,11 +105,11 @@ public class WSBase extends Thread {
 	/**
 	 * The handler must be set first or this throws. Receivers read the keys "tag" and "valid".
 	 */
-	protected void sendMessage(String type, boolean w) {
+	protected void sendMessage(String type, boolean valid) {
 		Message m = handler.obtainMessage();
 		Bundle data = new Bundle();
 		data.putString("tag", type);
-		data.putBoolean("valid", w);
+		data.putBoolean("valid", valid);
 		m.setData(data);
 		handler.sendMessage(m);
 	}

@@ -48,13 +48,13 @@ public class WSGetSurveyList extends WSBase{
 		String date = sc.getDate();
 		String apv = sc.getAppVersion();
 		String idValidation = sc.getIDValidation();
-		String category = sc.getIDCustomer();
+		String customer = sc.getIDCustomer();
 		url = sc.getBaseURL() + url;
 		url = url.replace("$IDASSET$", asset);
 		url = url.replace("$DATE$", date);
 		url = url.replace("$APPVERSION$", apv);
 		url = url.replace("$IDVALIDATION$", idValidation);
-		url = url.replace("$IDCOSTUMER$", category);
+		url = url.replace("$IDCOSTUMER$", customer);
 		Utils.print("URL: " + url);
 		initParser(url);
 		context = ctx;
@@ -145,7 +145,7 @@ public class WSGetSurveyList extends WSBase{
 	 */
 	private File getCacheFile(){
 		File f = null;
-		File dir = context.getDir("utils", 0);
+		File dir = context.getDir("utils", Context.MODE_PRIVATE);
 		f = new File(dir, "response.txt");
 		try {
 			if(f.exists())
