@@ -98,7 +98,7 @@ public class SurveysManager {
     // Functions
 
     public static void synchronizeSurveys(){
-        instance.sync2();
+        instance.startSync();
 
     }
 
@@ -141,14 +141,14 @@ public class SurveysManager {
      * all the contents.
      *
      */
-    private void sync2(){
+    private void startSync(){
 
         Sync s = new Sync();
         s.execute();
     }
 
     public static void updateList(final Runnable complete, final Runnable error){
-        instance.updateList2(complete,error);
+        instance.startListUpdate(complete,error);
     }
     public static ArrayList<SurveyItem> getSurveyItems(){
         // Data may return null here, so an empty list is given back instead.
@@ -158,7 +158,7 @@ public class SurveysManager {
         return s;
     }
 
-    private void updateList2(final Runnable complete, final Runnable error){
+    private void startListUpdate(final Runnable complete, final Runnable error){
         SyncSurveysList s = new SyncSurveysList(complete, error);
         s.execute();
     }
