@@ -655,7 +655,7 @@ public class GroupPage extends Fragment {
         EditText answer_et = (EditText) a.findViewById(R.id.answer_et);
 
         // On API levels below 11 the keyboard gets a Done action.
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             answer_et.setImeOptions(EditorInfo.IME_ACTION_DONE);
         }
 
@@ -707,7 +707,7 @@ public class GroupPage extends Fragment {
 
         final EditText answer_et = (EditText) a.findViewById(R.id.date);
 
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             answer_et.setImeOptions(EditorInfo.IME_ACTION_DONE);
         }
 
@@ -766,7 +766,7 @@ public class GroupPage extends Fragment {
 
         final EditText answer_et = (EditText) a.findViewById(R.id.date);
 
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             answer_et.setImeOptions(EditorInfo.IME_ACTION_DONE);
         }
 
@@ -856,7 +856,7 @@ public class GroupPage extends Fragment {
 
         EditText answer_et = (EditText) a.findViewById(R.id.answer_et);
 
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             answer_et.setImeOptions(EditorInfo.IME_ACTION_DONE);
         }
 

@@ -58,7 +58,7 @@ public class BewareConnect {
 	 */
 	public static String getSynchronous(String url) {
 		try {
-	        HttpGet uri = new HttpGet();
+	        HttpGet request = new HttpGet();
 	        BasicHttpParams httpParameters = new BasicHttpParams();
 
 	        // Set the timeout in milliseconds until a connection is established.
@@ -76,12 +76,11 @@ public class BewareConnect {
 	        // A new client for each call, so that the timeouts of 10000 ms apply to this request.
 	        HttpClient httpClient = new DefaultHttpClient(httpParameters);
 	        
-	        uri.setURI(new URI(url));
+	        request.setURI(new URI(url));
 	        
-	        HttpResponse response = httpClient.execute(uri);
-	        String responseString = new BasicResponseHandler().handleResponse(response);
+	        HttpResponse response = httpClient.execute(request);
 	        
-	        return responseString;
+	        return new BasicResponseHandler().handleResponse(response);
 		} catch (Exception e) {
 			e.printStackTrace();
 	        return null;
